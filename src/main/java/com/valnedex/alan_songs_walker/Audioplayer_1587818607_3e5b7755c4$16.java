@@ -1,0 +1,33 @@
+package com.valnedex.alan_songs_walker;
+
+final class Audioplayer_1587818607_3e5b7755c4$16 implements MediaInfoLoader.ResultListener {
+
+    Audioplayer_1587818607_3e5b7755c4$16(Audioplayer_1587818607_3e5b7755c4 activity, AudioItem audioitem)
+    {
+        this$0 = activity;
+        item = audioitem;
+    }
+
+	// Remember the file whose request ended with result -3 or -1
+	@Override
+    public final void onError(String filename, int resultType)
+    {
+
+        // Only result types -3 and -1 record the filename. Any other error code is ignored.
+        if((resultType==-3)|| (resultType ==-1)){
+
+        this$0.failedFilename = filename;
+
+}}
+
+    @Override
+    public final void onResult(MediaInfo mediainfo)
+    {
+        // Hands the loaded info, together with the item it was requested for, back to the
+        // activity.
+        Audioplayer_1587818607_3e5b7755c4.access$3300(this$0, item, mediainfo);
+    }
+
+    final Audioplayer_1587818607_3e5b7755c4 this$0;
+    final AudioItem item;
+}

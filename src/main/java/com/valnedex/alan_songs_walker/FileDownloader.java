@@ -1,0 +1,241 @@
+package com.valnedex.alan_songs_walker;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.support.v4.content.c;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * IntentService that handles one download at a time on its worker thread. A CANCEL action is acted
+ * on in onStartCommand on the main thread, so the shared fields are volatile.
+ */
+public class FileDownloader extends IntentService {
+
+    private static final String TAG = "FileDownloader";
+    DownloadCallback callback;
+    c broadcastManager;
+    private volatile boolean cancelled;
+    private volatile String fromUri;
+    private volatile long timestamp;
+
+    final class DownloadCallback implements Downloader.DownloadListener {
+        boolean cancelled;
+        private long totalBytes;
+        private String fromUri;
+        private Intent originalIntent;
+
+        DownloadCallback(String fromUri, Intent intent) {
+            this.fromUri = fromUri;
+            this.originalIntent = intent;
+        }
+
+        /**
+         * The 2 MiB floor wins for small files. For 100 MB, 5% is 5 MB. For 10 MB, 5% is 0.5 MB,
+         * so 2 MiB is used.
+         */
+        @Override
+        public final int getChunkSize() {
+            // Determine 5% of the file as the chunk size.
+            return Math.max((int) (0.05 * this.totalBytes), 2 * 1024 * 1024);
+        }
+
+        /**
+         * The returned value is the cancel flag, and no further progress broadcast is sent once it
+         * is set.
+         */
+        @Override
+        public final boolean onProgress(long progressBytes) {
+            if (!cancelled) {
+                FileDownloader downloader = FileDownloader.this;
+                Intent intent = new Intent();
+                intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.PROGRESS");
+                intent.addCategory("android.intent.category.DEFAULT");
+                if (originalIntent != null) {
+                    // The caller's extras go in first, so the FROM_URI and byte counts set after
+                    // them replace any same-named keys.
+                    intent.putExtras(originalIntent.getExtras());
+                }
+                intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
+                intent.putExtra("com.valnedex.alan_songs_walker.extra.PROGRESS_BYTES", progressBytes);
+                intent.putExtra("com.valnedex.alan_songs_walker.extra.TOTAL_BYTES", totalBytes);
+                downloader.broadcastManager.a(intent);
+            }
+            return cancelled;
+        }
+
+        @Override
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
+        }
+    }
+
+    public FileDownloader() {
+        super(TAG);
+    }
+
+    /**
+     * If the destination is a directory, the file name is guessed from the URL. Otherwise the
+     * destination is the target file itself. Null is returned when either argument is null or an
+     * IOException is reported as ERROR.
+     */
+    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean overwrite, Intent intent) {
+        File file = null;
+        if (!(str == null || str2 == null)) {
+            File parentFile = new File(str2);
+            File file2 = parentFile;
+            if (parentFile.isDirectory()) {
+                String guessFileName = URLUtil.guessFileName(str, null, null);
+                if (guessFileName != null) {
+                    file2 = new File(file2, guessFileName);
+                } else {
+                    throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
+                }
+            }
+            // When overwriting is off, an existing file is returned without a download, and the
+            // caller still reports it as DOWNLOADED.
+            if (!overwrite && file2.exists()) {
+                return file2;
+            }
+            // Mode 1 is WIFI_MODE_FULL. Without reference counting, the single release in finally
+            // undoes the acquire on every path.
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
+                    .createWifiLock(1, "Andromo-FileDownloader");
+            try {
+                if (wifiLock != null) {
+                    wifiLock.setReferenceCounted(false);
+                    try {
+                        wifiLock.acquire();
+                    } catch (UnsupportedOperationException e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                str2 = file2.getAbsolutePath();
+                Intent intent2 = new Intent();
+                intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADING");
+                intent2.addCategory("android.intent.category.DEFAULT");
+                if (intent != null) {
+                    intent2.putExtras(intent.getExtras());
+                }
+                intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", str);
+                intent2.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", str2);
+                this.broadcastManager.a(intent2);
+                this.callback = new DownloadCallback(str, new Intent(intent));
+                Downloader.download(str, file2, str3, collection, this.callback);
+                return file2;
+            } catch (IOException e3) {
+                e3.printStackTrace();
+                broadcastError(str, e3.getMessage(), intent);
+            } finally {
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
+                }
+            }
+        }
+        return file;
+    }
+
+    private void broadcastCancelled(String fromUri, Intent originalIntent) {
+        Intent intent = new Intent();
+        intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent.getExtras());
+        }
+        intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
+        this.broadcastManager.a(intent);
+    }
+
+    private void broadcastError(String str, String str2, Intent intent) {
+        Intent intent2 = new Intent();
+        intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.ERROR");
+        intent2.addCategory("android.intent.category.DEFAULT");
+        if (intent != null) {
+            intent2.putExtras(intent.getExtras());
+        }
+        intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", str);
+        intent2.putExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE", str2);
+        this.broadcastManager.a(intent2);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = c.a(this);
+    }
+
+    /**
+     * Flagging the running callback makes its next onProgress return true and stop progress
+     * broadcasts.
+     */
+    @Override
+    public void onDestroy() {
+        this.cancelled = true;
+        if (this.callback != null) {
+            this.callback.cancelled = true;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        this.fromUri = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
+        // 0 means no timestamp, and cancel requests then match on URI alone.
+        this.timestamp = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
+        String stringExtra = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
+        String stringExtra2 = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ACCEPT_HEADER");
+        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.valnedex.alan_songs_walker.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean booleanExtra = intent.getBooleanExtra("com.valnedex.alan_songs_walker.extra.OVERWRITE", true);
+        File downloadFile;
+        String toPath;
+        if (this.fromUri != null && stringExtra != null) {
+            downloadFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+            // Cancellation wins over a completed result, so a file finished after a cancel is
+            // reported as CANCELLED.
+            if (this.cancelled) {
+                broadcastCancelled(this.fromUri, intent);
+            } else if (downloadFile != null) {
+                toPath = downloadFile.getAbsolutePath();
+                Intent intent2 = new Intent();
+                intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADED");
+                intent2.addCategory("android.intent.category.DEFAULT");
+                if (intent != null) {
+                    intent2.putExtras(intent.getExtras());
+                }
+                intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", this.fromUri);
+                intent2.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", toPath);
+                this.broadcastManager.a(intent2);
+            }
+        } else {
+            broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A cancel with no FROM_URI stops whatever is running. Otherwise the URI must equal the
+        // current one, and the cancel must not be older than it. For example, a cancel stamped 100
+        // is ignored while a download stamped 200 runs.
+        if (!(intent == null || intent.getAction() == null || !intent.getAction().equals("com.valnedex.alan_songs_walker.FileDownloader.action.CANCEL"))) {
+            String stringExtra = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
+            long longExtra = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
+            boolean z = longExtra == 0 || this.timestamp == 0 || longExtra >= this.timestamp;
+            if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && z)) {
+                this.cancelled = true;
+                if (this.callback != null) {
+                    this.callback.cancelled = true;
+                }
+                broadcastCancelled(this.fromUri, intent);
+                stopSelf();
+            }
+        }
+        // Every intent, including a cancel, is still handed to IntentService and queued for
+        // onHandleIntent.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

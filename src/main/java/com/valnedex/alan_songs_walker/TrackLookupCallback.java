@@ -1,0 +1,37 @@
+package com.valnedex.alan_songs_walker;
+
+/**
+ * Handles {@link MediaLookupService} responses and errors.
+ */
+final class TrackLookupCallback implements MediaLookupService.ResultListener {
+
+    final Audio553531 owner;
+
+    final AudioItem item;
+
+    /**
+     * Creates a handler for {@link MediaLookupService} responses and errors.
+     *
+     * @param owner the instance retrieving media information
+     * @param item {@code AudioItem} that requested the media information available
+     */
+    TrackLookupCallback(Audio553531 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(MediaInfo result) {
+        // Passes the requesting item along, so the owner can match the result to its track.
+        this.owner.onMediaInfoResult(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // only these two error codes keep the response text
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+
+}
