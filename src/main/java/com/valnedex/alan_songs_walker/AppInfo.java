@@ -1,0 +1,31 @@
+package com.valnedex.alan_songs_walker;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+/**
+ * The app's label, which the audio screens share when there is no track to describe.
+ */
+public final class AppInfo {
+
+	private AppInfo() {}
+
+	/**
+	 * The string resource id of the app's label from the manifest; 0 when the label is not a resource.
+	 */
+	public static int getDefault(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+
+	/**
+	 * The label string for the resource id from {@link #getDefault(Context)}; without a usable id,
+	 * the label the package manager reports.
+	 */
+	public static String getLabel(Context context, int labelRes) {
+		if (labelRes != 0 && labelRes != -1) {
+			return context.getString(labelRes);
+		}
+		ApplicationInfo info = context.getApplicationInfo();
+		return String.valueOf(context.getPackageManager().getApplicationLabel(info));
+	}
+}
