@@ -50,10 +50,12 @@ public final class LocalBroadcastManager {
 	private final ArrayList<BroadcastRecord> pendingBroadcasts = new ArrayList<>();
 	private final Handler handler;
 
+	/** The one manager of the application that the context belongs to. */
 	public static LocalBroadcastManager getInstance(Context context) {
 		synchronized (lock) {
-			if (instance == null) {
-				instance = new LocalBroadcastManager(context.getApplicationContext());
+			Context appContext = context.getApplicationContext();
+			if (instance == null || instance.appContext != appContext) {
+				instance = new LocalBroadcastManager(appContext);
 			}
 			return instance;
 		}
