@@ -183,7 +183,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     //  Utils
     //------------------------------------------------------------------------------------------
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private static boolean defaultFlag = true;
     private String statusText;
 

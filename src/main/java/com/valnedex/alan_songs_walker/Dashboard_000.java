@@ -27,11 +27,11 @@ public class Dashboard_000 extends DashboardActivity implements
 		ItemClickListener, DashboardHost {
 
 	private static final boolean rootDashboard = true;
-	private static ItemBindingHelper itemBindingUtils;
+	private static ItemBindingUtils itemBindingUtils;
 	private boolean enabled = true;
 	private boolean active = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	/**
 	 * CLEAR_TOP means an existing instance of this dashboard is brought back and the activities
@@ -128,7 +128,7 @@ public class Dashboard_000 extends DashboardActivity implements
 	@Override
 	public ItemBindingUtils getItemBindingUtils() {
 		if (itemBindingUtils == null) {
-			itemBindingUtils = new ItemBindingHelper();
+			itemBindingUtils = new ItemBindingUtils();
 		}
 		return itemBindingUtils;
 	}

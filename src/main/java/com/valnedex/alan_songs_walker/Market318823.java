@@ -19,7 +19,7 @@ public class Market318823 {
 			if (referrer.length() > 0) {
 				storeUri = "amzn://apps/" + referrer;
 				MarketUtils.openMarketUri(context, storeUri, "http://www.amazon.com/gp/mas/dl/" + referrer);
-				Analytics.trackEvent("Market", storeUri, null);
+				Analytics.logEvent("Market", storeUri, null);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
@@ -28,7 +28,7 @@ public class Market318823 {
 			// A null or empty alternative URI is skipped silently, with no toast and no analytics.
 			if (!(marketUri == null || marketUri.equals(""))) {
 				MarketUtils.openMarketUri(context, marketUri, marketUri);
-				Analytics.trackEvent("Market", marketUri, null);
+				Analytics.logEvent("Market", marketUri, null);
 			}
 		} else {
 			String str;
@@ -41,7 +41,7 @@ public class Market318823 {
 				str = "http://play.google.com/store/";
 			}
 			MarketUtils.openMarketUri(context, marketUri, str + dayLink);
-			Analytics.trackEvent("Market", marketUri, null);
+			Analytics.logEvent("Market", marketUri, null);
 		}
 	}
 }
