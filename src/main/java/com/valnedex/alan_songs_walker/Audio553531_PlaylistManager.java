@@ -284,7 +284,7 @@ public class Audio553531_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
 
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
 
                                 String[] trackFiles = res.getStringArray(filesResId);
@@ -293,14 +293,14 @@ public class Audio553531_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander expander = this.expander;
-                                // The expander is constructed from the id and title only, so the
+                                // The expander is constructed from the id and name only, so the
                                 // remaining metadata is copied over from the current playlist.
-                                expander.ownerId = currentPlaylist.ownerId;
-                                expander.parentId = currentPlaylist.parentId;
-                                expander.descriptionResId = currentPlaylist.descriptionResId;
-                                expander.imageResId = currentPlaylist.imageResId;
+                                expander.artist = currentPlaylist.artist;
+                                expander.genre = currentPlaylist.genre;
+                                expander.album = currentPlaylist.album;
+                                expander.year = currentPlaylist.year;
 
-                                playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+                                playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -315,7 +315,7 @@ public class Audio553531_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
 
@@ -371,7 +371,7 @@ public class Audio553531_PlaylistManager extends IntentService {
 
                 // The loader is interrupted through its cancel mode. The expander has a cancel
                 // method of its own.
-                this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+                this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (this.expander != null) {
 
@@ -394,7 +394,7 @@ public class Audio553531_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.storage != null
             && (this.storage.isPending() || this.storage.isRunning())) {
 
-            this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+            this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 
@@ -484,12 +484,12 @@ public class Audio553531_PlaylistManager extends IntentService {
 
             try {
 
-                // Taken before open, so time spent opening does not count toward the file's age.
+                // Taken before loading, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
                 // If the loader was cancelled or failed, the status stays as it was and null is
                 // returned.
-                if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
+                if (!this.storage.isCancelled() && !this.storage.isFailed()) {
 
                     // For example, with a limit of 86400000, a file stamped 2 hours ago has age
                     // 7200000 and is FRESH. At 25 hours ago the age is 90000000, so it is STALE.
@@ -498,9 +498,9 @@ public class Audio553531_PlaylistManager extends IntentService {
                     // limit is 0 or less.
                     if (maxAgeMillisecs <= 0 || fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs) {
 
-                        playlist = this.storage.read(this);
+                        playlist = this.storage.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
 
                         this.setStatus(PlaylistStatus.STALE);
@@ -535,7 +535,7 @@ public class Audio553531_PlaylistManager extends IntentService {
 
                 try {
 
-                    this.storage.write(this, filename);
+                    this.storage.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                     error = false;

@@ -130,7 +130,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
         // Cancel loader
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) && (loader.isRunning() || loader.isPending()))
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -235,11 +235,11 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // These fields are carried over so the expanded playlist keeps its
-                            // position, expansion date and play count.
-                            expander.description = pl.description;       // Copy the description
-                            expander.cursor = pl.cursor;                  // Copy the cursor
-                            expander.lastExpanded = pl.lastExpanded;      // Copy the expansion date
-                            expander.playCount = pl.playCount;            // Copy the play count
+                            // artist, genre, album and year.
+                            expander.artist = pl.artist;
+                            expander.genre = pl.genre;
+                            expander.album = pl.album;
+                            expander.year = pl.year;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -294,7 +294,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
         if ( (intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -117,7 +117,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
 			
 				// A cancelled or failed load returns null without changing the status here.
 				if (!loader.isCancelled()) {
-					if (!loader.hasFailed()) {								
+					if (!loader.isFailed()) {								
 						// Example: with maxAge 86,400,000 (a day) and a timestamp 90,000,000 ms
 						// old, the playlist is STALE. A maxAge of 0 or less skips the check.
 						long age = now - loader.timestamp;
@@ -300,7 +300,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
       String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
     		cancelled = true;
-    		if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     		if (expander != null) expander.cancel();
         stopSelf();
       }
@@ -317,11 +317,11 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// cancel any long processes
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -452,10 +452,10 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
             	trackNames = resources.getStringArray(descriptionsResId);
             	
             	// carry the playlist's settings over to the expanded playlist
-            	expander.properties = playlist.properties;
-            	expander.options = playlist.options;
-            	expander.metadata = playlist.metadata;
-            	expander.extras = playlist.extras;
+            	expander.artist = playlist.artist;
+            	expander.genre = playlist.genre;
+            	expander.album = playlist.album;
+            	expander.year = playlist.year;
             	
             	expandedPlaylist = expander.expand(filenames, trackArtists, trackNames, trackTypes).build();
 					}

@@ -144,7 +144,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                 if (loaderTask_ != null) {
                     // The loader is stopped by setting its cancelMode; the expander has a cancel()
                     // method instead.
-                    loaderTask_.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loaderTask_.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 final Playlist.PlaylistExpander expanderTask_ = expanderTask;
                 if (expanderTask_ != null) {
@@ -163,7 +163,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
         // progress finish, while a running load is cancelled.
         if (status != PlaylistStatus.SAVING && loaderTask_ != null) {
             if (loaderTask_.isRunning() || loaderTask_.isPending()) {
-                loaderTask_.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loaderTask_.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         final Playlist.PlaylistExpander expanderTask_ = expanderTask;
@@ -265,10 +265,10 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                             expanderTask_.artist = lastSavedPlaylist.artist;
                             expanderTask_.album = lastSavedPlaylist.album;
                             expanderTask_.genre = lastSavedPlaylist.genre;
-                            expanderTask_.coverArt = lastSavedPlaylist.coverArt;
+                            expanderTask_.year = lastSavedPlaylist.year;
 
                             expandedPlaylist = expanderTask_
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -328,25 +328,25 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
         try {
             loaderTask = new Playlist.PlaylistLoader();
             if (loaderTask != null) {
-                // The time is taken before the read. A negative elapsed time (lastModified later
+                // The time is taken before the read. A negative elapsed time (timestamp later
                 // than now) also counts as stale. Example: with a max of 86400000, a file written
                 // 25 h ago gives 90000000 and is STALE.
                 long now = System.currentTimeMillis();
-                loaderTask.read(this, filename);
+                loaderTask.load(this, filename);
 
                 // Returns without setting a status and leaves the outcome to the caller.
-                if (loaderTask.isCancelled() || loaderTask.hasFailed()) {
+                if (loaderTask.isCancelled() || loaderTask.isFailed()) {
                     return null;
                 }
 
-                long timeElapsedSinceLastWrite = (now - loaderTask.lastModified);
+                long timeElapsedSinceLastWrite = (now - loaderTask.timestamp);
                 if (maxAgeMillisecs > 0 &&
                         (timeElapsedSinceLastWrite < 0 ||
                         timeElapsedSinceLastWrite > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loaderTask.createPlaylist(this);
+                playlist = loaderTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -373,7 +373,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loaderTask.write(this, filename);
+            loaderTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
