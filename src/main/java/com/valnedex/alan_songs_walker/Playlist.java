@@ -378,7 +378,9 @@ public class Playlist {
 					reader.close();
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				if (!cancelled) {
+					e.printStackTrace();
+				}
 				tracks.clear();
 				plsTracks.clear();
 			} finally {
