@@ -52,6 +52,10 @@ public class Playlist {
 	public String year;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/** The player's state for this list, as the service last reported it. */
+	public AudioService.State playerState = AudioService.State.Stopped;
+	/** The screen that shows the list (null for a list that a manager expanded or loaded). */
+	public String ownerClassName;
 
 	private final ArrayList<AudioItem> items;
 	private int currentIndex;
@@ -423,6 +427,7 @@ public class Playlist {
 			playlist.id = path;
 			playlist.audioFolder = path;
 			playlist.name = name;
+			playlist.ownerClassName = ownerClassName;
 			playlist.artist = artist;
 			playlist.genre = genre;
 			playlist.album = album;
