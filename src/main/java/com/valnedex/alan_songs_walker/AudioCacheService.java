@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (originalUrl != null && originalUrl.length() > 0) {
                     if (currentFileChoice || cacheMap.contains(originalUrl)) {
                         final String path = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
-                        cacheMap.setState(originalUrl, CacheItem.CacheState.DOWNLOADING);
+                        cacheMap.setState(originalUrl, CacheItem.State.DOWNLOADING);
                         addPendingUrl(originalUrl);
                         broadcastDownloading(originalUrl, path);
                     }
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (currentFileChoice || cacheMap.contains(originalUrl)) {
                         final String path = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
                         cacheMap.setCached(originalUrl, true);
-                        cacheMap.setState(originalUrl, CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setState(originalUrl, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.valnedex.alan_songs_walker.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.valnedex.alan_songs_walker.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
                     if (currentFileChoice || cacheMap.contains(originalUrl)) {
-                        cacheMap.setState(originalUrl, CacheItem.CacheState.CANCELLED);
+                        cacheMap.setState(originalUrl, CacheItem.State.CANCELLED);
                         if (currentFileChoice || isPending(originalUrl)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(originalUrl);
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
                     if (currentFileChoice || cacheMap.contains(originalUrl)) {
-                        cacheMap.setState(originalUrl, CacheItem.CacheState.ERROR);
+                        cacheMap.setState(originalUrl, CacheItem.State.ERROR);
                         final String message = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE");
                         // Here the downloader's message goes into the FILE extra, unlike
                         // broadcastErrorMessage, which puts it in ERROR_MESSAGE.
@@ -750,6 +750,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
@@ -866,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return Service.START_NOT_STICKY;
     }
     @Override
-    public void setItemState(final String originalUrl, final CacheItem.CacheState state) {
+    public void setItemState(final String originalUrl, final CacheItem.State state) {
         if (cacheMap != null) {
             cacheMap.setState(originalUrl, state);
         }
@@ -878,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     @Override
-    public void setItemProgressAndState(final String filename, final int progress, final CacheItem.CacheState state) {
+    public void setItemProgressAndState(final String filename, final int progress, final CacheItem.State state) {
         if (cacheMap != null) {
             cacheMap.setProgressAndState(filename, progress, state);
         }
@@ -932,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.CacheStatusListener statusBroadcaster = new AudioCacheApi.CacheStatusListener() {
         @Override
-        public void onStatusChanged(final String key, final CacheItem.CacheState state) {
+        public void onStatusChanged(final String key, final CacheItem.State state) {
             lastRequestTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.STATUS_CHANGE");
@@ -1010,8 +1012,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void cancelDownload(final String originalUrl) {
         if (cacheMap != null) {
             if (originalUrl != null && originalUrl.length() > 0) {
-                CacheItem.CacheState state = cacheMap.getState(originalUrl);
-                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                CacheItem.State state = cacheMap.getState(originalUrl);
+                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                     Intent intent = new Intent("com.valnedex.alan_songs_walker.FileDownloader.action.CANCEL", null,
                                                 getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", originalUrl);
@@ -1046,13 +1048,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = cacheMap.getPath(originalUrl);
                     File f = new File(path);
                     if (f.exists()) {
-                        cacheMap.setState(originalUrl, CacheItem.CacheState.READY);
+                        cacheMap.setState(originalUrl, CacheItem.State.READY);
                         broadcastAlreadyInCache(originalUrl, path);
                         return true;
                     }
                 }
                 if (NetworkChecker.isAvailable()) {
-                    cacheMap.setState(originalUrl, CacheItem.CacheState.QUEUED);
+                    cacheMap.setState(originalUrl, CacheItem.State.QUEUED);
                     File f = new File(cacheMap.getDirectory());
                     f.mkdirs();
                     // The path is stored in the map before the downloader starts, and TO_PATH is
@@ -1106,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     public void onResult(boolean deleted) {
                                         if (deleted) {
                                             cacheMap.setCached(originalUrl, false);
-                                            cacheMap.setState(originalUrl, CacheItem.CacheState.READY);
+                                            cacheMap.setState(originalUrl, CacheItem.State.READY);
                                             broadcastDeleted(originalUrl, path);
                                         } else {
                                             broadcastErrorMessage(originalUrl, getString(R.string.unable_to_delete_file, path));
@@ -1116,7 +1118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 deleteTask.execute(new String[]{ path });
                             } else {
                                 cacheMap.setCached(originalUrl, false);
-                                cacheMap.setState(originalUrl, CacheItem.CacheState.READY);
+                                cacheMap.setState(originalUrl, CacheItem.State.READY);
                             }
                         }
                         return true;

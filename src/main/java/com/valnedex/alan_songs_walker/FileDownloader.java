@@ -3,7 +3,7 @@ package com.valnedex.alan_songs_walker;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
 
     private static final String TAG = "FileDownloader";
     DownloadCallback callback;
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
