@@ -21,8 +21,8 @@ import java.util.Map;
 /**
  * The entries of one cache file, keyed by each track's remote address. It holds at most maxSize
  * entries: a new entry beyond that drops the oldest one and deletes its cached copy, which is
- * reported to deleteListener. Every change of an entry's state or downloaded flag is reported to
- * statusListener. The methods may be called from several threads.
+ * reported to deleteListener. Every change of an entry's state is reported to statusListener.
+ * The methods may be called from several threads.
  */
 public class AudioCacheMap {
 	public interface CacheDeleteListener {
@@ -130,11 +130,7 @@ public class AudioCacheMap {
 	}
 
 	public synchronized void setCached(String key, boolean cached) {
-		CacheItem item = obtain(key);
-		if (item.downloaded != cached) {
-			item.downloaded = cached;
-			statusChanged(key, item.state);
-		}
+		obtain(key).downloaded = cached;
 	}
 
 	public synchronized void setProgress(String key, int progress) {
