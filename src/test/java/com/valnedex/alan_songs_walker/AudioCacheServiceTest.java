@@ -228,6 +228,26 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void oldScreenCacheIsMergedAndDeleted() throws Exception {
+		controller.destroy();
+		AudioCacheService.registerCacheMap(CACHE_FILE, null);
+		app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
+		String url = base + "track.ogg";
+		File copy = new File(app.getFilesDir(), "copy.ogg");
+		Files.write(copy.toPath(), TRACK);
+		AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		old.setPath(url, copy.getPath());
+		old.setCached(url, true);
+		File oldFile = app.getFileStreamPath("Audio538018_cache.dat");
+		old.write(oldFile);
+		bind();
+		await(() -> !oldFile.exists());
+		assertTrue(service.hasCachedFile(url));
+		assertEquals(copy.getPath(), service.getCachePath(url));
+		assertNull(AudioCacheService.getCacheMap("Audio538018_cache.dat"));
+	}
+
+	@Test
 	public void runningDownloadShowsProgressAndCanBeCancelled() throws Exception {
 		String url = base + "long.ogg";
 		assertTrue(service.download(url));
