@@ -119,6 +119,7 @@ public class AudioCacheServiceTest {
 		controller.destroy();
 		AudioCacheService.registerCacheMap(CACHE_FILE, null);
 		AudioCacheService.registerCacheMap("Audio538018_cache.dat", null);
+		AudioCacheService.registerCacheMap("other.dat", null);
 		server.stop(0);
 	}
 
@@ -245,6 +246,20 @@ public class AudioCacheServiceTest {
 		assertTrue(service.hasCachedFile(url));
 		assertEquals(copy.getPath(), service.getCachePath(url));
 		assertNull(AudioCacheService.getCacheMap("Audio538018_cache.dat"));
+	}
+
+	@Test
+	public void downloadOfAnEarlierCacheFileIsRecordedInIt() throws Exception {
+		String url = base + "track.ogg";
+		assertTrue(service.download(url));
+		Intent request = shadowOf(app).getNextStartedService();
+		service.setCurrentFilename("other.dat");
+		settle();
+		Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+		settle();
+		assertFalse(service.isTracked(url));
+		assertEquals(url, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+		assertTrue(AudioCacheMap.read(app.getFileStreamPath(CACHE_FILE)).isCached(url));
 	}
 
 	@Test
