@@ -206,6 +206,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.setCurrentFilename("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio538018_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -744,13 +745,13 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									}
 
 									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio538018_PlaylistManager.getPrefsPrefix());
+											Audio538018_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
 										autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.TITLE", title);
 									}
 
 									Intent playlistIntent =
-										Audio538018_PlaylistManager.createLoadIntent(this, "Audio538018_playlist.json");
+										Audio538018_PlaylistManager.playlistIntent(this, "Audio538018_playlist.json");
 									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), 
 										playlistIntent, 0));
@@ -763,7 +764,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									// goes inside a DOWNLOAD intent that also starts the service.
 									if (fallbackAction != null) {
 										if (cacheService != null) {
-											cacheService.downloadAndPlay(item.uri, false, true, fallbackAction);
+											cacheService.requestDownload(item.uri, false, true, fallbackAction);
 										} else {
 											Intent cacheIntent =
 													new Intent("com.valnedex.alan_songs_walker.AudioCache.action.DOWNLOAD",
@@ -806,7 +807,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 										startService(cacheIntent);
 										
 									} else {
-										cacheService.startDownload(item.uri);
+										cacheService.download(item.uri);
 									}
 								}
 							}
@@ -867,11 +868,11 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setResumePosition(playlist.getTrackUri(which), 0);
+									cacheService.setItemProgress(playlist.getTrackUri(which), 0);
 								}
 								updated = true;
 							} else if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getTrackUri(which), 0);
+								cacheService.setItemProgress(playlist.getTrackUri(which), 0);
 								updated = true;
 							}
 
@@ -1020,7 +1021,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// With the manager idle, an expandable list is loaded through it and arrives as
 		// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Any other list is built here at once.
-		if (!Audio538018_PlaylistManager.isRunning(this)) {
+		if (!Audio538018_PlaylistManager.isLoading(this)) {
 			int resId = R.array.Audio538018_track_types;
 			int resId2 = R.array.Audio538018_track_files;
 			
@@ -1449,9 +1450,14 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					// The dialog opens with an empty status instead.
 					if (isNewBadHtml(infoItem.uri)) {
 						pendingItem = infoItem;
-						TrackLookupTask.StatusListener callback = new TrackLookupTask.StatusListener() {
+						MediaLookupService.ResultListener callback = new MediaLookupService.ResultListener() {
 							@Override
-							public void onStatusLoaded(StreamStatus status) {
+							public void onError(String url, int errorCode) {
+								onResult(null);
+							}
+
+							@Override
+							public void onResult(MediaInfo status) {
 								// A null status marks this URL as failed, so the next request for
 								// it skips the network lookup.
 								if (status == null) {
@@ -1467,16 +1473,17 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(infoItem, StreamStatus.empty());
+						showTrackInfo(infoItem, MediaInfo.empty());
 					}
 				}
 				else
 				{
 					pendingItem = infoItem;
-					TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onMetadataLoaded(final String title, final String album,
-								final String artist, final String year) {
+						public void onMetadata(TrackMetadata metadata) {
+							final TrackMetadata tags = metadata != null ? metadata : new TrackMetadata();
+							final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 							pendingTask = null;
 							// The result is used only if this item is still the one being waited
 							// for. Cancelling the progress dialog or asking about another track
@@ -1655,7 +1662,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdBannerLoader.reset();
 
-			PlaylistStatus status = Audio538018_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio538018_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				
@@ -1741,6 +1748,9 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop; a null
 		// field means it is not registered.
@@ -1797,7 +1807,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists go through the manager, so only they are saved here.
 		if (playlistExpandable) {
 			// A save already running in the manager is not started a second time.
-			if (!Audio538018_PlaylistManager.isSaving(this)) {
+			if (!Audio538018_PlaylistManager.isBusy(this)) {
 				savePlaylist();
 			}
 		}
@@ -1812,6 +1822,11 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1875,7 +1890,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio538018_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio538018_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The loaded list may carry other modes. The modes from preferences win, so
@@ -1921,7 +1936,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio538018_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio538018_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2114,23 +2129,23 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 							boolean serviceItemMatchesCurrent =
 									item.matches(currentAudioItem);
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem prevCacheItem = activity.cacheService.getCacheItem(uri);
 								
 								// The downloaded flag is dropped when the cache cannot be used now
 								// or the file is gone from disk.
 								if (prevCacheItem.downloaded) {
 									if (!(cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (prevCacheItem.state == CacheItem.State.DOWNLOADED) {
 									// An item left in DOWNLOADED without the flag gets the flag
 									// back if its file is present; otherwise it is reset to NONE.
 									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
@@ -2141,7 +2156,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								if ((autoDownload) && (newState == CacheItem.State.QUEUED)) {
 									if (item.isCacheable()) {
 										if (!item.type.isLive()) {
-											activity.cacheService.startDownload(item.uri);
+											activity.cacheService.download(item.uri);
 										}
 									}
 								}
@@ -2151,7 +2166,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									
 									// A PLAYING or STREAMING mark on an item the service is not on
 									// now becomes STOPPED.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
 									changed = true;
 								}
 							}
@@ -2163,13 +2178,13 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									streaming = activity.audioService.isStreaming();
 									if (streaming) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
 									changed = true;
 								}
 							}
@@ -2185,22 +2200,22 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem prevCacheItem = activity.cacheService.getCacheItem(uri);
 
 								if (prevCacheItem.downloaded) {
 									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (prevCacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
 									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 								}
 								
@@ -2416,6 +2431,23 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				Toast.LENGTH_LONG).show();
 	}
 
+	// The rows show the bound cache service's items; CacheSyncTask brings their states in line with
+	// the files and the player first.
+	private void startCacheSync() {
+		TrackListAdapter adapter = (recyclerView != null) ? (TrackListAdapter) recyclerView.getAdapter() : null;
+		if (adapter != null) {
+			adapter.setCache(cacheService);
+		}
+		if (cacheService != null && playlist != null) {
+			if (syncTask != null) {
+				syncTask.cancel(true);
+			}
+			syncTask = new CacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
+		}
+	}
+
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.valnedex.alan_songs_walker.Audio538018.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
@@ -2429,7 +2461,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		expander.ownerClassName = getClass().getName();
 		// The manager takes the template list from its static slot, so it is set before the
 		// service starts.
-		Audio538018_PlaylistManager.setPlaylist(expander.build());
+		Audio538018_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio538018_track_files);
 		intent.putExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio538018_track_titles);
@@ -2462,6 +2494,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		
 		restoreListPosition();
 
@@ -2835,11 +2868,11 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		return typeName;
 	}
 
-	private void fillStreamTrackInfo(AudioItem item, StreamStatus status) {
+	private void fillStreamTrackInfo(AudioItem item, MediaInfo status) {
 		String shoutcastInfo;
 		// Only a non-empty status adds stream details. For example, item "Radio" and song "Song"
 		// give "Radio", a blank line, then "Song".
-		if ((status != null) && (status != StreamStatus.empty())) {
+		if ((status != null) && (status != MediaInfo.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = (status.getSongTitle().length() > 0)
 					? item.title + lineSeparator + lineSeparator + status.getSongTitle()
@@ -2864,7 +2897,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+	private void showTrackInfo(final AudioItem item, final MediaInfo status) {
 		// These are cleared before posting, so a cancel in between finds nothing left to cancel.
 		pendingTask = null;
 		pendingItem = null;
@@ -3007,7 +3040,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio538018_PlaylistManager.class);
 
 		intent.putExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.FILENAME", "Audio538018_playlist.json");
-		Audio538018_PlaylistManager.setPlaylist(playlist);
+		Audio538018_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
