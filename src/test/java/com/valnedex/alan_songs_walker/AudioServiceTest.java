@@ -191,26 +191,27 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playForListNotHeldLoadsItFirst() {
-		Intent load = new Intent(P + "Audio538018.PlaylistManager.action.LOAD");
-		load.setClassName(app, P + "Audio538018_PlaylistManager");
+	public void playForListNotHeldLoadsItThroughItsManager() throws Exception {
+		new Playlist.PlaylistLoader(playlist).save(app, "Audio538018_playlist.json");
 		Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
 		play.putExtra(P + "extra.TRACK_INDEX", 2);
 		play.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
-		play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Audio538018.PlaylistManager.");
+		play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio538018_PlaylistManager.getActionPrefix());
 		play.putExtra(P + "extra.TITLE", "High tone");
-		play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+				Audio538018_PlaylistManager.playlistIntent(app, "Audio538018_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
 		controller.withIntent(play).startCommand(0, 1);
 		idle();
-
-		assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 		assertTrue(service.isStopped());
 		assertEquals("High tone", service.getNowPlayingText());
 
-		AudioService.onPlaylistLoaded(playlist);
+		// The manager gets the load intent, loads the saved list and reports it to the service.
+		Intent load = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(Audio538018_PlaylistManager.class, load).create().handleIntent();
 		idle();
-		assertSame(playlist, service.getPlaylist());
-		assertPlaying(2);
+		assertTrue(playlist.hasSameId(service.getPlaylist()));
+		assertEquals(AudioService.State.Playing, service.getState());
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertEquals("High tone", service.getCurrentItem().title);
 	}
 }
