@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -330,8 +331,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			streaming = false;
 		} else {
-			mediaPlayer.setDataSource(item.uri);
-			streaming = true;
+			// A complete copy in the screens' cache ("audio_cache.dat") is played instead of the address.
+			AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+			String cached = (cache != null && cache.isCached(item.uri)) ? cache.getPath(item.uri) : null;
+			streaming = cached == null || !new File(cached).exists();
+			mediaPlayer.setDataSource(streaming ? item.uri : cached);
 		}
 	}
 

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -194,6 +196,24 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(TRACK, Files.readAllBytes(new File(item.path).toPath()));
 		// the screens look the copy up by the entry's file name
 		assertEquals(item.path, service.getCachePath(item.filename));
+	}
+
+	@Test
+	public void audioServicePlaysTheCachedCopy() throws Exception {
+		String url = download();
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist(new Playlist(List.of(new AudioItem(url, "Remote", "", AudioItem.Type.AUDIO))));
+		Intent play = new Intent(player.get().getPlayAction(), null, app, AudioService.class);
+		player.withIntent(play.putExtra(P + "extra.TRACK_INDEX", 0)).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(DataSource.toDataSource(service.getCachePath(url))), played);
+		assertFalse(player.get().isStreaming());
+		player.destroy();
 	}
 
 	@Test
