@@ -487,5 +487,12 @@ public class Audio538018Test {
 		pick(0, 19);
 		assertFalse(copy.exists());
 		assertEquals(Arrays.asList(16, 17, 18, 11, 12), groups(0).subList(5, 10));
+
+		// download and play: the player starts the track once its copy is in
+		choose(R.id.stop);
+		pick(0, 11);
+		assertTrue(copy.exists());
+		assertTrue(player.get().isPlaying());
+		assertFalse(player.get().isStreaming());
 	}
 }
