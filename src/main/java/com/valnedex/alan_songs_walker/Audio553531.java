@@ -118,7 +118,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
+    private UnableTrackInfoToast trackInfoToast;
     /**
      * This holds one uri for which the live lookup is skipped; see isNewBadHtml. It is saved
      * across recreation.
@@ -183,7 +184,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     //  Utils
     //------------------------------------------------------------------------------------------
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private static boolean defaultFlag = true;
     private String statusText;
 
@@ -286,41 +287,41 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startTrack = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int index = 0;
                 if (currentPlaylist != null)
                 {
-                    index = currentPlaylist.currentIndex();
+                    index = currentPlaylist.getCurrentIndex();
                 }
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio553531");
+                Analytics.logEvent("Audio", "Play", "Audio553531");
             }
         }
         else if (viewID == R.id.pause)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (viewID == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (viewID == R.id.prev)
         {
             if (isPlayingCurrent())
             {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             {
                 if (currentPlaylist != null)
@@ -341,12 +342,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrent())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else
             {
                 if (currentPlaylist != null)
                 {
-                    currentPlaylist.advance(Playlist.Advance.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -409,12 +410,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio553531");
+        Analytics.logEvent("Audio", "Play", "Audio553531");
     }
 
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int index)
+    public final void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if ((currentPlaylist == null) || !currentPlaylist.isValidIndex(index))
         {
@@ -533,7 +534,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             String body = describeItem(audioItem);
                             if (body.length() == 0)
                             {
-                                body = getString(R.string.listening_to, ColorUtils.getColor(this, themeColor));
+                                body = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -580,7 +581,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams, null items and items that are not downloadable are skipped without
                 // a message.
-                if (!((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLive()))
+                if (!((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLive()))
                 {
                     // Every PendingIntent here gets its own request code from RequestCodes.next().
                     // Equal request codes with equal intents would share one PendingIntent token,
@@ -627,7 +628,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                         }
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Audio", "Play", "Audio553531");
+                        Analytics.logEvent("Audio", "Play", "Audio553531");
                     } else
                     {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -644,7 +645,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = currentPlaylist.getItem(index);
 
-                if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()))
+                if (!(audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()))
                 {
                     Intent intent = null;
 
@@ -695,7 +696,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(index);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio553531");
+                Analytics.logEvent("Audio", "Play", "Audio553531");
                 break;
             }
 
@@ -706,14 +707,14 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 boolean canPause = false;
                 if ((audioService != null) && (currentPlaylist != null))
                 {
-                    canPause = currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isSelectable(index);
+                    canPause = currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(index);
                 }
                 if (canPause)
                 {
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
@@ -724,14 +725,14 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 boolean canStop = false;
                 if ((audioService != null) && (currentPlaylist != null))
                 {
-                    canStop = currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isSelectable(index);
+                    canStop = currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(index);
                 }
                 if (canStop)
                 {
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
-                    Intent pauseIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
@@ -744,27 +745,27 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 boolean isUpdated = false;
-                boolean canStop = currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isSelectable(index);
+                boolean canStop = currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(index);
 
                 // For the track the service holds, playback seeks back to 0. In both branches the
                 // cached progress for the row's uri is reset to 0 when the cache service is bound,
                 // and the list redraws only if something was changed.
                 if (canStop)
                 {
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(currentPlaylist.uriAt(index), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getTrackUri(index), 0);
                     }
                     isUpdated = true;
                 } else
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(currentPlaylist.uriAt(index), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getTrackUri(index), 0);
                         isUpdated = true;
                     }
                 }
@@ -884,7 +885,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
         {
-            themeColor = ColorUtils.getColor(this);
+            themeColor = AppInfo.getDefault(this);
         }
         // The keys read here must match those written in onSaveInstanceState.
         if (state != null)
@@ -935,7 +936,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         // its broadcast delivers the list.
         if (!Audio553531_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio553531_track_types, R.array.Audio553531_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio553531_track_types, R.array.Audio553531_track_files);
             if (playlistExpandable)
             {
                 needsRefresh = true;
@@ -949,14 +950,14 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 // the same path, modes and id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio553531/playlist_2";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio553531_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio553531_track_files,
                         R.array.Audio553531_track_titles,
                         R.array.Audio553531_track_descriptions,
                         R.array.Audio553531_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 currentPlaylist = tracksExpander.build();
                 refreshList();
             }
@@ -966,7 +967,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             // restored from the bundle stand.
             if (state == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio553531_track_types, R.array.Audio553531_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio553531_track_types, R.array.Audio553531_track_files);
                 needsRefresh = playlistExpandable;
             }
             // Only expansion shows the spinner; a plain load does not.
@@ -976,7 +977,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null)
@@ -1096,7 +1097,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1137,7 +1138,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio553531");
+                Analytics.logEvent("Audio", "Refresh", "Audio553531");
                 isHandled = true;
                 break;
             }
@@ -1150,7 +1151,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 // the title. Otherwise the selected row of this playlist is used.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String text = audioService.getTrackTitle();
+                    String text = audioService.getNowPlayingText();
 
                     if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track)))
                     {
@@ -1166,13 +1167,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                         }
                         listenTo += audioItem.uri;
                     }
-                } else if ((currentPlaylist != null) && (currentPlaylist.currentIndex() != -1))
+                } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
                 {
                     listenTo = describeItem(currentPlaylist.getCurrentItem());
                 }
                 if (listenTo.length() == 0)
                 {
-                    listenTo = getString(R.string.listening_to, ColorUtils.getColor(this, themeColor));
+                    listenTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1229,7 +1230,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 isHandled = true;
                 break;
@@ -1468,20 +1469,20 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackResultListener listener = new TrackResultListener(this, item);
+                            MediaLookupService.ResultListener listener = new TrackLookupCallback(this, item);
                             TrackLookupTask task = new TrackLookupTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else
                         {
-                            showTrackInfo(item, MediaInfo.empty());
+                            onMediaInfoResult(item, MediaInfo.empty());
                         }
                     } else
                     {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener(this, item);
+                        MetadataListener listener = new MetadataCallback(this, item);
 
-                        if (item.isLocal())
+                        if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
@@ -1491,7 +1492,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 // folder is set. Example: folder music and uri a.mp3 give
                                 // music/a.mp3.
                                 String folder = item.uri;
-                                String plFolder = currentPlaylist.folder;
+                                String plFolder = currentPlaylist.audioFolder;
                                 if ((plFolder != null) && !"".equals(plFolder))
                                 {
                                     folder = plFolder + "/" + folder;
@@ -1516,7 +1517,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (handler != null)
                 {
-                    handler.post(new ClearTrackInfo(this));
+                    handler.post(trackInfoToast = new UnableTrackInfoToast(this));
                 }
                 break;
             }
@@ -1632,7 +1633,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         // and SAVED reloads from disk with a one-day max age.
         if (playlistExpandable)
         {
-            AdBannerLoader.resume();
+            AdBannerLoader.reset();
 
             PlaylistStatus status = Audio553531_PlaylistManager.readStatus(this);
 
@@ -1722,6 +1723,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
             bindService(intent, playConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // The receivers are null after onStop, so each start registers a fresh set with the local
         // broadcast manager.
         if (audioServiceReceiver == null)
@@ -1793,6 +1798,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             unbindService(playConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -1952,6 +1963,23 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    // An answer has arrived, so the lookup is over: no task is kept and no item waits for the
+    // fallback.
+    void cancelTrackInfoFallback()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+
+    // Track info is about to show, so a queued failure toast is dropped.
+    void cancelTrackInfoToast()
+    {
+        handler.removeCallbacks(trackInfoToast);
+        trackInfoToast = null;
+    }
+
+
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.valnedex.alan_songs_walker.Audio553531.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553531_PlaylistManager.class);
@@ -1964,7 +1992,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio553531_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553531_track_files);
         intent.putExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553531_track_titles);
@@ -2077,10 +2105,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrent()
     {
-        // True only when the bound service holds a playlist that isSameAs this one. Prev, next,
+        // True only when the bound service holds a playlist that hasSameId this one. Prev, next,
         // the seek bar and the broadcasts defer to the service only in that case.
         return (audioService != null) && (currentPlaylist != null) &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.hasSameId(audioService.getPlaylist());
     }
 
 
@@ -2208,15 +2236,15 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
-        // Playback starts only with a bound service and an item from the adapter. startTrack is
+        // Playback starts only with a bound service and an item from the adapter. startPosition is
         // reset and autoplay switched off before the PLAY intent goes out.
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startTrack = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping titleView makes updateControls take the title from the service again.
@@ -2256,6 +2284,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         }
         // The saved scroll position is restored after every list change.
         restoreListPosition();
+        syncCache();
         // Autoplay runs here only if the service is already bound; otherwise playConnection
         // handles it. The AutoPlayTrack index wins over autoPlayPending and is consumed whether or
         // not it plays.
@@ -2263,11 +2292,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isOK = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isOK = currentPlaylist.hasSameId(audioService.getPlaylist());
 
-                // Playback starts only when the service is active, or paused on a different
+                // Playback starts only when the service is stopped, or paused on a different
                 // playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !isOK))
+                if (audioService.isStopped() || (audioService.isPaused() && !isOK))
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2278,8 +2307,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isOK = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isOK))
+                boolean isOK = currentPlaylist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isOK))
                 {
                     playTrackAt(0);
                 }
@@ -2358,7 +2387,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     {
         if ((blinker != null) && (currentTimeView != null))
         {
-            blinker.restart();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2398,8 +2427,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                     {
                         // The player state and current track are stored beside the list index.
-                        editor.putString("playerState", currentPlaylist.state.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -2444,7 +2473,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
                         intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2658,7 +2687,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playlist is shuffled as well, unless it has the same tracks as
                 // currentPlaylist.
-                if ((currentPlaylist != null) && playlist.hasSameTracks(currentPlaylist))
+                if ((currentPlaylist != null) && playlist.hasSameOrder(currentPlaylist))
                 {
                     isOK = false;
                 }
@@ -2754,7 +2783,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    void showTrackInfo(AudioItem item, final MediaInfo info)
+    void onMediaInfoResult(AudioItem item, final MediaInfo info)
     {
         // The task fields are cleared at once. The dialog work is posted to handler, which was
         // created on the activity's thread.
@@ -2818,14 +2847,14 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.checkState();
                 // When the service's list equals currentPlaylist, its current index is kept as it
                 // is and only the play state below is copied across.
-                if (!svcPlaylist.isEqualTo(currentPlaylist))
+                if (!svcPlaylist.isSame(currentPlaylist))
                 {
                     // A service playing some other playlist is left alone; this early return also
                     // skips the setPlaylist call at the end, so the service keeps its own list.
-                    if (!svcPlaylist.isSameAs(newPlaylist))
+                    if (!svcPlaylist.hasSameId(newPlaylist))
                     {
                         return;
                     }
@@ -2833,8 +2862,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by item match and then by uri. Example: the service says index 4, but
                     // the playing item now sits at 2 in the new list, so 2 is chosen.
-                    int index = svcPlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(svcPlaylist.getItem(index),
+                    int index = svcPlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.same(svcPlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2859,12 +2888,28 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's play state, so both report the same state after
                 // the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist; the new list is then handed
             // over without any index or state sync.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
+        }
+    }
+
+
+    // The rows take the cache service's states; a run still going is dropped first.
+    private void syncCache()
+    {
+        if (audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2904,6 +2949,14 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    // The fields were just filled and showDialog(2) draws them through onPrepareDialog; the new
+    // info starts at the top.
+    void updateTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
     private void updateControls()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2922,11 +2975,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentDuration;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     // -1 from getPosition, or from getDuration below, shows 0:00.
                     if (currentPosition != -1)
@@ -3147,7 +3200,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setControlsVisible(true);
                         resetTitleBlink();
@@ -3170,11 +3223,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                     {
                         setControlsVisible(false);
-                        // Paused halts the blinker; resetTitleBlink restarts it in the other
+                        // Paused starts the blinker; resetTitleBlink stops it in the other
                         // states.
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -3255,7 +3308,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     Playlist playlist = audioService.getPlaylist();
-                    isSameList = playlist == null || playlist.isSameAs(currentPlaylist);
+                    isSameList = playlist == null || playlist.hasSameId(currentPlaylist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3282,7 +3335,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     if (isSameList)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null)
@@ -3291,7 +3344,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                         {
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3312,7 +3365,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     Playlist playlist = audioService.getPlaylist();
-                    isSameList = playlist == null || playlist.isSameAs(currentPlaylist);
+                    isSameList = playlist == null || playlist.hasSameId(currentPlaylist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3329,7 +3382,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     if (isSameList)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner started by expandPlaylist stops here, or on an ERROR_EXPANDING
@@ -3405,12 +3458,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             // and nothing redraws.
             if ((playlist != null) && (owner.audioCacheService != null))
             {
-                boolean unmetered = NetworkChecker.isUnmetered();
-                boolean connected = NetworkChecker.isConnected();
+                boolean unmetered = NetworkChecker.canUseCache();
+                boolean connected = NetworkChecker.canAutoDownload();
 
                 if (owner.audioService != null)
                 {
-                    boolean isSame = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSame = owner.currentPlaylist.hasSameId(owner.audioService.getPlaylist());
                     // A current item is known only when the service holds this playlist. Otherwise
                     // AudioItem.empty() stands in, so no row counts as current.
                     AudioItem current = isSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3433,11 +3486,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 // hasFile is true only on an unmetered network, with a non-empty
                                 // file name whose cache file exists. A flagged entry without it
                                 // loses its flag.
-                                if (cacheItem.flagged)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                            (cacheItem.filename.length() > 0) &&
+                                            new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (!hasFile)
                                     {
                                         owner.audioCacheService.setItemFlag(uri, false);
@@ -3445,9 +3498,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                            (cacheItem.filename.length() > 0) &&
+                                            new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (hasFile)
                                     {
                                         owner.audioCacheService.setItemFlag(uri, true);
@@ -3462,7 +3515,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 // non-downloadable items.
                                 if (connected && (state == CacheItem.State.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
                                     {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
@@ -3521,11 +3574,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.flagged)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                            (cacheItem.filename.length() > 0) &&
+                                            new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (!hasFile)
                                     {
                                         owner.audioCacheService.setItemFlag(uri, false);
@@ -3533,9 +3586,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                            (cacheItem.filename.length() > 0) &&
+                                            new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (hasFile)
                                     {
                                         owner.audioCacheService.setItemFlag(uri, true);
@@ -3597,7 +3650,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     String currentDuration;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1)
                     {
@@ -3645,6 +3698,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio553531_cache.dat");
+            syncCache();
         }
 
 
@@ -3672,7 +3726,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     if (blinker != null)
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -3685,13 +3739,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 if ((playlist == null) || (playlist.size() == 0))
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
-                } else if (currentPlaylist.isSameAs(playlist))
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (currentPlaylist.hasSameId(playlist))
                 {
                     currentPlaylist = playlist;
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {

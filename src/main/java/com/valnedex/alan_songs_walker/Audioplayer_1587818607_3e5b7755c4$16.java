@@ -1,8 +1,8 @@
 package com.valnedex.alan_songs_walker;
 
-final class Audioplayer_1587818607_3e5b7755c4$16 implements MediaInfoLoader.ResultListener {
+final class Audioplayer_1587818607_3e5b7755c4$16 implements MediaLookupService.ResultListener {
 
-    Audioplayer_1587818607_3e5b7755c4$16(Audioplayer_1587818607_3e5b7755c4 activity, AudioItem audioitem)
+    Audioplayer_1587818607_3e5b7755c4$16(Audio553531 activity, AudioItem audioitem)
     {
         this$0 = activity;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Audioplayer_1587818607_3e5b7755c4$16 implements MediaInfoLoader.Resu
         // Only result types -3 and -1 record the filename. Any other error code is ignored.
         if((resultType==-3)|| (resultType ==-1)){
 
-        this$0.failedFilename = filename;
+        this$0.lastBadHtml = filename;
 
 }}
 
@@ -25,9 +25,9 @@ final class Audioplayer_1587818607_3e5b7755c4$16 implements MediaInfoLoader.Resu
     {
         // Hands the loaded info, together with the item it was requested for, back to the
         // activity.
-        Audioplayer_1587818607_3e5b7755c4.access$3300(this$0, item, mediainfo);
+        this$0.onMediaInfoResult(item, mediainfo);
     }
 
-    final Audioplayer_1587818607_3e5b7755c4 this$0;
+    final Audio553531 this$0;
     final AudioItem item;
 }

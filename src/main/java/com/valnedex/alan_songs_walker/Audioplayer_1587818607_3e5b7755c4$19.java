@@ -4,7 +4,7 @@ import android.widget.Toast;
 
  final class Audioplayer_1587818607_3e5b7755c4$19 implements Runnable {
 
-        Audioplayer_1587818607_3e5b7755c4$19(Audioplayer_1587818607_3e5b7755c4 activity)
+        Audioplayer_1587818607_3e5b7755c4$19(Audio553531 activity)
         {
             this.owner  = activity;
         }
@@ -18,6 +18,6 @@ import android.widget.Toast;
             Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
 
-       final Audioplayer_1587818607_3e5b7755c4 owner;
+       final Audio553531 owner;
 
 }

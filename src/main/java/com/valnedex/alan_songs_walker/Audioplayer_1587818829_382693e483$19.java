@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audioplayer_1587818829_382693e483$19 implements Runnable {
-    final Audioplayer_1587818829_382693e483 audioplayer;
+    final Audio553531 audioplayer;
 
-    Audioplayer_1587818829_382693e483$19(Audioplayer_1587818829_382693e483 audioplayer) {
+    Audioplayer_1587818829_382693e483$19(Audio553531 audioplayer) {
         this.audioplayer = audioplayer;
     }
 
