@@ -1870,16 +1870,16 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     {
         if (swatch == -1)
         {
-            int toolbarStyleID = ScreenUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             int swatchID;
 
             // With no swatch and no toolbar theme, activeColor keeps its previous value, which
             // starts at 0xDFFFFFFF.
             if (toolbarStyleID != 0)
             {
-                Context wrapper = ScreenUtils.getThemeContext(this, toolbarStyleID);
+                Context wrapper = ThemeUtils.getThemeAttributes(this, toolbarStyleID);
 
-                swatchID = ScreenUtils.getAccentColor(wrapper);
+                swatchID = ThemeUtils.getForegroundColor(wrapper);
 
                 activeColor = swatchID;
             }
@@ -1891,11 +1891,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         // the toolbar theme, or activeColor itself when there is no toolbar theme.
         inactiveColor = activeColor;
 
-        int toolbarStyleID = ScreenUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleID != 0)
         {
-            Context wrapper = ScreenUtils.getThemeContext(this, toolbarStyleID);
-            inactiveColor = ScreenUtils.tintColor(wrapper, activeColor);
+            Context wrapper = ThemeUtils.getThemeAttributes(this, toolbarStyleID);
+            inactiveColor = ThemeUtils.getSecondaryColor(wrapper, activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2808,7 +2808,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String text, line = System.getProperty("line.separator");
 
-                        text = info.getStreamTitle();
+                        text = info.getSongTitle();
                         if ((text.length() > 0))
                         {
                             // A stream title follows the item title after a blank line.
@@ -2817,9 +2817,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = theItem.title;
                         }
                         // An online value other than 0 counts as online.
-                        infoText = getString(info.online != 0 ? R.string.metadata_status_online :
+                        infoText = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners) + line +
+                                info.currentListeners, info.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + line +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -3095,7 +3095,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }

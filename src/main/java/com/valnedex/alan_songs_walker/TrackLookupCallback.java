@@ -32,6 +32,9 @@ final class TrackLookupCallback implements MediaLookupService.ResultListener {
         if (errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = html;
         }
+        // The lookup is over: the progress dialog closes with the failure toast.
+        this.owner.cancelTrackInfoFallback();
+        this.owner.runOnUiThread(new UnableTrackInfoToast(this.owner));
     }
 
 }
