@@ -381,7 +381,8 @@ public class Playlist {
 				} finally {
 					reader.close();
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// cancel() disconnects from another thread, which can fail the read either way
 				if (!cancelled) {
 					e.printStackTrace();
 				}
