@@ -548,6 +548,7 @@ public class Playlist {
 			playlist.id = data.optString("id", null);
 			playlist.name = data.optString("name", null);
 			playlist.audioFolder = data.optString("audioFolder", null);
+			playlist.ownerClassName = data.optString("ownerClassName", null);
 			playlist.artist = data.optString("artist", null);
 			playlist.genre = data.optString("genre", null);
 			playlist.album = data.optString("album", null);
@@ -567,6 +568,7 @@ public class Playlist {
 				json.put("id", playlist.id);
 				json.put("name", playlist.name);
 				json.put("audioFolder", playlist.audioFolder);
+				json.put("ownerClassName", playlist.ownerClassName);
 				json.put("artist", playlist.artist);
 				json.put("genre", playlist.genre);
 				json.put("album", playlist.album);
