@@ -2898,10 +2898,16 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    // The rows take the cache service's states; a run still going is dropped first.
+    // The rows show the bound cache service's items; CacheSyncTask brings their states in line with
+    // the files and the player first.
     private void syncCache()
     {
-        if (audioCacheService != null)
+        TrackListAdapter adapter = (recyclerView != null) ? (TrackListAdapter)recyclerView.getAdapter() : null;
+        if (adapter != null)
+        {
+            adapter.setCache(audioCacheService);
+        }
+        if ((audioCacheService != null) && (currentPlaylist != null))
         {
             if (cacheSyncTask != null)
             {
