@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -40,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -125,11 +127,17 @@ public class Audio553531Test {
 		}
 	}
 
-	/** Picks an entry of a row's context menu: the group is the action, the item id the row. */
+	/** Long-presses the row and picks the entry of the group (the action) from its context menu. */
 	private void pick(int group, int index) {
-		RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		screen.recyclerView.getChildAt(index).performLongClick();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItemAtPosition(i)).getGroupId() == group) {
+				entries.performItemClick(null, i, i);
+				return;
+			}
+		}
+		fail("no entry of group " + group);
 	}
 
 	/** Lets the lookups' worker threads and the main thread run until done holds. */
@@ -158,11 +166,6 @@ public class Audio553531Test {
 		idle();
 	}
 
-	private MenuItem refreshItem() {
-		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-		return menu.findItem(R.id.refresh);
-	}
-
 	@Test
 	public void listIsExpandedByItsManagerAndRefreshSpinsUntilTheNewListArrives() {
 		open(new Intent());
@@ -177,8 +180,9 @@ public class Audio553531Test {
 		assertSame(list.getItem(0), service.getCurrentItem());
 
 		m3u = "#EXTM3U\nthree.ogg\n";
-		MenuItem refresh = refreshItem();
-		assertTrue(screen.onOptionsItemSelected(refresh));
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
 		assertTrue(refresh.isActionViewExpanded());
 		deliver();
 		assertFalse(refresh.isActionViewExpanded());
@@ -191,7 +195,7 @@ public class Audio553531Test {
 
 		// a remote playlist that can't be read stays one plain entry
 		server.stop(0);
-		screen.onOptionsItemSelected(refresh);
+		menu.performIdentifierAction(R.id.refresh, 0);
 		deliver();
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(5, service.getPlaylist().size());
