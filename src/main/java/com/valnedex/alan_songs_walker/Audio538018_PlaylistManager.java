@@ -441,6 +441,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                                 expander.genre = currentPlaylist.genre;
                                 expander.album = currentPlaylist.album;
                                 expander.year = currentPlaylist.year;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

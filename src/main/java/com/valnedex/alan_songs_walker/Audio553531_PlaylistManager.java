@@ -299,6 +299,7 @@ public class Audio553531_PlaylistManager extends IntentService {
                                 expander.genre = currentPlaylist.genre;
                                 expander.album = currentPlaylist.album;
                                 expander.year = currentPlaylist.year;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
 
                                 playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                         .build();

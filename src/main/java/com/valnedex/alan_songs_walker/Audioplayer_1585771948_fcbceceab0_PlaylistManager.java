@@ -240,6 +240,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                             expander.genre = pl.genre;
                             expander.album = pl.album;
                             expander.year = pl.year;
+                            expander.ownerClassName = pl.ownerClassName;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -456,6 +456,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
             	expander.genre = playlist.genre;
             	expander.album = playlist.album;
             	expander.year = playlist.year;
+            	expander.ownerClassName = playlist.ownerClassName;
             	
             	expandedPlaylist = expander.expand(filenames, trackArtists, trackNames, trackTypes).build();
 					}

@@ -266,6 +266,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                             expanderTask_.album = lastSavedPlaylist.album;
                             expanderTask_.genre = lastSavedPlaylist.genre;
                             expanderTask_.year = lastSavedPlaylist.year;
+                            expanderTask_.ownerClassName = lastSavedPlaylist.ownerClassName;
 
                             expandedPlaylist = expanderTask_
                                     .expand(files, titles, descriptions, trackTypes)
