@@ -556,10 +556,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The list to play from. The track playing goes on; the next one comes from this list.
 	 */
 	public void setPlaylist(Playlist playlist) {
-		// a list that its manager loaded or expanded keeps the screen that owns it
-		if (playlist != null && playlist.ownerClassName == null && playlist.hasSameId(this.playlist)) {
-			playlist.ownerClassName = this.playlist.ownerClassName;
-		}
 		this.playlist = playlist;
 		if (playlist != null) {
 			playlist.playerState = state;
