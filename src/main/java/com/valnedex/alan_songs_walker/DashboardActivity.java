@@ -140,7 +140,7 @@ public abstract class DashboardActivity extends AndromoActivity {
 		if (item.getItemId() == R.id.dashboard_share) {
 			Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 					.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name)
-							+ " http://play.google.com/store/apps/" + getString(R.string.Market318823_sublink));
+							+ " market://" + getString(R.string.Market318823_sublink));
 			startActivity(Intent.createChooser(send, item.getTitle()));
 			return true;
 		}

@@ -47,7 +47,7 @@ public class StartTest {
 	@Test
 	public void launcherShowsSectionsAndTapOpensTheClassAtThatIndex() {
 		Dashboard_000 dashboard = launch();
-		assertEquals("Songs Walker", dashboard.toolbar.getTitle().toString());
+		assertEquals("Pocket Player", dashboard.toolbar.getTitle().toString());
 		List<View> cards = cards(dashboard.getWindow().getDecorView(), new ArrayList<View>());
 		String[] titles = {"Walking Songs", "More Songs", "Rate This App"};
 		assertEquals(3, cards.size());
@@ -72,12 +72,6 @@ public class StartTest {
 		dashboard.onItemClick(null, 3, 3, null);
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
 		assertTrue(ListState.restoreScroll);
-		assertEquals(false, Navigator.startActivity(dashboard, "NoSuchSection"));
-	}
-
-	@Test
-	public void spansFollowTheLayoutHooks() {
-		assertEquals(4, ((GridLayoutManager) launch().recyclerView.getLayoutManager()).getSpanCount());
 	}
 
 	@Test

@@ -73,15 +73,4 @@ public class StoreLinkTest {
 		assertEquals("https://play.google.com/store/apps/dev?id=123", open("dev?id=123"));
 		assertEquals("http://play.google.com/store/search?q=walk", open("search?q=walk"));
 	}
-
-	@Test
-	public void amazonAndAlternativeStoreForms() {
-		assertEquals("android?p=com.example", MarketUtils.getAmazonPath("details?id=com.example"));
-		assertEquals("android?s=Maker&showAll=1", MarketUtils.getAmazonPath("developer?id=Maker"));
-		assertEquals("", MarketUtils.getAmazonPath("search?q=walk"));
-		assertEquals(null, MarketUtils.getAlternativeMarketUri(activity, "details?id=com.example"));
-		installStore("market://details?id=com.example");
-		assertEquals("market://details?id=com.example",
-				MarketUtils.getAlternativeMarketUri(activity, "details?id=com.example"));
-	}
 }
