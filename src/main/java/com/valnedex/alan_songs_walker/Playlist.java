@@ -306,18 +306,23 @@ public class Playlist {
 
 		public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
 			Resources res = context.getResources();
-			return expand(res.getStringArray(filesRes), res.getStringArray(titlesRes),
-					res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
+			// the screen's own list, built on the main thread: its manager reads the playlist entries
+			return add(res.getStringArray(filesRes), res.getStringArray(titlesRes),
+					res.getStringArray(descriptionsRes), res.getStringArray(typesRes), false);
 		}
 
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+			return add(files, titles, descriptions, types, true);
+		}
+
+		private PlaylistExpander add(String[] files, String[] titles, String[] descriptions, String[] types, boolean read) {
 			started = true;
 			running = true;
 			try {
 				for (int i = 0; i < files.length && !cancelled; i++) {
 					AudioItem item = new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
 							AudioItem.Type.parse(entry(types, i)));
-					List<AudioItem> tracks = item.type == AudioItem.Type.PLAYLIST && item.isRemote()
+					List<AudioItem> tracks = read && item.type == AudioItem.Type.PLAYLIST && item.isRemote()
 							? read(item) : null;
 					if (tracks == null || tracks.isEmpty()) {
 						items.add(item);
@@ -381,7 +386,8 @@ public class Playlist {
 				} finally {
 					reader.close();
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// cancel() disconnects from another thread, which can fail the read either way
 				if (!cancelled) {
 					e.printStackTrace();
 				}
@@ -547,6 +553,7 @@ public class Playlist {
 			playlist.id = data.optString("id", null);
 			playlist.name = data.optString("name", null);
 			playlist.audioFolder = data.optString("audioFolder", null);
+			playlist.ownerClassName = data.optString("ownerClassName", null);
 			playlist.artist = data.optString("artist", null);
 			playlist.genre = data.optString("genre", null);
 			playlist.album = data.optString("album", null);
@@ -566,6 +573,7 @@ public class Playlist {
 				json.put("id", playlist.id);
 				json.put("name", playlist.name);
 				json.put("audioFolder", playlist.audioFolder);
+				json.put("ownerClassName", playlist.ownerClassName);
 				json.put("artist", playlist.artist);
 				json.put("genre", playlist.genre);
 				json.put("album", playlist.album);
