@@ -124,8 +124,11 @@ public class Audio538018Test {
 	}
 
 	private void launch() {
-		// as the dashboard's Navigator opens a screen
-		screen = Robolectric.buildActivity(Audio538018.class, new Intent(app, Audio538018.class)).setup();
+		launch(new Intent(app, Audio538018.class)); // as the dashboard's Navigator opens a screen
+	}
+
+	private void launch(Intent intent) {
+		screen = Robolectric.buildActivity(Audio538018.class, intent).setup();
 		activity = screen.get();
 		settle();
 	}
@@ -237,19 +240,19 @@ public class Audio538018Test {
 
 	@Test
 	public void listsTracksAndMarksThePlayingOne() {
-		launch();
+		launch(new Intent(app, Audio538018.class).putExtra("AutoPlayTrack", 2));
 		assertEquals("Low tone", text(row(0), R.id.row_title));
 		assertEquals("A 440 Hz tone, bundled with the app", text(row(1), R.id.row_description));
 		assertEquals("High tone", text(row(2), R.id.row_title));
-		// a fresh launch plays the first track
-		assertEquals("Playing", text(row(0), R.id.row_state));
-		assertEquals(View.GONE, row(1).findViewById(R.id.row_state).getVisibility());
+		assertEquals("Playing", text(row(2), R.id.row_state));
+		assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
 	}
 
 	@Test
 	public void controlsPlayPauseSkipSeekAndStop() {
 		launch();
 		AudioService service = player.get();
+		assertEquals("Low tone", shown(R.id.track_title)); // a fresh launch plays the first track
 		row(1).performClick();
 		settle();
 		assertEquals("Middle tone", shown(R.id.track_title));
