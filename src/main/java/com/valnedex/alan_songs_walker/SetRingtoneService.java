@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone (type 1), notification sound (2) or alarm sound (4): copies
@@ -97,7 +98,7 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		} else {
-			java.net.URLConnection connection = new URL(item.uri).openConnection();
+			URLConnection connection = new URL(item.uri).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
 			in = connection.getInputStream();
