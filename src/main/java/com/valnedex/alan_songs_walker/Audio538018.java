@@ -754,10 +754,10 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 										Audio538018_PlaylistManager.playlistIntent(this, "Audio538018_playlist.json");
 									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), 
-										playlistIntent, 0));
+										playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
 									fallbackAction =
-										PendingIntent.getService(this, reqCode, autoPlayerIntent, 0);
+										PendingIntent.getService(this, reqCode, autoPlayerIntent, PendingIntent.FLAG_IMMUTABLE);
 
 									// The play intent travels with the download request. With the
 									// cache service bound, it is passed directly; otherwise it

@@ -608,8 +608,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     Intent loadIntent = Audio553531_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                     afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    PendingIntent afterPending = PendingIntent.getService(this, afterID, afterIntent, 0);
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent afterPending = PendingIntent.getService(this, afterID, afterIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (afterPending != null)
                     {
                         // A bound cache service is called directly. Otherwise the same request
