@@ -306,23 +306,18 @@ public class Playlist {
 
 		public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
 			Resources res = context.getResources();
-			// the screen's own list, built on the main thread: its manager reads the playlist entries
-			return add(res.getStringArray(filesRes), res.getStringArray(titlesRes),
-					res.getStringArray(descriptionsRes), res.getStringArray(typesRes), false);
+			return expand(res.getStringArray(filesRes), res.getStringArray(titlesRes),
+					res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
 		}
 
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-			return add(files, titles, descriptions, types, true);
-		}
-
-		private PlaylistExpander add(String[] files, String[] titles, String[] descriptions, String[] types, boolean read) {
 			started = true;
 			running = true;
 			try {
 				for (int i = 0; i < files.length && !cancelled; i++) {
 					AudioItem item = new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
 							AudioItem.Type.parse(entry(types, i)));
-					List<AudioItem> tracks = read && item.type == AudioItem.Type.PLAYLIST && item.isRemote()
+					List<AudioItem> tracks = item.type == AudioItem.Type.PLAYLIST && item.isRemote()
 							? read(item) : null;
 					if (tracks == null || tracks.isEmpty()) {
 						items.add(item);
