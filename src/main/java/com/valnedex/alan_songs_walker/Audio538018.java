@@ -727,8 +727,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									Intent autoPlayerIntent = null;
 									PendingIntent fallbackAction = null;
 									// reqCode is drawn before the playlist load intent draws its
-									// own, so the two PendingIntents never share a code. With
-									// flags 0, a match on request code and intent would return the
+									// own, so the two PendingIntents never share a code. Without
+									// FLAG_UPDATE_CURRENT, a match on request code and intent would return the
 									// earlier PendingIntent with its old extras.
 									int reqCode = RequestCodes.next();
 									Playlist currentPlaylist = playlist;

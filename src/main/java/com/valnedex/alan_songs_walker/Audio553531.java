@@ -585,7 +585,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     // Every PendingIntent here gets its own request code from RequestCodes.next().
                     // Equal request codes with equal intents would share one PendingIntent token,
-                    // and flags 0 keep the first extras, so a reused code could deliver an older
+                    // and flags without FLAG_UPDATE_CURRENT keep the first extras, so a reused code could deliver an older
                     // track index.
                     int afterID = RequestCodes.next();
                     Playlist playlist = currentPlaylist;
@@ -2987,7 +2987,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     String currentDuration;
                     int currentPosition = audioService.getCurrentPosition();
 
-                    // -1 from getPosition, or from getDuration below, shows 0:00.
+                    // -1 from getCurrentPosition, or from getDuration below, shows 0:00.
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);

@@ -28,7 +28,7 @@ final class TrackLookupCallback implements MediaLookupService.ResultListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // only these two error codes keep the response text
+        // only these two error codes keep the stream's address
         if (errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = html;
         }

@@ -335,12 +335,12 @@ public class Audio538018Test {
 	@Test
 	public void trackInfoOfRemoteFileAndStreamWithItsFailures() {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "song.ogg"),
-				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Walkers");
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
 		launch();
 		loadList(new String[] {base + "song.ogg", base + "live", "missing.ogg"},
 				new String[] {"Remote song", "Radio", "Lost tone"}, new String[] {"audio", "stream", "audio"});
 		info(0);
-		assertEquals("The Walkers", dialogText(R.id.artist_text));
+		assertEquals("Test Artist", dialogText(R.id.artist_text));
 
 		status = "<html><body>3,1,10,100,2,128,Walking Tune</body></html>";
 		info(1);

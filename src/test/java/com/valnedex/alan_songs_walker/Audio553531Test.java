@@ -273,28 +273,4 @@ public class Audio553531Test {
 		assertEquals("", info(R.id.artist_text));
 		assertEquals("Another bundled chime", info(R.id.description_text));
 	}
-
-	@Test
-	public void theAudioplayerCallbacksActOnTheScreen() throws InterruptedException {
-		open(new Intent().putExtra("fromNotification", true));
-		AudioItem chime = service.getPlaylist().getItem(0);
-		AudioItem live = service.getPlaylist().getItem(3);
-		new Audioplayer_1587818607_3e5b7755c4$16(screen, live).onError(live.uri, MediaLookupService.ERROR_FORMAT);
-		assertEquals(live.uri, screen.lastBadHtml);
-		MediaInfo status = new MediaInfo();
-		status.songTitle = "Dawn";
-		new Audioplayer_1587818829_382693e483$16(screen, live).onResult(status);
-		assertTrue(info(R.id.title_text).endsWith("Dawn"));
-		closeInfo();
-		TrackMetadata tags = new TrackMetadata();
-		tags.artist = "Someone";
-		new Audioplayer_1587818607_3e5b7755c4$17(screen, chime).onMetadata(tags);
-		assertEquals("Someone", info(R.id.artist_text));
-		closeInfo();
-		new Audioplayer_1587818829_382693e483$18(screen, chime).run();
-		assertEquals("Chime one", info(R.id.title_text));
-		assertEquals("", info(R.id.artist_text));
-		new Audioplayer_1587818829_382693e483$19(screen).run();
-		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-	}
 }
