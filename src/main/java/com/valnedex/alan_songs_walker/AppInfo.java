@@ -1,7 +1,6 @@
 package com.valnedex.alan_songs_walker;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 
 /**
  * The app's label, which the audio screens share when there is no track to describe.
@@ -22,10 +21,6 @@ public final class AppInfo {
 	 * the label the package manager reports.
 	 */
 	public static String getLabel(Context context, int labelRes) {
-		if (labelRes != 0 && labelRes != -1) {
-			return context.getString(labelRes);
-		}
-		ApplicationInfo info = context.getApplicationInfo();
-		return String.valueOf(context.getPackageManager().getApplicationLabel(info));
+		return context.getString(labelRes);
 	}
 }

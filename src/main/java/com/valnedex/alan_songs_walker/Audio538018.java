@@ -2438,14 +2438,12 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		if (adapter != null) {
 			adapter.setCache(cacheService);
 		}
-		if (cacheService != null && playlist != null) {
-			if (syncTask != null) {
-				syncTask.cancel(true);
-			}
-			syncTask = new CacheSyncTask();
-			syncTask.activity = this;
-			syncTask.execute();
+		if (syncTask != null) {
+			syncTask.cancel(true);
 		}
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
 	}
 
 	private void expandPlaylist() {

@@ -2907,16 +2907,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             adapter.setCache(audioCacheService);
         }
-        if ((audioCacheService != null) && (currentPlaylist != null))
+        if (cacheSyncTask != null)
         {
-            if (cacheSyncTask != null)
-            {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = this;
-            cacheSyncTask.execute();
+            cacheSyncTask.cancel(true);
         }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
 

@@ -10,11 +10,10 @@ import java.io.IOException;
 /**
  * Reads a cache file from app-private storage, registers its map with
  * AudioCacheService.registerCacheMap and answers with LOADED, FILE_NOT_FOUND or ERROR, echoing
- * FILENAME and MERGE_AND_DELETE.
+ * the request's FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
 	private static final String EXTRA_FILENAME = "com.valnedex.alan_songs_walker.extra.FILENAME";
-	private static final String EXTRA_MERGE_AND_DELETE = "com.valnedex.alan_songs_walker.extra.MERGE_AND_DELETE";
 	private static final String BROADCAST = "com.valnedex.alan_songs_walker.AudioCacheLoader.broadcast.";
 
 	public AudioCacheLoader() {
@@ -40,8 +39,7 @@ public class AudioCacheLoader extends IntentService {
 		}
 		Intent reply = new Intent(BROADCAST + result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra(EXTRA_FILENAME, filename);
-		reply.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+		reply.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 }

@@ -6,15 +6,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,7 +36,23 @@ public class AudioCacheMap {
 	volatile CacheDeleteListener deleteListener;
 	volatile AudioCacheApi.CacheStatusListener statusListener;
 	private final int maxSize;
-	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
+	/** Past maxSize the oldest entry goes, and its cached copy is deleted. */
+	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>() {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
+			if (size() <= maxSize) {
+				return false;
+			}
+			String path = eldest.getValue().path;
+			if (eldest.getValue().downloaded && path != null && new File(path).exists()) {
+				boolean deleted = new File(path).delete();
+				if (deleteListener != null) {
+					deleteListener.onDeleted(eldest.getKey(), path, deleted);
+				}
+			}
+			return true;
+		}
+	};
 
 	public AudioCacheMap(int maxSize, CacheDeleteListener deleteListener) {
 		this.maxSize = maxSize;
@@ -53,33 +67,14 @@ public class AudioCacheMap {
 		return directory;
 	}
 
-	/** The entry for key, created (and the oldest entry dropped past maxSize) when it is absent. */
+	/** The entry for key, created when it is absent. */
 	private CacheItem obtain(String key) {
 		CacheItem item = items.get(key);
 		if (item == null) {
 			item = CacheItem.empty();
-			put(key, item);
+			items.put(key, item);
 		}
 		return item;
-	}
-
-	private void put(String key, CacheItem item) {
-		items.put(key, item);
-		Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
-		while (items.size() > maxSize && it.hasNext()) {
-			Map.Entry<String, CacheItem> eldest = it.next();
-			if (eldest.getValue() == item) {
-				continue;
-			}
-			it.remove();
-			String path = eldest.getValue().path;
-			if (eldest.getValue().downloaded && path != null && new File(path).exists()) {
-				boolean deleted = new File(path).delete();
-				if (deleteListener != null) {
-					deleteListener.onDeleted(eldest.getKey(), path, deleted);
-				}
-			}
-		}
 	}
 
 	private void statusChanged(String key, CacheItem.State state) {
@@ -97,7 +92,7 @@ public class AudioCacheMap {
 		}
 		synchronized (this) {
 			for (Map.Entry<String, CacheItem> entry : entries) {
-				put(entry.getKey(), entry.getValue());
+				items.put(entry.getKey(), entry.getValue());
 			}
 		}
 	}
@@ -173,20 +168,16 @@ public class AudioCacheMap {
 
 	/** Reads a map written by write(File). */
 	static AudioCacheMap read(File file) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = new FileInputStream(file);
+		byte[] bytes = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, count);
-			}
+			in.readFully(bytes);
 		} finally {
 			in.close();
 		}
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 		try {
-			JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+			JSONArray array = new JSONArray(new String(bytes, "UTF-8"));
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject entry = array.getJSONObject(i);
 				CacheItem item = CacheItem.empty();
@@ -195,7 +186,7 @@ public class AudioCacheMap {
 				item.path = entry.optString("path", null);
 				item.filename = item.path != null ? new File(item.path).getName() : null;
 				item.progress = entry.getInt("progress");
-				map.put(entry.getString("key"), item);
+				map.items.put(entry.getString("key"), item);
 			}
 		} catch (JSONException | IllegalArgumentException e) {
 			throw new IOException(e.getMessage(), e);

@@ -13,9 +13,6 @@ import java.io.IOException;
  * as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-	private static final String EXTRA_FILENAME = "com.valnedex.alan_songs_walker.extra.FILENAME";
-	private static final String BROADCAST = "com.valnedex.alan_songs_walker.AudioCacheSaver.broadcast.";
-
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
 	}
@@ -29,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String filename = intent.getStringExtra(EXTRA_FILENAME);
+		String filename = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		String result = "CANCELLED";
 		if (map != null) {
@@ -41,9 +38,14 @@ public class AudioCacheSaver extends IntentService {
 				result = "ERROR";
 			}
 		}
-		Intent reply = new Intent(BROADCAST + result);
+		reply("com.valnedex.alan_songs_walker.AudioCacheSaver.broadcast." + result, intent);
+	}
+
+	/** Answers with the action, carrying the request's extras. */
+	void reply(String action, Intent request) {
+		Intent reply = new Intent(action);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra(EXTRA_FILENAME, filename);
+		reply.putExtras(request);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 }

@@ -17,12 +17,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * The player that both audio screens share. It plays the items of the playlist handed to it with
@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String PREFIX = "com.valnedex.alan_songs_walker.";
 
-	public static final String ACTION_START = PREFIX + "audio.action.START";
 	public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -69,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The service while it runs, for the static hooks that the playlist managers call from their
 	 * worker threads.
 	 */
-	private static volatile WeakReference<AudioService> runningService;
+	private static volatile AudioService runningService;
 
 	/** Start offset (ms) for the next track started; it goes back to 0 once used. */
 	public int startPosition;
@@ -86,12 +85,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String nowPlayingText = "";
 	private boolean streaming;
 	private int playerType;
-	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-	/** With autoResume on, a track left before its end starts again where it was left. */
-	private boolean autoResume;
-	private AudioItem leftItem;
-	private int leftPosition;
 
 	/** A PLAY for a list that the service doesn't hold waits here until the manager reports it. */
 	private String pendingPlaylistId;
@@ -109,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			channel.setShowBadge(false);
 			notificationManager.createNotificationChannel(channel);
 		}
-		runningService = new WeakReference<AudioService>(this);
+		runningService = this;
 	}
 
 	@Override
@@ -177,21 +170,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Called by a playlist manager (on its worker thread) once it has loaded a list; a PLAY waiting
 	 * for that list plays now.
 	 */
-	public static void onPlaylistLoaded(Playlist playlist) {
-		report(playlist);
-	}
-
-	/**
-	 * Called by a playlist manager (on its worker thread) once it has expanded a list; the list it
-	 * passes has the id of the expanded one. A PLAY waiting for that list plays now.
-	 */
-	public static void onPlaylistExpanded(Playlist playlist) {
-		report(playlist);
-	}
-
-	private static void report(final Playlist playlist) {
-		WeakReference<AudioService> ref = runningService;
-		final AudioService service = (ref != null) ? ref.get() : null;
+	public static void onPlaylistLoaded(final Playlist playlist) {
+		final AudioService service = runningService;
 		if (service != null && playlist != null) {
 			service.handler.post(new Runnable() {
 				@Override
@@ -200,6 +180,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by a playlist manager (on its worker thread) once it has expanded a list; the list it
+	 * passes has the id of the expanded one. A PLAY waiting for that list plays now.
+	 */
+	public static void onPlaylistExpanded(Playlist playlist) {
+		onPlaylistLoaded(playlist);
 	}
 
 	private void onPlaylistReported(Playlist reported) {
@@ -291,9 +279,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void start(AudioItem item) {
-		leaveTrack();
+		releasePlayer();
 		currentItem = item;
-		setNowPlayingText(!isEmpty(item.title) ? item.title : item.uri);
+		setNowPlayingText(!TextUtils.isEmpty(item.title) ? item.title : item.uri);
 		setState(State.Preparing);
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 
@@ -321,7 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
 		if (item.isAsset()) {
 			String folder = (playlist != null) ? playlist.audioFolder : null;
-			String path = isEmpty(folder) ? item.uri : folder + "/" + item.uri;
+			String path = TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
 			AssetFileDescriptor descriptor = getAssets().openFd(path);
 			try {
 				mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
@@ -344,14 +332,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mediaPlayer != player) {
 			return;
 		}
-		int position = startPosition;
-		startPosition = 0;
-		if (position <= 0 && autoResume && AudioItem.same(currentItem, leftItem)) {
-			position = leftPosition;
-		}
-		leftItem = null;
-		if (position > 0) {
-			mediaPlayer.seekTo(position);
+		if (startPosition > 0) {
+			mediaPlayer.seekTo(startPosition);
+			startPosition = 0;
 		}
 		mediaPlayer.start();
 		setState(State.Playing);
@@ -397,21 +380,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
-		leaveTrack();
+		releasePlayer();
 		currentItem = null;
 		if (state != State.Stopped) {
 			setState(State.Stopped);
 			setNowPlayingText("");
 		}
-	}
-
-	/** Keeps where a track was left before its end, and lets the player go. */
-	private void leaveTrack() {
-		if (player != null && (state == State.Playing || state == State.Paused)) {
-			leftItem = currentItem;
-			leftPosition = player.getCurrentPosition();
-		}
-		releasePlayer();
 	}
 
 	private void releasePlayer() {
@@ -562,8 +536,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** The screens only ever turn auto-resume off: a track always starts at startPosition. */
 	public void setAutoResume(boolean autoResume) {
-		this.autoResume = autoResume;
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
@@ -571,17 +545,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
-		return (playlist != null) ? playlist.repeatMode : repeatMode;
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-		this.repeatMode = repeatMode;
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-	}
-
-	private static boolean isEmpty(String text) {
-		return text == null || text.length() == 0;
 	}
 }

@@ -13,15 +13,11 @@ public class Blinker {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable tick;
-	private boolean running;
-
 	private final Runnable loop = new Runnable() {
 		@Override
 		public void run() {
-			if (running) {
-				tick.run();
-				handler.postDelayed(this, INTERVAL_MS);
-			}
+			tick.run();
+			handler.postDelayed(this, INTERVAL_MS);
 		}
 	};
 
@@ -34,12 +30,10 @@ public class Blinker {
 	 */
 	public void start() {
 		handler.removeCallbacks(loop);
-		running = true;
 		handler.post(loop);
 	}
 
 	public void stop() {
-		running = false;
 		handler.removeCallbacks(loop);
 	}
 }

@@ -50,6 +50,7 @@ public class Downloader {
 			}
 			listener.setTotalBytes(connection.getContentLength());
 			boolean stopped = false;
+			boolean complete = false;
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(dest);
 			try {
@@ -65,22 +66,15 @@ public class Downloader {
 						stopped = listener.onProgress(written);
 					}
 				}
-				if (!stopped) {
-					stopped = listener.onProgress(written);
-				}
-			} catch (IOException e) {
-				out.close();
-				dest.delete();
-				throw e;
+				complete = !stopped && !listener.onProgress(written);
 			} finally {
 				out.close();
 				in.close();
+				if (!complete) {
+					dest.delete();
+				}
 			}
-			if (stopped) {
-				dest.delete();
-				return null;
-			}
-			return dest;
+			return complete ? dest : null;
 		} finally {
 			connection.disconnect();
 		}

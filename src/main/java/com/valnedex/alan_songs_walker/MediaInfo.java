@@ -23,6 +23,6 @@ public class MediaInfo {
 
 	/** The song on air; "" when the server names none. */
 	public String getSongTitle() {
-		return songTitle != null ? songTitle : "";
+		return songTitle;
 	}
 }

@@ -39,8 +39,7 @@ public final class MediaLookupService {
 	static final class LookupException extends Exception {
 		final int errorCode;
 
-		LookupException(int errorCode, String message) {
-			super(message);
+		LookupException(int errorCode) {
 			this.errorCode = errorCode;
 		}
 	}
@@ -57,7 +56,7 @@ public final class MediaLookupService {
 			URL url = new URL(streamUrl);
 			statusUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/7.html");
 		} catch (MalformedURLException e) {
-			throw new LookupException(ERROR_CONNECTION, e.getMessage());
+			throw new LookupException(ERROR_CONNECTION);
 		}
 
 		String page;
@@ -70,11 +69,11 @@ public final class MediaLookupService {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
-				throw new LookupException(ERROR_HTTP, "HTTP " + code);
+				throw new LookupException(ERROR_HTTP);
 			}
 			page = read(connection.getInputStream());
-		} catch (IOException | ClassCastException e) {
-			throw new LookupException(ERROR_CONNECTION, e.getMessage());
+		} catch (IOException e) {
+			throw new LookupException(ERROR_CONNECTION);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -107,7 +106,7 @@ public final class MediaLookupService {
 		}
 		String[] fields = body.trim().split(",", 7);
 		if (fields.length < 7) {
-			throw new LookupException(ERROR_FORMAT, "not a status line");
+			throw new LookupException(ERROR_FORMAT);
 		}
 		MediaInfo info = new MediaInfo();
 		try {
@@ -118,7 +117,7 @@ public final class MediaLookupService {
 			info.uniqueListeners = Integer.parseInt(fields[4].trim());
 			info.bitrate = Integer.parseInt(fields[5].trim());
 		} catch (NumberFormatException e) {
-			throw new LookupException(ERROR_FORMAT, "not a status line");
+			throw new LookupException(ERROR_FORMAT);
 		}
 		info.songTitle = Html.fromHtml(fields[6].trim()).toString();
 		return info;

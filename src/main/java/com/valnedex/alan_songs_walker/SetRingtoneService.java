@@ -46,10 +46,10 @@ public class SetRingtoneService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String result = ERROR;
-		AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(AUDIO_ITEM) : null;
-		int type = intent != null ? intent.getIntExtra(RINGTONE_TYPE, 0) : 0;
-		String folder = intent != null ? intent.getStringExtra(AUDIO_FOLDER) : null;
-		if (item != null && item.uri != null && getDirectory(type) != null) {
+		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+		int type = intent.getIntExtra(RINGTONE_TYPE, 0);
+		String folder = intent.getStringExtra(AUDIO_FOLDER);
+		if (item != null && getDirectory(type) != null) {
 			try {
 				File file = copyTrack(item, folder, type);
 				Uri uri = register(file, item, type);
@@ -84,15 +84,11 @@ public class SetRingtoneService extends IntentService {
 	 * under the last part of its uri.
 	 */
 	private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-		String name = Uri.parse(item.uri).getLastPathSegment();
-		if (name == null || name.length() == 0) {
-			throw new IOException("no file name in " + item.uri);
-		}
 		File directory = Environment.getExternalStoragePublicDirectory(getDirectory(type));
 		if (!directory.isDirectory() && !directory.mkdirs()) {
 			throw new IOException("cannot create " + directory);
 		}
-		File file = new File(directory, name);
+		File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
 
 		InputStream in;
 		if (item.isAsset()) {

@@ -83,7 +83,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 	@Override
 	public void onBindViewHolder(TrackHolder holder, int position) {
-		holder.position = position;
 		AudioItem item = getItem(position);
 		if (item == null) {
 			return;
@@ -105,19 +104,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 	}
 
 	private String getStateText(AudioService.State state) {
-		if (state == null) {
-			return context.getString(R.string.row_state_current);
-		}
-		switch (state) {
-		case Preparing:
-			return context.getString(R.string.row_state_preparing);
-		case Playing:
-			return context.getString(R.string.row_state_playing);
-		case Paused:
-			return context.getString(R.string.row_state_paused);
-		default:
-			return context.getString(R.string.row_state_current);
-		}
+		return context.getString(state == AudioService.State.Preparing ? R.string.row_state_preparing
+				: state == AudioService.State.Playing ? R.string.row_state_playing
+				: state == AudioService.State.Paused ? R.string.row_state_paused : R.string.row_state_current);
 	}
 
 	private CacheItem getCacheItem(AudioItem item) {
@@ -192,7 +181,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 	public class TrackHolder extends RecyclerView.ViewHolder
 			implements View.OnClickListener, View.OnCreateContextMenuListener {
 
-		int position = -1;
 		final TextView title;
 		final TextView description;
 		final TextView state;
@@ -210,11 +198,12 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 		@Override
 		public void onClick(View v) {
-			selectListener.onTrackSelected(position);
+			selectListener.onTrackSelected(getAdapterPosition());
 		}
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			int position = getAdapterPosition();
 			menuListener.onCreateTrackMenu(menu, position);
 			addTrackActions(menu, position);
 		}

@@ -41,7 +41,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -147,11 +146,8 @@ public class Audio538018Test {
 						cache.get().onStartCommand(intent, 0, ++startId);
 					}
 				} else {
-					IntentService service = (IntentService) Robolectric.buildService(
-							Class.forName(name).asSubclass(IntentService.class), intent).create().get();
-					Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-					handle.setAccessible(true);
-					handle.invoke(service, intent);
+					Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
+							.create().handleIntent();
 				}
 			} catch (ReflectiveOperationException e) {
 				throw new AssertionError(e);

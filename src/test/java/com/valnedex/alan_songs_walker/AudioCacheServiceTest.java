@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -148,14 +149,13 @@ public class AudioCacheServiceTest {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
-			if (name.equals(FileDownloader.class.getName())) {
-				Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.equals(AudioCacheLoader.class.getName())) {
-				Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.equals(AudioCacheSaver.class.getName())) {
-				Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.equals(AudioCacheUpdater.class.getName())) {
-				Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
+			if (!name.equals(AudioService.class.getName())) {
+				try {
+					Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
+							.create().handleIntent();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
