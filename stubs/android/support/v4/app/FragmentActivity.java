@@ -15,9 +15,4 @@ public class FragmentActivity extends Activity {
 	public Object onRetainCustomNonConfigurationInstance() {
 		return null;
 	}
-
-	/** The object that {@link #onRetainCustomNonConfigurationInstance()} returned before the change. */
-	public Object getLastCustomNonConfigurationInstance() {
-		return getLastNonConfigurationInstance();
-	}
 }

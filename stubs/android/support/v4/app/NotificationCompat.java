@@ -1,77 +1,57 @@
 // Stand-in for the support library's android.support.v4.app.NotificationCompat (support-compat):
-// its Builder, with the setters that the app calls, delegating to android.app.Notification.Builder.
+// its Builder is android.app.Notification.Builder; the setters that callers chain before keeping the
+// builder return it as NotificationCompat.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 
 public class NotificationCompat {
-	public static class Builder {
-		private final Notification.Builder builder;
-
+	public static class Builder extends Notification.Builder {
 		public Builder(Context context, String channelId) {
-			builder = new Notification.Builder(context, channelId);
+			super(context, channelId);
 		}
 
+		@Override
 		public Builder setContentTitle(CharSequence title) {
-			builder.setContentTitle(title);
+			super.setContentTitle(title);
 			return this;
 		}
 
-		public Builder setContentText(CharSequence text) {
-			builder.setContentText(text);
-			return this;
-		}
-
+		@Override
 		public Builder setCategory(String category) {
-			builder.setCategory(category);
+			super.setCategory(category);
 			return this;
 		}
 
+		@Override
 		public Builder setSmallIcon(int icon) {
-			builder.setSmallIcon(icon);
+			super.setSmallIcon(icon);
 			return this;
 		}
 
+		@Override
 		public Builder setTicker(CharSequence tickerText) {
-			builder.setTicker(tickerText);
+			super.setTicker(tickerText);
 			return this;
 		}
 
+		@Override
 		public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
-			builder.setOnlyAlertOnce(onlyAlertOnce);
+			super.setOnlyAlertOnce(onlyAlertOnce);
 			return this;
 		}
 
+		@Override
 		public Builder setOngoing(boolean ongoing) {
-			builder.setOngoing(ongoing);
+			super.setOngoing(ongoing);
 			return this;
 		}
 
+		@Override
 		public Builder setShowWhen(boolean show) {
-			builder.setShowWhen(show);
+			super.setShowWhen(show);
 			return this;
-		}
-
-		public Builder setProgress(int max, int progress, boolean indeterminate) {
-			builder.setProgress(max, progress, indeterminate);
-			return this;
-		}
-
-		public Builder setContentIntent(PendingIntent intent) {
-			builder.setContentIntent(intent);
-			return this;
-		}
-
-		@SuppressWarnings("deprecation")
-		public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
-			builder.addAction(icon, title, intent);
-			return this;
-		}
-
-		public Notification build() {
-			return builder.build();
 		}
 	}
 }

@@ -1,14 +1,13 @@
 // Stand-in for the support library's android.support.v4.util.Pair (support-compat), under the
-// shrunk name android.support.v4.f.j that the dashboard calls: a(first, second) is Pair.create.
+// shrunk name android.support.v4.f.j that the dashboard calls: the framework's android.util.Pair,
+// with a(first, second) as Pair.create.
 package android.support.v4.f;
 
-public class j<F, S> {
-	public final F first;
-	public final S second;
+import android.util.Pair;
 
+public class j<F, S> extends Pair<F, S> {
 	public j(F first, S second) {
-		this.first = first;
-		this.second = second;
+		super(first, second);
 	}
 
 	/** create(first, second). */

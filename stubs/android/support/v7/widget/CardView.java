@@ -8,26 +8,13 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class CardView extends FrameLayout {
-	private final GradientDrawable card = new GradientDrawable();
-
-	public CardView(Context context) {
-		this(context, null);
-	}
-
 	public CardView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CardView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;
+		GradientDrawable card = new GradientDrawable();
 		card.setColor(0xFFFFFFFF);
 		card.setCornerRadius(2 * density);
 		setBackground(card);
 		setElevation(2 * density);
-	}
-
-	public void setCardBackgroundColor(int color) {
-		card.setColor(color);
 	}
 }

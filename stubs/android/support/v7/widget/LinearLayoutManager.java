@@ -9,30 +9,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	/** Scrolls by the least amount that shows the item (to its top before the first layout). */
-	@Override
 	public void scrollToPosition(int position) {
 		if (recyclerView != null) {
-			recyclerView.scrollToItem(position, RecyclerView.INVALID_OFFSET, false);
+			recyclerView.scrollToItem(position);
 		}
-	}
-
-	/** Scrolls so that the item's top sits offset pixels below the list's top. */
-	public void scrollToPositionWithOffset(int position, int offset) {
-		if (recyclerView != null) {
-			recyclerView.scrollToItem(position, offset, false);
-		}
-	}
-
-	@Override
-	public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-		recyclerView.scrollToItem(position, RecyclerView.INVALID_OFFSET, true);
-	}
-
-	public int findFirstVisibleItemPosition() {
-		return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.findFirstVisible(false);
 	}
 
 	public int findFirstCompletelyVisibleItemPosition() {
-		return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.findFirstVisible(true);
+		return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.findFirstCompletelyVisible();
 	}
 }
