@@ -1,7 +1,6 @@
 package com.valnedex.alan_songs_walker;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -105,9 +104,6 @@ public abstract class AndromoActivity extends FragmentActivity {
 
 	protected void setToolbarTitle(int resId) {
 		setTitle(resId);
-		if (toolbar != null) {
-			toolbar.setTitle(resId);
-		}
 	}
 
 	/** The subclass has filled the menu with its inflater; show says whether it is shown. */
@@ -120,11 +116,7 @@ public abstract class AndromoActivity extends FragmentActivity {
 		if (item.getItemId() == android.R.id.home && isParentReachable()) {
 			// A detail screen returns to its caller; any other goes up to the dashboard.
 			if (!isDetailActivity()) {
-				Intent up = getPackageManager().getLaunchIntentForPackage(getPackageName());
-				if (up != null) {
-					up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(up);
-				}
+				startActivity(Dashboard_000.createIntent(this));
 			}
 			finish();
 			return true;

@@ -127,7 +127,7 @@ public abstract class DashboardActivity extends AndromoActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (isShareActionEnabled()) {
-			menu.add(Menu.NONE, R.id.dashboard_share, Menu.NONE, R.string.dashboard_share)
+			menu.add(Menu.NONE, R.id.dashboard_share, Menu.NONE, R.string.audio_context_menu_share)
 					.setIcon(android.R.drawable.ic_menu_share)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}

@@ -11,18 +11,15 @@ import android.widget.Toast;
  * alternative-market paths are off, but their link forms still work.
  */
 public final class MarketUtils {
-	private static final boolean AMAZON_BUILD = false;
-	private static final boolean ALTERNATIVE_MARKET_BUILD = false;
-
 	private MarketUtils() {
 	}
 
 	public static boolean isAmazonBuild() {
-		return AMAZON_BUILD;
+		return false;
 	}
 
 	public static boolean isAlternativeMarketBuild() {
-		return ALTERNATIVE_MARKET_BUILD;
+		return false;
 	}
 
 	/**

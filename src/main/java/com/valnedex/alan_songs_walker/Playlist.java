@@ -54,7 +54,7 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	/** The player's state for this list, as the service last reported it. */
 	public AudioService.State playerState = AudioService.State.Stopped;
-	/** The screen that shows the list (null for a list that a manager expanded or loaded). */
+	/** The screen that shows the list (class name); kept through expanding, saving and loading. */
 	public String ownerClassName;
 
 	private final ArrayList<AudioItem> items;

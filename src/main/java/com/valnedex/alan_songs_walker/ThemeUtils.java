@@ -18,11 +18,7 @@ public final class ThemeUtils {
 	 * when the theme does not set it.
 	 */
 	public static int resolveResourceId(Context context, int attr) {
-		TypedValue value = new TypedValue();
-		if (!context.getTheme().resolveAttribute(attr, value, true)) {
-			return 0;
-		}
-		return value.type == TypedValue.TYPE_REFERENCE ? value.data : value.resourceId;
+		return ScreenUtils.getAttributeResourceId(context.getTheme(), attr);
 	}
 
 	/**

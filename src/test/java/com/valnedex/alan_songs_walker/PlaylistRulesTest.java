@@ -170,15 +170,8 @@ public class PlaylistRulesTest {
 
 		Application app = RuntimeEnvironment.getApplication();
 		new Playlist.PlaylistLoader(list(Playlist.RepeatMode.OFF, null)).save(app, "cancel.json");
-		final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		Thread canceller = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
-			}
-		});
-		canceller.start();
-		canceller.join();
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		loader.load(app, "cancel.json");
 		assertTrue(loader.isCancelled());
 		assertNull(loader.getPlaylist(app));

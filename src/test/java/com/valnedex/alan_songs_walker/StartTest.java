@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,35 +28,23 @@ public class StartTest {
 		return Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
 	}
 
-	/** The dashboard's item cards, in order. */
-	static List<View> cards(View view, List<View> found) {
-		if (view.getId() == R.id.item_card) {
-			found.add(view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				cards(((ViewGroup) view).getChildAt(i), found);
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void launcherShowsSectionsAndTapOpensTheClassAtThatIndex() {
 		Dashboard_000 dashboard = launch();
 		assertEquals("Pocket Player", dashboard.toolbar.getTitle().toString());
-		List<View> cards = cards(dashboard.getWindow().getDecorView(), new ArrayList<View>());
+		ViewGroup cards = dashboard.recyclerView;
 		String[] titles = {"Walking Songs", "More Songs", "Rate This App"};
-		assertEquals(3, cards.size());
+		assertEquals(3, cards.getChildCount());
 		for (int i = 0; i < 3; i++) {
-			assertEquals(titles[i], ((TextView) cards.get(i).findViewById(R.id.item_title)).getText());
+			assertEquals(titles[i], ((TextView) cards.getChildAt(i).findViewById(R.id.item_title)).getText());
 		}
 		ListState.restoreScroll = true;
-		cards.get(1).performClick();
+		cards.getChildAt(1).performClick();
 		assertEquals("com.valnedex.alan_songs_walker.Audio553531",
 				shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(false, ListState.restoreScroll);
 		// the third entry is not an activity: Market318823 is created and opens the store
-		cards.get(2).performClick();
+		cards.getChildAt(2).performClick();
 		assertTrue(shadowOf(dashboard).getNextStartedActivity().getData().toString()
 				.endsWith("details?id=com.valnedex.alan_songs_walker"));
 	}
