@@ -177,14 +177,21 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track index passed in the launching intent wins over plain auto-play. Both are
-				// cleared so that a later rebind does not start playback again.
+				// cleared so that a later rebind does not start playback again. As in
+				// refreshPlaylistAdapter, auto-play never interrupts playback or a pause on this list.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1210,7 +1217,11 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode;
 		switch (id) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
+			if (isPlayingCurrentPlaylist() && audioService.hasTrack() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
+			}
 			success = true;
 			break;
 		

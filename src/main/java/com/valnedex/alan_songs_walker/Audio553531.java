@@ -1125,7 +1125,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrent() && audioService.hasTrack() && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                } else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 isHandled = true;
                 break;
             }
@@ -3756,15 +3762,25 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Autoplay deferred from onCreate runs here when refreshList ran before the
-                // service was bound. An explicit AutoPlayTrack index wins over track 0.
+                // service was bound. An explicit AutoPlayTrack index wins over track 0. As in
+                // refreshList, it starts only when the service is stopped, or paused on a different
+                // playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !currentPlaylist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

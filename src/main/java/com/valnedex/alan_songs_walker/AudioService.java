@@ -171,31 +171,49 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * for that list plays now.
 	 */
 	public static void onPlaylistLoaded(final Playlist playlist) {
+		report(playlist, true);
+	}
+
+	/**
+	 * Called by a playlist manager (on its worker thread) once it has expanded a list; the list it
+	 * passes is the one from before the expansion, with the id of the expanded one. A PLAY waiting
+	 * for that list plays now.
+	 */
+	public static void onPlaylistExpanded(Playlist playlist) {
+		report(playlist, false);
+	}
+
+	private static void report(final Playlist playlist, final boolean loaded) {
 		final AudioService service = runningService;
 		if (service != null && playlist != null) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.onPlaylistReported(playlist);
+					service.onPlaylistReported(playlist, loaded);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Called by a playlist manager (on its worker thread) once it has expanded a list; the list it
-	 * passes has the id of the expanded one. A PLAY waiting for that list plays now.
+	 * A new version of the list held replaces it: a loaded one that holds the playing item is taken
+	 * at that item. Before an expansion the cursor is cleared, so that the screen handing over the
+	 * expanded list looks the playing item up in it.
 	 */
-	public static void onPlaylistExpanded(Playlist playlist) {
-		onPlaylistLoaded(playlist);
-	}
-
-	private void onPlaylistReported(Playlist reported) {
+	private void onPlaylistReported(Playlist reported, boolean loaded) {
 		if (pendingPlaylistId != null && pendingPlaylistId.equals(reported.id)) {
 			int index = pendingTrackIndex;
 			stopWaitingForPlaylist();
 			setPlaylist(reported);
 			play(index);
+		} else if (playlist != null && playlist.hasSameId(reported)) {
+			int index = reported.indexOf(currentItem);
+			if (!loaded) {
+				playlist.setCurrentIndex(-1);
+			} else if (index != -1) {
+				reported.setCurrentIndex(index);
+				setPlaylist(reported);
+			}
 		}
 	}
 

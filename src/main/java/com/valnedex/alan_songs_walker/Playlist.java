@@ -144,12 +144,12 @@ public class Playlist {
 		return playlist != null && TextUtils.equals(id, playlist.id);
 	}
 
-	/** The same list: the same id and the same tracks at the same indexes. */
+	/** The same list at the same track: the same id, the same tracks at the same indexes and the same current index. */
 	public boolean isSame(Playlist playlist) {
 		if (playlist == this) {
 			return true;
 		}
-		if (!hasSameId(playlist) || playlist.size() != size()) {
+		if (!hasSameId(playlist) || playlist.size() != size() || playlist.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

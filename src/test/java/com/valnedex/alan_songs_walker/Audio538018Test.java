@@ -283,6 +283,47 @@ public class Audio538018Test {
 	}
 
 	@Test
+	public void theSameListReportedAgainKeepsThePlayingTrack() {
+		launch();
+		row(1).performClick();
+		settle();
+		loadList(new String[] {"tone1.ogg", "tone2.ogg", "tone3.ogg"},
+				new String[] {"Low tone", "Middle tone", "High tone"}, new String[] {"audio", "audio", "audio"});
+		assertEquals("Playing", text(row(1), R.id.row_state));
+		click(R.id.next);
+		assertEquals("High tone", player.get().getNowPlayingText());
+	}
+
+	@Test
+	public void reopeningTheScreenLeavesPlaybackAlone() {
+		launch();
+		row(2).performClick();
+		settle();
+		screen.pause().stop().destroy();
+		launch();
+		assertTrue(player.get().isPlaying());
+		assertEquals("High tone", player.get().getNowPlayingText());
+	}
+
+	@Test
+	public void goToCurrentTrackScrollsToThePlayingRow() {
+		launch();
+		String[] files = new String[40];
+		String[] types = new String[40];
+		Arrays.fill(files, "tone1.ogg");
+		Arrays.fill(types, "audio");
+		files[35] = "tone3.ogg";
+		loadList(files, files, types);
+		row(35).performClick();
+		settle();
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.scrollTo(0, 0);
+		choose(R.id.goto_current_track);
+		assertTrue(row(35).getTop() >= list.getScrollY());
+		assertTrue(row(35).getBottom() <= list.getScrollY() + list.getHeight());
+	}
+
+	@Test
 	public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
 		launch();
 		click(R.id.indicator_shuffle);

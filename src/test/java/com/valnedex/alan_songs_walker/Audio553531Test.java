@@ -202,6 +202,46 @@ public class Audio553531Test {
 		assertEquals("Sample playlist", service.getPlaylist().getItem(4).title);
 	}
 
+	private String rowState(int index) {
+		return ((TextView) screen.recyclerView.getChildAt(index).findViewById(R.id.row_state)).getText().toString();
+	}
+
+	private void tap(int id) {
+		screen.findViewById(id).performClick();
+		deliver();
+	}
+
+	@Test
+	public void playingTrackKeepsItsPlaceWhenTheScreenIsRecreated() {
+		open(new Intent());
+		screen.recyclerView.getChildAt(4).performClick();
+		deliver();
+		controller.recreate();
+		screen = controller.get();
+		deliver();
+		assertEquals(4, service.getPlaylist().getCurrentIndex());
+		assertEquals("Playing", rowState(4));
+		tap(R.id.pause);
+		tap(R.id.play);
+		assertEquals("Remote one", service.getCurrentItem().title);
+		tap(R.id.next);
+		assertEquals("Remote two", service.getCurrentItem().title);
+	}
+
+	@Test
+	public void refreshThatMovesThePlayingTrackKeepsPlayingIt() {
+		open(new Intent());
+		screen.recyclerView.getChildAt(5).performClick();
+		deliver();
+		m3u = "#EXTM3U\n#EXTINF:-1,Remote two\ntwo.ogg\n#EXTINF:-1,Remote one\none.ogg\n";
+		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		deliver();
+		assertEquals(4, service.getPlaylist().getCurrentIndex());
+		assertEquals("Playing", rowState(4));
+		tap(R.id.next);
+		assertEquals("Remote one", service.getCurrentItem().title);
+	}
+
 	@Test
 	public void autoPlayDoesNotInterruptPlayback() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
