@@ -16,10 +16,7 @@ public final class AppInfo {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/**
-	 * The label string for the resource id from {@link #getDefault(Context)}; without a usable id,
-	 * the label the package manager reports.
-	 */
+	/** The label string for the resource id from {@link #getDefault(Context)}. */
 	public static String getLabel(Context context, int labelRes) {
 		return context.getString(labelRes);
 	}

@@ -491,7 +491,7 @@ public class Playlist {
 			return failed;
 		}
 
-		/** Reads the file; FileNotFoundException when there is none. */
+		/** Reads the file; FileNotFoundException when there is none, IOException when it holds no list. */
 		public void load(Context context, String filename) throws IOException {
 			started = true;
 			running = true;
@@ -519,6 +519,7 @@ public class Playlist {
 					} catch (JSONException e) {
 						data = null;
 						failed = true;
+						throw new IOException(filename + " holds no playlist", e);
 					}
 				}
 			} finally {

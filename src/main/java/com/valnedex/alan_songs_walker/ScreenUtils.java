@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.util.DisplayMetrics;
 
 /**
  * Screen and theme lookups of the dashboard.
@@ -43,8 +44,9 @@ public final class ScreenUtils {
 		return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
 	}
 
-	/** The screen's width in pixels. */
+	/** The screen's natural (portrait) width in pixels: its shorter side, in either orientation. */
 	public static int getScreenWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return Math.min(metrics.widthPixels, metrics.heightPixels);
 	}
 }

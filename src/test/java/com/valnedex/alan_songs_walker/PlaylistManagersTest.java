@@ -19,6 +19,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +134,14 @@ public class PlaylistManagersTest {
 			assertEquals("NOT_FOUND", status());
 			assertEquals(PlaylistStatus.NOT_FOUND, call(managerClass == Audio538018_PlaylistManager.class ? "loadStatus" : "readStatus",
 					new Class<?>[] { android.content.ContextWrapper.class }, app));
+
+			// a damaged file ends in ERROR_LOADING
+			OutputStream out = app.openFileOutput("damaged.json", Context.MODE_PRIVATE);
+			out.write("{\"timestamp\": 1, \"items\": [".getBytes("UTF-8"));
+			out.close();
+			Intent damaged = handle(load.putExtra(EXTRA + "FILENAME", "damaged.json"));
+			assertEquals("ERROR_LOADING", damaged.getStringExtra(EXTRA + "STATUS"));
+			assertEquals("ERROR_LOADING", status());
 
 			// CANCEL arrives through onStartCommand on the main thread; a load after it ends cancelled
 			manager.onStartCommand(intent("CANCEL"), 0, 1);

@@ -59,7 +59,7 @@ public class StartTest {
 	}
 
 	@Test
-	@Config(qualifiers = "w1280dp-h800dp-land")
+	@Config(qualifiers = "w900dp-h500dp-land")
 	public void wideLandscapeTakesTheLandscapeMaximum() {
 		assertEquals(5, ((GridLayoutManager) launch().recyclerView.getLayoutManager()).getSpanCount());
 	}
