@@ -105,6 +105,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private String statusText;
@@ -1808,6 +1809,22 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The rows follow the cache: a state change, a finished, deleted, failed or cancelled
+		// download, and the cache index once it is loaded.
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.AudioCache.broadcast.STATUS_CHANGE");
+
+			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.DELETED");
+			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.ERROR");
+			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.LOADED");
+			filter.addCategory("android.intent.category.DEFAULT");
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		refreshPlaybackUi();
 	}
 	
@@ -1853,6 +1870,11 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// The title view and seek bar are looked up again after the next start.
@@ -1999,7 +2021,9 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
+		}
 	}
 
 	/**

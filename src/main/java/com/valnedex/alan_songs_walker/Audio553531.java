@@ -154,6 +154,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -1777,6 +1778,21 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // The rows follow the cache: a state change, a finished, deleted, failed or cancelled
+        // download, and the cache index once it is loaded.
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.DELETED");
+            filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.ERROR");
+            filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         // The controls are drawn from the current state even before the service connects;
         // playConnection redraws them on connect.
         updateControls();
@@ -1825,6 +1841,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Dropping titleView makes the next updateControls take the title from the service again.
         titleView = null;
@@ -3294,6 +3315,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            syncCache();
         }
     }
 

@@ -133,7 +133,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		case QUEUED:
 			return context.getString(R.string.cache_state_queued);
 		case DOWNLOADING:
-			return context.getString(R.string.cache_state_downloading, Integer.valueOf(cacheItem.progress));
+			return context.getString(R.string.cache_state_downloading);
 		case ERROR:
 			return context.getString(R.string.cache_state_error);
 		default:

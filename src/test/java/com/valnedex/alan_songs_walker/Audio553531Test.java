@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -60,6 +63,7 @@ public class Audio553531Test {
 	private String m3u = "#EXTM3U\n#EXTINF:-1,Remote one\none.ogg\n#EXTINF:-1,Remote two\ntwo.ogg\n";
 	private AudioService service;
 	private Audio553531_PlaylistManager manager;
+	private AudioCacheService cache;
 	private ActivityController<Audio553531> controller;
 	private Audio553531 screen;
 
@@ -90,9 +94,7 @@ public class Audio553531Test {
 		});
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		startCache();
 		manager = Robolectric.buildService(Audio553531_PlaylistManager.class).create().get();
 	}
 
@@ -100,6 +102,15 @@ public class Audio553531Test {
 	public void tearDown() {
 		ProxySelector.setDefault(proxies);
 		server.stop(0);
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+	}
+
+	/** A new cache service, as in a new process: its index is read again from its file. */
+	private void startCache() {
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 	}
 
 	private static void idle() {
@@ -114,7 +125,10 @@ public class Audio553531Test {
 		return screen;
 	}
 
-	/** Runs the intents the screen sent: the manager's on its worker, the player's on the service. */
+	/**
+	 * Runs the intents the screen and the services sent: the manager's on its worker, the player's
+	 * on the service, the cache's downloader, loader and saver as the system runs them.
+	 */
 	private void deliver() {
 		idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
@@ -123,6 +137,13 @@ public class Audio553531Test {
 				manager.onHandleIntent(intent);
 			} else if (target.equals(AudioService.class.getName())) {
 				service.onStartCommand(intent, 0, 1);
+			} else if (!target.equals(AudioCacheService.class.getName())) {
+				try {
+					Robolectric.buildIntentService(Class.forName(target).asSubclass(IntentService.class), intent)
+							.create().handleIntent();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
 			}
 		}
 	}
@@ -240,6 +261,45 @@ public class Audio553531Test {
 		assertEquals("Playing", rowState(4));
 		tap(R.id.next);
 		assertEquals("Remote one", service.getCurrentItem().title);
+	}
+
+	private String cacheState(int index) {
+		return ((TextView) screen.recyclerView.getChildAt(index).findViewById(R.id.row_cache_state)).getText().toString();
+	}
+
+	@Test
+	public void rowFollowsTheCacheThroughADownloadADeleteAndAnError() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		open(new Intent().putExtra("fromNotification", true));
+		pick(12, 2);
+		idle();
+		assertEquals("Waiting to download", cacheState(2));
+		deliver();
+		assertEquals("Saved for offline", cacheState(2));
+		pick(19, 2);
+		deliver();
+		assertEquals("", cacheState(2));
+		server.stop(0);
+		pick(12, 2);
+		deliver();
+		assertEquals("Download failed", cacheState(2));
+	}
+
+	@Test
+	public void copyRemovedWhileTheAppWasClosedIsNotShownAsSaved() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		open(new Intent().putExtra("fromNotification", true));
+		pick(12, 2);
+		deliver();
+		String url = service.getPlaylist().getItem(2).uri;
+		File copy = new File(cache.getCacheItem(url).path);
+		controller.pause().stop().destroy();
+		cache.onDestroy();
+		assertTrue(copy.delete());
+		startCache();
+		open(new Intent().putExtra("fromNotification", true));
+		assertFalse(cache.getCacheItem(url).downloaded);
+		assertEquals("", cacheState(2));
 	}
 
 	@Test
