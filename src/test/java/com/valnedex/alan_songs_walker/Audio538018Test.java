@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -138,19 +137,14 @@ public class Audio538018Test {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
-			try {
-				if (name.equals(AudioService.class.getName())) {
-					player.withIntent(intent).startCommand(0, ++startId);
-				} else if (name.equals(AudioCacheService.class.getName())) {
-					if (intent.getAction() != null) { // not the bind
-						cache.get().onStartCommand(intent, 0, ++startId);
-					}
-				} else {
-					Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
-							.create().handleIntent();
+			if (name.equals(AudioService.class.getName())) {
+				player.withIntent(intent).startCommand(0, ++startId);
+			} else if (name.equals(AudioCacheService.class.getName())) {
+				if (intent.getAction() != null) { // not the bind
+					cache.get().onStartCommand(intent, 0, ++startId);
 				}
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
+			} else {
+				AudioCacheServiceTest.runIntentService(intent);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}

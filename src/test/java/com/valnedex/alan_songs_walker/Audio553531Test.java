@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -138,12 +137,7 @@ public class Audio553531Test {
 			} else if (target.equals(AudioService.class.getName())) {
 				service.onStartCommand(intent, 0, 1);
 			} else if (!target.equals(AudioCacheService.class.getName())) {
-				try {
-					Robolectric.buildIntentService(Class.forName(target).asSubclass(IntentService.class), intent)
-							.create().handleIntent();
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
-				}
+				AudioCacheServiceTest.runIntentService(intent);
 			}
 		}
 	}

@@ -150,14 +150,19 @@ public class AudioCacheServiceTest {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
 			if (!name.equals(AudioService.class.getName())) {
-				try {
-					Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
-							.create().handleIntent();
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
-				}
+				runIntentService(intent);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Handles the intent on this thread as the intent service it names does on its worker. */
+	static void runIntentService(Intent intent) {
+		try {
+			Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(IntentService.class), intent).create().handleIntent();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
 		}
 	}
 
