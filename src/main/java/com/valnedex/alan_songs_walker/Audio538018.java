@@ -1845,7 +1845,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 
 			serviceBound = false;

@@ -424,6 +424,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -456,9 +457,9 @@ public class Audio538018_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion; the current playlist is
-                    // replaced only after this call.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist; the current playlist is replaced only after
+                    // this call.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(Audio538018_PlaylistManager.BROADCAST_ACTION_EXPANDED);

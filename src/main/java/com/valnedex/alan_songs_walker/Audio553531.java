@@ -1813,9 +1813,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding follows only a completed connection. Both flags are reset so the next onStart
+        // Unbinding follows a bind, connected or not. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playConnection);
             serviceBound = false;

@@ -279,6 +279,7 @@ public class Audio553531_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
 
                         Resources res = this.getResources();
@@ -316,7 +317,7 @@ public class Audio553531_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

@@ -107,15 +107,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         saveCache(currentFilename);
     }
     /**
-     * An unknown filename gets a fresh, empty map that is registered at once; its contents arrive
-     * later through the loader receiver. A known map gets this service's listeners reattached,
-     * because it may have been registered while other listeners were set.
+     * An unknown filename gets a fresh map, holding the current entries when merging, that is
+     * registered at once; its contents arrive later through the loader receiver. A known map gets
+     * this service's listeners reattached, because it may have been registered while other
+     * listeners were set.
      */
     private void switchCacheFile(final String filename, final boolean merge) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusBroadcaster;
+            if (merge && gathered != null) {
+                cacheMap.merge(gathered);
+            }
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
         } else {
@@ -226,8 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
     /**
-     * Increments activeDownloads on every call, including requests that end up served from the
-     * cache.
+     * Increments activeDownloads on every call; each download started counts once.
      */
     private void showForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -1030,8 +1034,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     /**
      * A URL already pending returns true without a second request. The foreground notification is
-     * raised, and activeDownloads counted, before any other check. A cached URL whose file still
-     * exists is only set READY and announced. A cached entry whose file is gone is downloaded
+     * raised, and activeDownloads counted, only for a download that starts. A cached URL whose file
+     * still exists is only set READY and announced. A cached entry whose file is gone is downloaded
      * again. Returns false with no map, an empty URL, or no network.
      */
     @Override
@@ -1041,7 +1045,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(originalUrl)) {
             return true;
         }
-        showForegroundNotification(buildDownloadNotification().setContentText("").build());
         if (cacheMap != null) {
             if (originalUrl != null && originalUrl.length() > 0) {
                 if (!overwrite && cacheMap.isCached(originalUrl)) {
@@ -1054,6 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (NetworkChecker.isAvailable()) {
+                    showForegroundNotification(buildDownloadNotification().setContentText("").build());
                     cacheMap.setState(originalUrl, CacheItem.State.QUEUED);
                     File f = new File(cacheMap.getDirectory());
                     f.mkdirs();

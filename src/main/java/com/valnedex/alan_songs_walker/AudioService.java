@@ -175,9 +175,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager (on its worker thread) once it has expanded a list; the list it
-	 * passes is the one from before the expansion, with the id of the expanded one. A PLAY waiting
-	 * for that list plays now.
+	 * Called by a playlist manager (on its worker thread) with the list it has expanded. A PLAY
+	 * waiting for that list plays now.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		report(playlist, false);
@@ -196,9 +195,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A new version of the list held replaces it: a loaded one that holds the playing item is taken
-	 * at that item. Before an expansion the cursor is cleared, so that the screen handing over the
-	 * expanded list looks the playing item up in it.
+	 * A new version of the list held replaces it, at the playing item where it holds it: a loaded
+	 * one only when it holds that item, an expanded one always.
 	 */
 	private void onPlaylistReported(Playlist reported, boolean loaded) {
 		if (pendingPlaylistId != null && pendingPlaylistId.equals(reported.id)) {
@@ -208,10 +206,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			play(index);
 		} else if (playlist != null && playlist.hasSameId(reported)) {
 			int index = reported.indexOf(currentItem);
-			if (!loaded) {
-				playlist.setCurrentIndex(-1);
-			} else if (index != -1) {
+			if (index != -1) {
 				reported.setCurrentIndex(index);
+			}
+			if (!loaded || index != -1) {
 				setPlaylist(reported);
 			}
 		}

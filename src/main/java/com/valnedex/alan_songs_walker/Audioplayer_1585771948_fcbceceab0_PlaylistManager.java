@@ -225,6 +225,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -252,9 +253,9 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist from before expansion. currentPlaylist is
-                        // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(pl);
+                        // This receives the expanded playlist. currentPlaylist is replaced only
+                        // afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast information about the expanded playlist
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -436,6 +436,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
         if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	this.broadcastError(null, playlist.id);        	
+        	return;
         }
         else {
         		final Resources resources = getResources();     		
@@ -482,7 +483,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
 	      }
 	
       	// after an expansion, tell the audio service about the playlist
-	    	AudioService.onPlaylistExpanded(playlist);        	
+	    	AudioService.onPlaylistExpanded(expandedPlaylist);        	
 
 	    	// currentPlaylist is replaced by the expanded playlist before the broadcast, so
 	    	// receivers reading getCurrentPlaylist see it.

@@ -246,6 +246,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastSavedPlaylistId);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -289,10 +290,9 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                 }
 
                 // EXPANDED is persisted before the broadcast, so receivers that call readStatus
-                // see it. AudioService gets the playlist from before expansion, while the
-                // broadcast carries the expanded one.
+                // see it. AudioService and the broadcast both get the expanded playlist.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(lastSavedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
 
                 // Runs on the same worker thread, so the status moves from EXPANDED to SAVING and

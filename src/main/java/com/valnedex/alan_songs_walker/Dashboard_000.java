@@ -235,8 +235,8 @@ public class Dashboard_000 extends DashboardActivity implements
 	}
 
 	/**
-	 * A position at or beyond the end of the classes array does nothing: no activity starts and
-	 * the scroll state is left alone.
+	 * A position outside the classes array (-1 when the holder has none) does nothing: no activity
+	 * starts and the scroll state is left alone.
 	 */
 	public void onItemClick(View view, int position, long itemId,
 			ViewDataBinding binding) {
@@ -244,7 +244,7 @@ public class Dashboard_000 extends DashboardActivity implements
 		String[] titles = getResources().getStringArray(R.array.activity_000_titles);
 		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 		String className = null;
-		if (position < classes.length) {
+		if (position >= 0 && position < classes.length) {
 			className = classes[position];
 			if (transitionsEnabled) {
 				int fRes = ScreenUtils.getAttributeResourceId(

@@ -18,14 +18,14 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     private static final String TAG = "FileDownloader";
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
 
     final class DownloadCallback implements Downloader.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
@@ -184,6 +184,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.valnedex.alan_songs_walker.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
         // 0 means no timestamp, and cancel requests then match on URI alone.
         this.timestamp = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
@@ -235,7 +238,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, including a cancel, is still handed to IntentService and queued for
-        // onHandleIntent.
+        // onHandleIntent, which ignores a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 }

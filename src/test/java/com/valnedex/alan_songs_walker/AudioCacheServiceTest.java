@@ -230,11 +230,35 @@ public class AudioCacheServiceTest {
 		settle();
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(CacheItem.State.READY, service.getCacheItem(url).state);
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		send("DELETE", url);
 		await(() -> last("DELETED") != null);
 		assertFalse(new File(path).exists());
 		assertFalse(service.hasCachedFile(url));
+		assertTrue(service.isTracked(url));
+	}
+
+	@Test
+	public void cancelThatComesBeforeTheDownloadRunsReportsNoError() {
+		String url = base + "track.ogg";
+		broadcasts.clear();
+		assertTrue(service.download(url));
+		service.cancelDownload(url);
+		settle();
+		assertNull(last("ERROR"));
+		assertEquals(CacheItem.State.DOWNLOADED, service.getCacheItem(url).state);
+	}
+
+	@Test
+	public void entriesGatheredBeforeTheFirstCacheFileIsChosenAreKept() {
+		controller.destroy();
+		AudioCacheService.registerCacheMap(CACHE_FILE, null);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+		String url = base + "track.ogg";
+		assertTrue(service.download(url));
+		service.setCurrentFilename(CACHE_FILE);
 		assertTrue(service.isTracked(url));
 	}
 

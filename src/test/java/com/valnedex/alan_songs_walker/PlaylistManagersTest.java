@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -94,11 +95,14 @@ public class PlaylistManagersTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		manager = Robolectric.buildService(managerClass).create().get();
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
 		try {
-			// EXPAND, as a screen sends it: the template list in the static slot, the arrays by id
+			// EXPAND, as a screen sends it: the template list in the static slot, the arrays by id;
+			// the player holding the template takes the expanded list
 			Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
 			template.path = "Audio538018/playlist_3";
 			call("setCurrentPlaylist", new Class<?>[] { Playlist.class }, template.build());
+			player.get().setPlaylist((Playlist) call("getCurrentPlaylist", new Class<?>[0]));
 			Intent expand = intent("EXPAND");
 			expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio538018_track_files);
 			expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio538018_track_titles);
@@ -114,6 +118,7 @@ public class PlaylistManagersTest {
 			assertEquals("SAVED", status());
 			Playlist expanded = (Playlist) call("getCurrentPlaylist", new Class<?>[0]);
 			assertEquals(3, expanded.size());
+			assertTrue(player.get().getPlaylist() == expanded);
 			assertEquals("Audio538018/playlist_3", expanded.audioFolder);
 
 			// SAVE of the current list, then LOAD: fresh within the max age, stale past it, missing
@@ -149,7 +154,15 @@ public class PlaylistManagersTest {
 			assertEquals(prefix + "broadcast.ERROR", cancelled.getAction());
 			assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
 			assertEquals("CANCELLED_LOADING", status());
+
+			// an EXPAND queued before a CANCEL ends cancelled, with one error
+			manager = Robolectric.buildService(managerClass).create().get();
+			manager.onStartCommand(intent("CANCEL"), 0, 1);
+			handle(expand);
+			assertEquals(1, received.size());
+			assertEquals("CANCELLED_EXPANDING", status());
 		} finally {
+			player.destroy();
 			LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		}
 	}
