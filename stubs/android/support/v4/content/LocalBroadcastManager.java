@@ -1,7 +1,6 @@
 // Stand-in for the support library's android.support.v4.content.LocalBroadcastManager
 // (support-core-utils): in-process broadcasts, delivered on the main thread to every registered
-// receiver whose IntentFilter matches. a(Intent) is the shrunk name of sendBroadcast(Intent) that
-// some callers keep.
+// receiver whose IntentFilter matches.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -81,10 +80,5 @@ public final class LocalBroadcastManager {
 			}
 		});
 		return true;
-	}
-
-	/** The shrunk name of {@link #sendBroadcast(Intent)}. */
-	public boolean a(Intent intent) {
-		return sendBroadcast(intent);
 	}
 }

@@ -226,7 +226,7 @@ public class Audio538018_PlaylistManager extends IntentService {
         intent.setAction(Audio538018_PlaylistManager.BROADCAST_ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio538018_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -268,7 +268,7 @@ public class Audio538018_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio538018_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -378,7 +378,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                             Audio538018_PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra(Audio538018_PlaylistManager.EXTRA_FILENAME, filename);
                             intent2.putExtra(Audio538018_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -389,7 +389,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     intent2.putExtra(Audio538018_PlaylistManager.EXTRA_STATUS, status.name());
                     intent2.putExtra(Audio538018_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -468,7 +468,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                         // current.
                         Audio538018_PlaylistManager.currentPlaylist = expandedPlaylist;
                         intent2.putExtra(Audio538018_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     if (saveExpandedPlaylist) {
                         // Saving follows the EXPANDED broadcast, moving status on to SAVING and

@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.a(intent);
+                downloader.broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", str);
                 intent2.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", str2);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
                 this.callback = new DownloadCallback(str, new Intent(intent));
                 Downloader.download(str, file2, str3, collection, this.callback);
                 return file2;
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String str, String str2, Intent intent) {
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         }
         intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", str);
         intent2.putExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE", str2);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", this.fromUri);
                 intent2.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", toPath);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
             }
         } else {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
