@@ -1,6 +1,7 @@
 package com.valnedex.alan_songs_walker;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1103,20 +1104,20 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 			
-			dialog = builder.c();
+			dialog = builder.create();
 			
 			break;
 		
@@ -2857,11 +2858,12 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesno, DialogInterface.OnCancelListener oncancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	
 		// yesno is registered for both buttons and switches on the button id, so one listener
 		// serves either answer.
-		builder.b(message).a(yesno).b(yesno).a(oncancel).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, yesno)
+				.setNegativeButton(android.R.string.cancel, yesno).setOnCancelListener(oncancel).create().show();
 	}
 	
 	private void setCurrentTimeText(String text) {
@@ -2969,7 +2971,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts the animation later.
 		boolean waitForReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			waitForReady = false;
 		}
 		startProgressWhenReady = waitForReady;
@@ -2977,7 +2979,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
