@@ -6,9 +6,8 @@ import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.f.j;
-import android.support.v4.view.r;
 import android.support.v7.widget.CardView;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -275,32 +274,32 @@ public class Dashboard_000 extends DashboardActivity implements
 				if (cardView != null) {
 					// The item id makes each transition name unique per item, for example
 					// "item_root_42" for item 42.
-					r.a(cardView, "item_root_"+itemId);
+					cardView.setTransitionName("item_root_"+itemId);
 				}
 				ImageView imageView = itemBinding.itemImage;
 				if (imageView != null) {
-					r.a(imageView, "item_image_"+itemId);
+					imageView.setTransitionName("item_image_"+itemId);
 				}
 				View viewStatusBar = findViewById(android.R.id.statusBarBackground);
 				View viewNavBar = findViewById(android.R.id.navigationBarBackground);
-				List<j> pairs = new ArrayList<>(8);
+				List<Pair<View, String>> pairs = new ArrayList<>(8);
 				if (imageView != null) {
 					Drawable drawable = ((ImageView) imageView).getDrawable();
 					boolean isColorDrawable = (drawable instanceof ColorDrawable);
 					// A plain colour drawable has no picture to carry over, so it is mapped to the
 					// app bar instead of the activity image.
-					pairs.add(j.a(imageView, !isColorDrawable && isImageTransition ? "activity_image" : "app_bar_layout"));
+					pairs.add(Pair.create(imageView, !isColorDrawable && isImageTransition ? "activity_image" : "app_bar_layout"));
 				}
 				TextView textView = itemBinding.itemTitle;
 				if (textView != null) {
-					r.a(textView, "item_title_"+itemId);
-					pairs.add(j.a(textView, isToolbarTransition ? "collapsing_toolbar" : "toolbar"));
+					textView.setTransitionName("item_title_"+itemId);
+					pairs.add(Pair.create(textView, isToolbarTransition ? "collapsing_toolbar" : "toolbar"));
 				}
-				pairs.add(j.a(viewStatusBar, "android:status:background"));
-				pairs.add(j.a(viewNavBar, "android:navigation:background"));
-				pairs.add(j.a(toolbar, "toolbar"));
+				pairs.add(Pair.create(viewStatusBar, "android:status:background"));
+				pairs.add(Pair.create(viewNavBar, "android:navigation:background"));
+				pairs.add(Pair.create(toolbar, "toolbar"));
 				str = classes[position];
-				j[] pairArray = new j[pairs.size()];
+				Pair[] pairArray = new Pair[pairs.size()];
 				pairs.toArray(pairArray);
 			} else {
 				str = classes[position];
