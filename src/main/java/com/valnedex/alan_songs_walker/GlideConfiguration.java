@@ -1,15 +1,23 @@
 package com.valnedex.alan_songs_walker;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide module hook applied to each builder it is given.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 gbuilder) {
+    public final void applyOptions(Context context, GlideBuilder gbuilder) {
         // The only setting touched here is PREFER_ARGB_8888.
-        gbuilder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        gbuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }
