@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Audio553531 where its path differs from Audio538018's: its list is expanded through its manager
- * (a remote playlist entry), its track-info callbacks, the mended auto-play and blinker. The data's
+ * (a remote playlist entry), its track-info callbacks, its auto-play and blinker. The data's
  * placeholder hosts (*.invalid) reach a server on 127.0.0.1 through a proxy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** Job 11, service side: AudioCacheService bound and driven as the screens do. */
+/** AudioCacheService bound and driven as the screens do. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String P = "com.valnedex.alan_songs_walker.";

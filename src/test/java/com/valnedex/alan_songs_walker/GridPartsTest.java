@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 13: the dashboard grid's columns adapt on a large screen; the grid lets go of its adapter when it leaves. */
+/** The dashboard grid's columns adapt on a large screen; the grid lets go of its adapter when it leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class GridPartsTest {
 

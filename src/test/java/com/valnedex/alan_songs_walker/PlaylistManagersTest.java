@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: each playlist manager driven by the intents a screen sends (LOAD, EXPAND, SAVE, CANCEL). */
+/** Each playlist manager driven by the intents a screen sends (LOAD, EXPAND, SAVE, CANCEL). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
 

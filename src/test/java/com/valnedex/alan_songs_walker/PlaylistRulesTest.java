@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The rules the playlist jobs rest on: moving through a list, expansion over HTTP, cancelling. */
+/** The rules that playlist playback rests on: moving through a list, expansion over HTTP, cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 

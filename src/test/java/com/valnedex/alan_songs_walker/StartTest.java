@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the launcher dashboard, its grid and its taps. */
+/** The launcher dashboard, its grid and its taps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: Market318823 opens the store page, or its web address when no store is installed. */
+/** Market318823 opens the store page, or its web address when no store is installed. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinkTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
