@@ -88,11 +88,8 @@ public class Dashboard_000 extends DashboardActivity implements
 		return false;
 	}
 
-	/**
-	 * Class.cast throws ClassCastException for any binding that is not a DashboardItemBinding.
-	 */
 	public DashboardItemBinding getBinding(ViewDataBinding binding) {
-		return DashboardItemBinding.class.cast(binding);
+		return (DashboardItemBinding) binding;
 	}
 
 	@Override
@@ -239,20 +236,19 @@ public class Dashboard_000 extends DashboardActivity implements
 	 */
 	public void onItemClick(View view, int position, long itemId,
 			ViewDataBinding binding) {
-		String str;
 		String[] titles = getResources().getStringArray(R.array.activity_000_titles);
 		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 		String className = null;
 		if (position >= 0 && position < classes.length) {
 			className = classes[position];
 			if (transitionsEnabled) {
-				int fRes = ScreenUtils.getAttributeResourceId(
+				int appBarLayout = ScreenUtils.getAttributeResourceId(
 						ScreenUtils.getThemeForClass(this, className), R.attr.app_bar_layout);
 				boolean isToolbarTransition;
 				boolean isImageTransition;
 				// The target theme's app bar layout decides the flags. Any layout not listed,
 				// including collapsing_app_bar_with_image's absent siblings, falls to image-only.
-				switch (fRes) {
+				switch (appBarLayout) {
 					case R.layout.collapsing_app_bar_no_image:
 						isToolbarTransition = true;
 						isImageTransition = false;
@@ -269,7 +265,7 @@ public class Dashboard_000 extends DashboardActivity implements
 						isToolbarTransition = false;
 						isImageTransition = true;
 				}
-				DashboardItemBinding itemBinding = DashboardItemBinding.class.cast(binding);
+				DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
 				CardView cardView = itemBinding.itemCard;
 				if (cardView != null) {
 					// The item id makes each transition name unique per item, for example
@@ -284,7 +280,7 @@ public class Dashboard_000 extends DashboardActivity implements
 				View viewNavBar = findViewById(android.R.id.navigationBarBackground);
 				List<Pair<View, String>> pairs = new ArrayList<>(8);
 				if (imageView != null) {
-					Drawable drawable = ((ImageView) imageView).getDrawable();
+					Drawable drawable = imageView.getDrawable();
 					boolean isColorDrawable = (drawable instanceof ColorDrawable);
 					// A plain colour drawable has no picture to carry over, so it is mapped to the
 					// app bar instead of the activity image.
@@ -298,13 +294,10 @@ public class Dashboard_000 extends DashboardActivity implements
 				pairs.add(Pair.create(viewStatusBar, "android:status:background"));
 				pairs.add(Pair.create(viewNavBar, "android:navigation:background"));
 				pairs.add(Pair.create(toolbar, "toolbar"));
-				str = classes[position];
 				Pair[] pairArray = new Pair[pairs.size()];
 				pairs.toArray(pairArray);
-			} else {
-				str = classes[position];
 			}
-			Navigator.startActivity(this, str);
+			Navigator.startActivity(this, className);
 			// The saved list scroll is cleared so it is not reapplied after navigating away.
 			ListState.restoreScroll = false;
 			ListState.scrollPosition = 0;
