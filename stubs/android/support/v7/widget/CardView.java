@@ -3,6 +3,7 @@
 package android.support.v7.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -12,7 +13,7 @@ public class CardView extends FrameLayout {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;
 		GradientDrawable card = new GradientDrawable();
-		card.setColor(0xFFFFFFFF);
+		card.setColor(Color.WHITE);
 		card.setCornerRadius(2 * density);
 		setBackground(card);
 		setElevation(2 * density);

@@ -2,6 +2,7 @@ package com.valnedex.alan_songs_walker;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -32,7 +33,7 @@ public final class ThemeUtils {
 	 * The primary text colour of a themed context; white when the theme has none.
 	 */
 	public static int getForegroundColor(Context themed) {
-		return resolveColor(themed, android.R.attr.textColorPrimary, 0xFFFFFFFF);
+		return resolveColor(themed, android.R.attr.textColorPrimary, Color.WHITE);
 	}
 
 	/**
