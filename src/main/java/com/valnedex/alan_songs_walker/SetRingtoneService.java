@@ -21,9 +21,10 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone (type 1), notification sound (2) or alarm sound (4): copies
- * it from the assets, or from its address, into the matching public folder of the external storage,
- * registers the copy in the MediaStore and sets it with RingtoneManager. It then broadcasts
+ * Makes a track the default ringtone, notification sound or alarm sound ({@link #RINGTONE_TYPE}
+ * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM): copies it from the assets, or
+ * from its address, into the matching public folder of the external storage, registers the copy
+ * in the MediaStore and sets it with RingtoneManager. It then broadcasts
  * {@link #RINGTONE_SET}, or {@link #ERROR} when a step fails, locally with category DEFAULT.
  */
 public class SetRingtoneService extends IntentService {
