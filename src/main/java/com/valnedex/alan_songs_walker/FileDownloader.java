@@ -84,23 +84,21 @@ public class FileDownloader extends IntentService {
      * destination is the target file itself. Null is returned when either argument is null or an
      * IOException is reported as ERROR.
      */
-    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean overwrite, Intent intent) {
-        File file = null;
-        if (!(str == null || str2 == null)) {
-            File parentFile = new File(str2);
-            File file2 = parentFile;
-            if (parentFile.isDirectory()) {
-                String guessFileName = URLUtil.guessFileName(str, null, null);
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
+        if (!(fromUri == null || toPath == null)) {
+            File dest = new File(toPath);
+            if (dest.isDirectory()) {
+                String guessFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessFileName != null) {
-                    file2 = new File(file2, guessFileName);
+                    dest = new File(dest, guessFileName);
                 } else {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
             }
             // When overwriting is off, an existing file is returned without a download, and the
             // caller still reports it as DOWNLOADED.
-            if (!overwrite && file2.exists()) {
-                return file2;
+            if (!overwrite && dest.exists()) {
+                return dest;
             }
             // Mode 1 is WIFI_MODE_FULL. Without reference counting, the single release in finally
             // undoes the acquire on every path.
@@ -111,33 +109,33 @@ public class FileDownloader extends IntentService {
                     wifiLock.setReferenceCounted(false);
                     try {
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException e2) {
-                        e2.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
-                str2 = file2.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADING");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                toPath = dest.getAbsolutePath();
+                Intent intent = new Intent();
+                intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADING");
+                intent.addCategory("android.intent.category.DEFAULT");
+                if (originalIntent != null) {
+                    intent.putExtras(originalIntent.getExtras());
                 }
-                intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", str);
-                intent2.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", str2);
-                this.broadcastManager.sendBroadcast(intent2);
-                this.callback = new DownloadCallback(str, new Intent(intent));
-                Downloader.download(str, file2, str3, collection, this.callback);
-                return file2;
-            } catch (IOException e3) {
-                e3.printStackTrace();
-                broadcastError(str, e3.getMessage(), intent);
+                intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
+                intent.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", toPath);
+                this.broadcastManager.sendBroadcast(intent);
+                this.callback = new DownloadCallback(fromUri, new Intent(originalIntent));
+                Downloader.download(fromUri, dest, acceptHeader, unacceptableMimeTypes, this.callback);
+                return dest;
+            } catch (IOException e) {
+                e.printStackTrace();
+                broadcastError(fromUri, e.getMessage(), originalIntent);
             } finally {
                 if (wifiLock != null && wifiLock.isHeld()) {
                     wifiLock.release();
                 }
             }
         }
-        return file;
+        return null;
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -151,16 +149,16 @@ public class FileDownloader extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String str2, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.ERROR");
-        intent2.addCategory("android.intent.category.DEFAULT");
-        if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+    private void broadcastError(String fromUri, String message, Intent originalIntent) {
+        Intent intent = new Intent();
+        intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent.getExtras());
         }
-        intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", str);
-        intent2.putExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE", str2);
-        this.broadcastManager.sendBroadcast(intent2);
+        intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
+        intent.putExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE", message);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
