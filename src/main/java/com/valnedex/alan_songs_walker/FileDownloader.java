@@ -188,29 +188,26 @@ public class FileDownloader extends IntentService {
         this.fromUri = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
         // 0 means no timestamp, and cancel requests then match on URI alone.
         this.timestamp = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
-        String stringExtra = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
-        String stringExtra2 = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.valnedex.alan_songs_walker.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean booleanExtra = intent.getBooleanExtra("com.valnedex.alan_songs_walker.extra.OVERWRITE", true);
-        File downloadFile;
-        String toPath;
-        if (this.fromUri != null && stringExtra != null) {
-            downloadFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        String toPath = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.valnedex.alan_songs_walker.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.valnedex.alan_songs_walker.extra.OVERWRITE", true);
+        if (this.fromUri != null && toPath != null) {
+            File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation wins over a completed result, so a file finished after a cancel is
             // reported as CANCELLED.
             if (this.cancelled) {
                 broadcastCancelled(this.fromUri, intent);
-            } else if (downloadFile != null) {
-                toPath = downloadFile.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+            } else if (file != null) {
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory("android.intent.category.DEFAULT");
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    downloadedIntent.putExtras(intent.getExtras());
                 }
-                intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", this.fromUri);
-                intent2.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", toPath);
-                this.broadcastManager.sendBroadcast(intent2);
+                downloadedIntent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", this.fromUri);
+                downloadedIntent.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", file.getAbsolutePath());
+                this.broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -223,10 +220,10 @@ public class FileDownloader extends IntentService {
         // current one, and the cancel must not be older than it. For example, a cancel stamped 100
         // is ignored while a download stamped 200 runs.
         if (!(intent == null || intent.getAction() == null || !intent.getAction().equals("com.valnedex.alan_songs_walker.FileDownloader.action.CANCEL"))) {
-            String stringExtra = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
-            long longExtra = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
-            boolean z = longExtra == 0 || this.timestamp == 0 || longExtra >= this.timestamp;
-            if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && z)) {
+            String cancelUri = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
+            long cancelTimestamp = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
+            boolean notOlder = cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp;
+            if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && notOlder)) {
                 this.cancelled = true;
                 if (this.callback != null) {
                     this.callback.cancelled = true;
