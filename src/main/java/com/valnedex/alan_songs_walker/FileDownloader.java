@@ -1,6 +1,7 @@
 package com.valnedex.alan_songs_walker;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,7 +56,7 @@ public class FileDownloader extends IntentService {
                 FileDownloader downloader = FileDownloader.this;
                 Intent intent = new Intent();
                 intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.PROGRESS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     // The caller's extras go in first, so the FROM_URI and byte counts set after
                     // them replace any same-named keys.
@@ -100,10 +101,10 @@ public class FileDownloader extends IntentService {
             if (!overwrite && dest.exists()) {
                 return dest;
             }
-            // Mode 1 is WIFI_MODE_FULL. Without reference counting, the single release in finally
+            // Without reference counting, the single release in finally
             // undoes the acquire on every path.
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
-                    .createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                    .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     wifiLock.setReferenceCounted(false);
@@ -116,7 +117,7 @@ public class FileDownloader extends IntentService {
                 toPath = dest.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADING");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
@@ -141,7 +142,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -152,7 +153,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -201,7 +202,7 @@ public class FileDownloader extends IntentService {
             } else if (file != null) {
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADED");
-                downloadedIntent.addCategory("android.intent.category.DEFAULT");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
