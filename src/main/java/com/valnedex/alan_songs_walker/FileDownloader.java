@@ -53,7 +53,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
                 Intent intent = new Intent();
                 intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -65,7 +64,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
