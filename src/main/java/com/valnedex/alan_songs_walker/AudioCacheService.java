@@ -200,14 +200,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * save for a different name replaces savingFilename, so the saver receiver then ignores
      * replies for the earlier file.
      */
-    private void startSaver(final String filePrefix, final AudioCacheMap cache) {
-        if (filePrefix != null && filePrefix.length() > 0) {
+    private void startSaver(final String filename, final AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (cache != null) {
-                if (!filePrefix.equals(savingFilename)) {
+                if (!filename.equals(savingFilename)) {
                     Intent intent = new Intent(this, AudioCacheSaver.class );
-                    registerCacheMap(filePrefix, cache);
-                    intent.putExtra("com.valnedex.alan_songs_walker.extra.FILENAME", filePrefix);
-                    savingFilename = filePrefix;
+                    registerCacheMap(filename, cache);
+                    intent.putExtra("com.valnedex.alan_songs_walker.extra.FILENAME", filename);
+                    savingFilename = filename;
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -251,7 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -311,12 +310,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.valnedex.alan_songs_walker.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
-    void broadcastErrorMessage(final String filename, final String message) {
+    void broadcastErrorMessage(final String originalUrl, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.valnedex.alan_songs_walker.extra.FILE", filename);
+        intent.putExtra("com.valnedex.alan_songs_walker.extra.FILE", originalUrl);
         broadcastManager.sendBroadcast(intent);
     }
     /**
@@ -372,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (file.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
-                                        public void onResult(boolean file_deleted) {
+                                        public void onResult(boolean fileDeleted) {
                                         }
                                     });
                                     deleteTask.execute(new String[]{path});
@@ -884,9 +883,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     @Override
-    public void setItemProgressAndState(final String filename, final int progress, final CacheItem.State state) {
+    public void setItemProgressAndState(final String originalUrl, final int progress, final CacheItem.State state) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndState(filename, progress, state);
+            cacheMap.setProgressAndState(originalUrl, progress, state);
         }
     }
     @Override
@@ -988,9 +987,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return 1024;
     }
     @Override
-    public CacheItem getCacheItem(final String filename) {
+    public CacheItem getCacheItem(final String originalUrl) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(originalUrl);
         }
         return CacheItem.empty();
     }
