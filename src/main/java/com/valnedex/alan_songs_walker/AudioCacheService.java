@@ -459,11 +459,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             final String owningFilename = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.AUDIO_CACHE_FILENAME");
-            final boolean currentFileChoice = owningFilename != null && owningFilename.equals(currentFilename);
+            final boolean forCurrentFile = owningFilename != null && owningFilename.equals(currentFilename);
             if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         final String path = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
                         cacheMap.setState(originalUrl, CacheItem.State.DOWNLOADING);
                         addPendingUrl(originalUrl);
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         final String path = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
                         cacheMap.setCached(originalUrl, true);
                         cacheMap.setState(originalUrl, CacheItem.State.DOWNLOADED);
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Pending status is read before the URL is removed from the set, since
                         // removal would make isPending false.
-                        boolean wasPending = currentFileChoice || isPending(originalUrl);
+                        boolean wasPending = forCurrentFile || isPending(originalUrl);
                         if (pendingUrls != null) {
                             pendingUrls.remove(originalUrl);
                             if (pendingUrls.isEmpty()) {
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // Let AudioCacheUpdater record the download in the cache file that requested it
-                    if (!currentFileChoice) {
+                    if (!forCurrentFile) {
                         final String path = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
                         if (owningFilename != null && !owningFilename.isEmpty() &&
                                 originalUrl != null && !originalUrl.isEmpty() &&
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         // Missing extras default to 0. Byte counts are cast to int, so values
                         // above 2,147,483,647 wrap; for example, 3,000,000,000 becomes
                         // -1,294,967,296.
@@ -568,9 +568,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         cacheMap.setState(originalUrl, CacheItem.State.CANCELLED);
-                        if (currentFileChoice || isPending(originalUrl)) {
+                        if (forCurrentFile || isPending(originalUrl)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(originalUrl);
                                 if (pendingUrls.isEmpty()) {
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         cacheMap.setState(originalUrl, CacheItem.State.ERROR);
                         final String message = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE");
                         // Here the downloader's message goes into the FILE extra, unlike
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (currentFileChoice || isPending(originalUrl)) {
+                        if (forCurrentFile || isPending(originalUrl)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(originalUrl);
                                 if (pendingUrls.isEmpty()) {
