@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(STATUS_BUNDLE_KEY, state.name());
             intent.putExtra("com.valnedex.alan_songs_walker.extra.FILE", key);
-            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, state);
             }
