@@ -200,14 +200,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * save for a different name replaces savingFilename, so the saver receiver then ignores
      * replies for the earlier file.
      */
-    private void startSaver(final String filePrefix, final AudioCacheMap cache) {
-        if (filePrefix != null && filePrefix.length() > 0) {
+    private void startSaver(final String filename, final AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (cache != null) {
-                if (!filePrefix.equals(savingFilename)) {
+                if (!filename.equals(savingFilename)) {
                     Intent intent = new Intent(this, AudioCacheSaver.class );
-                    registerCacheMap(filePrefix, cache);
-                    intent.putExtra("com.valnedex.alan_songs_walker.extra.FILENAME", filePrefix);
-                    savingFilename = filePrefix;
+                    registerCacheMap(filename, cache);
+                    intent.putExtra("com.valnedex.alan_songs_walker.extra.FILENAME", filename);
+                    savingFilename = filename;
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -251,7 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -311,12 +310,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.valnedex.alan_songs_walker.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
-    void broadcastErrorMessage(final String filename, final String message) {
+    void broadcastErrorMessage(final String originalUrl, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.valnedex.alan_songs_walker.extra.FILE", filename);
+        intent.putExtra("com.valnedex.alan_songs_walker.extra.FILE", originalUrl);
         broadcastManager.sendBroadcast(intent);
     }
     /**
@@ -372,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (file.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
-                                        public void onResult(boolean file_deleted) {
+                                        public void onResult(boolean fileDeleted) {
                                         }
                                     });
                                     deleteTask.execute(new String[]{path});
@@ -460,11 +459,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             final String owningFilename = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.AUDIO_CACHE_FILENAME");
-            final boolean currentFileChoice = owningFilename != null && owningFilename.equals(currentFilename);
+            final boolean forCurrentFile = owningFilename != null && owningFilename.equals(currentFilename);
             if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         final String path = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
                         cacheMap.setState(originalUrl, CacheItem.State.DOWNLOADING);
                         addPendingUrl(originalUrl);
@@ -474,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         final String path = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
                         cacheMap.setCached(originalUrl, true);
                         cacheMap.setState(originalUrl, CacheItem.State.DOWNLOADED);
@@ -489,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Pending status is read before the URL is removed from the set, since
                         // removal would make isPending false.
-                        boolean wasPending = currentFileChoice || isPending(originalUrl);
+                        boolean wasPending = forCurrentFile || isPending(originalUrl);
                         if (pendingUrls != null) {
                             pendingUrls.remove(originalUrl);
                             if (pendingUrls.isEmpty()) {
@@ -510,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // Let AudioCacheUpdater record the download in the cache file that requested it
-                    if (!currentFileChoice) {
+                    if (!forCurrentFile) {
                         final String path = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
                         if (owningFilename != null && !owningFilename.isEmpty() &&
                                 originalUrl != null && !originalUrl.isEmpty() &&
@@ -535,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         // Missing extras default to 0. Byte counts are cast to int, so values
                         // above 2,147,483,647 wrap; for example, 3,000,000,000 becomes
                         // -1,294,967,296.
@@ -569,9 +568,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         cacheMap.setState(originalUrl, CacheItem.State.CANCELLED);
-                        if (currentFileChoice || isPending(originalUrl)) {
+                        if (forCurrentFile || isPending(originalUrl)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(originalUrl);
                                 if (pendingUrls.isEmpty()) {
@@ -590,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.valnedex.alan_songs_walker.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String originalUrl = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    if (currentFileChoice || cacheMap.contains(originalUrl)) {
+                    if (forCurrentFile || cacheMap.contains(originalUrl)) {
                         cacheMap.setState(originalUrl, CacheItem.State.ERROR);
                         final String message = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE");
                         // Here the downloader's message goes into the FILE extra, unlike
@@ -604,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (currentFileChoice || isPending(originalUrl)) {
+                        if (forCurrentFile || isPending(originalUrl)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(originalUrl);
                                 if (pendingUrls.isEmpty()) {
@@ -884,9 +883,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     @Override
-    public void setItemProgressAndState(final String filename, final int progress, final CacheItem.State state) {
+    public void setItemProgressAndState(final String originalUrl, final int progress, final CacheItem.State state) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndState(filename, progress, state);
+            cacheMap.setProgressAndState(originalUrl, progress, state);
         }
     }
     @Override
@@ -945,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(STATUS_BUNDLE_KEY, state.name());
             intent.putExtra("com.valnedex.alan_songs_walker.extra.FILE", key);
-            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, state);
             }
@@ -988,9 +987,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return 1024;
     }
     @Override
-    public CacheItem getCacheItem(final String filename) {
+    public CacheItem getCacheItem(final String originalUrl) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(originalUrl);
         }
         return CacheItem.empty();
     }

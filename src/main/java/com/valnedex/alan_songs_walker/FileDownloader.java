@@ -1,6 +1,7 @@
 package com.valnedex.alan_songs_walker;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,10 +53,9 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
                 Intent intent = new Intent();
                 intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.PROGRESS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     // The caller's extras go in first, so the FROM_URI and byte counts set after
                     // them replace any same-named keys.
@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.valnedex.alan_songs_walker.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
@@ -84,66 +84,64 @@ public class FileDownloader extends IntentService {
      * destination is the target file itself. Null is returned when either argument is null or an
      * IOException is reported as ERROR.
      */
-    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean overwrite, Intent intent) {
-        File file = null;
-        if (!(str == null || str2 == null)) {
-            File parentFile = new File(str2);
-            File file2 = parentFile;
-            if (parentFile.isDirectory()) {
-                String guessFileName = URLUtil.guessFileName(str, null, null);
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
+        if (!(fromUri == null || toPath == null)) {
+            File dest = new File(toPath);
+            if (dest.isDirectory()) {
+                String guessFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessFileName != null) {
-                    file2 = new File(file2, guessFileName);
+                    dest = new File(dest, guessFileName);
                 } else {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
             }
             // When overwriting is off, an existing file is returned without a download, and the
             // caller still reports it as DOWNLOADED.
-            if (!overwrite && file2.exists()) {
-                return file2;
+            if (!overwrite && dest.exists()) {
+                return dest;
             }
-            // Mode 1 is WIFI_MODE_FULL. Without reference counting, the single release in finally
+            // Without reference counting, the single release in finally
             // undoes the acquire on every path.
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
-                    .createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                    .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     wifiLock.setReferenceCounted(false);
                     try {
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException e2) {
-                        e2.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
-                str2 = file2.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADING");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                toPath = dest.getAbsolutePath();
+                Intent intent = new Intent();
+                intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADING");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (originalIntent != null) {
+                    intent.putExtras(originalIntent.getExtras());
                 }
-                intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", str);
-                intent2.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", str2);
-                this.broadcastManager.sendBroadcast(intent2);
-                this.callback = new DownloadCallback(str, new Intent(intent));
-                Downloader.download(str, file2, str3, collection, this.callback);
-                return file2;
-            } catch (IOException e3) {
-                e3.printStackTrace();
-                broadcastError(str, e3.getMessage(), intent);
+                intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
+                intent.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", toPath);
+                this.broadcastManager.sendBroadcast(intent);
+                this.callback = new DownloadCallback(fromUri, new Intent(originalIntent));
+                Downloader.download(fromUri, dest, acceptHeader, unacceptableMimeTypes, this.callback);
+                return dest;
+            } catch (IOException e) {
+                e.printStackTrace();
+                broadcastError(fromUri, e.getMessage(), originalIntent);
             } finally {
                 if (wifiLock != null && wifiLock.isHeld()) {
                     wifiLock.release();
                 }
             }
         }
-        return file;
+        return null;
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -151,16 +149,16 @@ public class FileDownloader extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String str2, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.ERROR");
-        intent2.addCategory("android.intent.category.DEFAULT");
-        if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+    private void broadcastError(String fromUri, String message, Intent originalIntent) {
+        Intent intent = new Intent();
+        intent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent.getExtras());
         }
-        intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", str);
-        intent2.putExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE", str2);
-        this.broadcastManager.sendBroadcast(intent2);
+        intent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", fromUri);
+        intent.putExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE", message);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -190,29 +188,26 @@ public class FileDownloader extends IntentService {
         this.fromUri = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
         // 0 means no timestamp, and cancel requests then match on URI alone.
         this.timestamp = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
-        String stringExtra = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
-        String stringExtra2 = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.valnedex.alan_songs_walker.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean booleanExtra = intent.getBooleanExtra("com.valnedex.alan_songs_walker.extra.OVERWRITE", true);
-        File downloadFile;
-        String toPath;
-        if (this.fromUri != null && stringExtra != null) {
-            downloadFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        String toPath = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.valnedex.alan_songs_walker.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.valnedex.alan_songs_walker.extra.OVERWRITE", true);
+        if (this.fromUri != null && toPath != null) {
+            File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation wins over a completed result, so a file finished after a cancel is
             // reported as CANCELLED.
             if (this.cancelled) {
                 broadcastCancelled(this.fromUri, intent);
-            } else if (downloadFile != null) {
-                toPath = downloadFile.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+            } else if (file != null) {
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.valnedex.alan_songs_walker.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    downloadedIntent.putExtras(intent.getExtras());
                 }
-                intent2.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", this.fromUri);
-                intent2.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", toPath);
-                this.broadcastManager.sendBroadcast(intent2);
+                downloadedIntent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", this.fromUri);
+                downloadedIntent.putExtra("com.valnedex.alan_songs_walker.extra.TO_PATH", file.getAbsolutePath());
+                this.broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -225,10 +220,10 @@ public class FileDownloader extends IntentService {
         // current one, and the cancel must not be older than it. For example, a cancel stamped 100
         // is ignored while a download stamped 200 runs.
         if (!(intent == null || intent.getAction() == null || !intent.getAction().equals("com.valnedex.alan_songs_walker.FileDownloader.action.CANCEL"))) {
-            String stringExtra = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
-            long longExtra = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
-            boolean z = longExtra == 0 || this.timestamp == 0 || longExtra >= this.timestamp;
-            if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && z)) {
+            String cancelUri = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.FROM_URI");
+            long cancelTimestamp = intent.getLongExtra("com.valnedex.alan_songs_walker.extra.TIMESTAMP", 0);
+            boolean notOlder = cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp;
+            if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && notOlder)) {
                 this.cancelled = true;
                 if (this.callback != null) {
                     this.callback.cancelled = true;
