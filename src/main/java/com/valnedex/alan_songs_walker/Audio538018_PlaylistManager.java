@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.valnedex.alan_songs_walker.Playlist.PlaylistExpander;
 import com.valnedex.alan_songs_walker.Playlist.PlaylistLoader;
@@ -104,7 +105,7 @@ public class Audio538018_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = (new PlaylistLoader());
+        loader = new PlaylistLoader();
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
@@ -175,19 +176,19 @@ public class Audio538018_PlaylistManager extends IntentService {
     /**
      * Saves a playlist to a local file.
      *
-     * @param newCurrentPlaylist the {@code Playlist} to save
+     * @param playlist the {@code Playlist} to save
      * @param filename the name of the local file to save
      */
-    private void savePlaylist(Playlist newCurrentPlaylist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename is reported as ERROR_SAVING without touching any file.
-        if (newCurrentPlaylist == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader field lets onDestroy see this save. onDestroy leaves the loader
             // alone while status is SAVING, so a save runs to completion.
-            loader = (new PlaylistLoader(newCurrentPlaylist));
+            loader = new PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -355,8 +356,7 @@ public class Audio538018_PlaylistManager extends IntentService {
             if (Audio538018_PlaylistManager.ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(Audio538018_PlaylistManager.EXTRA_FILENAME);
-                // default: 1d = 1d * 24h * 60m * 60s * 1,000ms
-                long age = intent.getLongExtra(Audio538018_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(Audio538018_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // The status goes through LOADING to ERROR_LOADING, and the error broadcast omits
                 // the filename extra when it is null.
                 if (filename == null || "".equals(filename)) {
@@ -364,32 +364,32 @@ public class Audio538018_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, age);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Any cancellation wins, even after a successful load. The loaded playlist is then
                 // discarded rather than made current, and the result is CANCELLED_LOADING.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Audio538018_PlaylistManager.BROADCAST_ACTION_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio538018_PlaylistManager.BROADCAST_ACTION_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Becomes current before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             Audio538018_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra(Audio538018_PlaylistManager.EXTRA_FILENAME, filename);
-                            intent2.putExtra(Audio538018_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(Audio538018_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(Audio538018_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audio538018_PlaylistManager.BROADCAST_ACTION_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio538018_PlaylistManager.BROADCAST_ACTION_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    intent2.putExtra(Audio538018_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent2.putExtra(Audio538018_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(Audio538018_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(Audio538018_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -406,7 +406,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String currentPlaylistId = currentPlaylist.id;
+                String playlistId = currentPlaylist.id;
                 // All four IDs are required. 0 is not a valid resource ID, and getStringArray
                 // throws Resources.NotFoundException for it.
                 int playlistFilesResourceId = intent.getIntExtra(Audio538018_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -416,7 +416,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(Audio538018_PlaylistManager.EXTRA_FILENAME);
                 // Only an empty filename disables saving. With a null filename and the flag set,
                 // savePlaylist is still called and reports ERROR_SAVING.
-                boolean saveExpandedPlaylist = !"".equals(filename)
+                boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(Audio538018_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
@@ -452,7 +452,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                 // it returned a playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -461,16 +461,16 @@ public class Audio538018_PlaylistManager extends IntentService {
                     // this call.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio538018_PlaylistManager.BROADCAST_ACTION_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio538018_PlaylistManager.BROADCAST_ACTION_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers see the expanded playlist as
                         // current.
                         Audio538018_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        intent2.putExtra(Audio538018_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(Audio538018_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if (saveExpandedPlaylist) {
+                    if (saveAfterExpanding) {
                         // Saving follows the EXPANDED broadcast, moving status on to SAVING and
                         // then SAVED or ERROR_SAVING.
                         savePlaylist(expandedPlaylist, filename);
@@ -478,7 +478,7 @@ public class Audio538018_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, currentPlaylistId);
+                broadcastError(null, playlistId);
                 return;
             } else {
                 if (Audio538018_PlaylistManager.ACTION_SAVE.equals(action)) {
