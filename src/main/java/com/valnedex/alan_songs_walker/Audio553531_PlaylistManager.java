@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio553531_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR =
             "com.valnedex.alan_songs_walker.Audio553531.PlaylistManager.broadcast.ERROR";
 
-    private static final String PREFS_STATUS =
+    private static final String PREFS_NAME =
             "com.valnedex.alan_songs_walker.Audio553531.PlaylistManager";
 
     private static final String PREF_STATUS =
@@ -103,7 +104,7 @@ public class Audio553531_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy reach it from the main thread while the worker
      * thread replaces it.
      */
-    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistLoader loader;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -205,9 +206,9 @@ public class Audio553531_PlaylistManager extends IntentService {
 
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the age limit is 86400000 ms, which is 24 hours.
+                // Without the extra, the age limit is a day.
                 // createLoadIntent passes 0, which accepts a file of any age.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename is reported as ERROR_LOADING without opening anything.
                 if (filename != null && !"".equals(filename)) {
 
@@ -218,7 +219,7 @@ public class Audio553531_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
-                    } else if ((this.storage == null || !this.storage.isCancelled())
+                    } else if ((this.loader == null || !this.loader.isCancelled())
                         && (this.expander == null || !this.expander.isCancelled())) {
 
                         // A null playlist here carries the status loadPlaylist left behind, such
@@ -273,7 +274,7 @@ public class Audio553531_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (this.cancelled) {
 
@@ -331,7 +332,7 @@ public class Audio553531_PlaylistManager extends IntentService {
                         }
                         // Saving runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING
                         // status replaces EXPANDED.
-                        if (save) {
+                        if (saveAfterExpanding) {
 
                             this.savePlaylist(playlist, filename);
                         }
@@ -369,11 +370,11 @@ public class Audio553531_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 
             this.cancelled = true;
-            if (this.storage != null) {
+            if (this.loader != null) {
 
                 // The loader is interrupted through its cancel mode. The expander has a cancel
                 // method of its own.
-                this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (this.expander != null) {
 
@@ -393,10 +394,10 @@ public class Audio553531_PlaylistManager extends IntentService {
 
         // An in-progress load is cut off on destroy. A save is left to finish, so a file write is
         // not aborted partway.
-        if (this.status != PlaylistStatus.SAVING && this.storage != null
-            && (this.storage.isPending() || this.storage.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null
+            && (this.loader.isPending() || this.loader.isRunning())) {
 
-            this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 
@@ -412,7 +413,7 @@ public class Audio553531_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_STATUS, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
 
             if (sharedPreferences.contains(PREF_STATUS)) {
@@ -447,14 +448,14 @@ public class Audio553531_PlaylistManager extends IntentService {
     }
 
     /**
-     * Saves a string preference to {@link #PREFS_STATUS} preferences.
+     * Saves a string preference to {@link #PREFS_NAME} preferences.
      *
      * @param name the name of the preference.
      * @param value the value of the preference.
      */
     private void saveStatusPreference(String name, PlaylistStatus value) {
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_STATUS, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -481,26 +482,26 @@ public class Audio553531_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        this.storage = new Playlist.PlaylistLoader();
-        if (this.storage != null) {
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
 
             try {
 
                 // Taken before loading, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                this.storage.load(this, filename);
+                this.loader.load(this, filename);
                 // If the loader was cancelled or failed, the status stays as it was and null is
                 // returned.
-                if (!this.storage.isCancelled() && !this.storage.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 
                     // For example, with a limit of 86400000, a file stamped 2 hours ago has age
                     // 7200000 and is FRESH. At 25 hours ago the age is 90000000, so it is STALE.
-                    long fileAgeMillisecs = now - this.storage.timestamp;
+                    long fileAgeMillisecs = now - this.loader.timestamp;
                     // A negative age, meaning a timestamp after now, counts as STALE unless the
                     // limit is 0 or less.
                     if (maxAgeMillisecs <= 0 || fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs) {
 
-                        playlist = this.storage.getPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -532,12 +533,12 @@ public class Audio553531_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             this.setStatus(PlaylistStatus.SAVING);
-            this.storage = new Playlist.PlaylistLoader(playlist);
-            if (this.storage != null) {
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader != null) {
 
                 try {
 
-                    this.storage.save(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                     error = false;
