@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,10 +46,9 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
     private static final String PREFS_STATUS = "STATUS";
 
     /**
-     * 24*60*60*1000 = 86,400,000 ms, one day. The product fits in an int before it is widened to
-     * long. It applies only when a load intent carries no max-age extra.
+     * Applies only when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24*60*60*1000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so the loaded playlist outlives each short-lived service instance and can be read by
@@ -202,14 +202,14 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Taken into a local, so a concurrent setCurrentPlaylist cannot swap the playlist
                 // during expansion.
-                Playlist pl = currentPlaylist;
-                if (pl == null) {
+                Playlist currentPlaylist = Audioplayer_1585771948_fcbceceab0_PlaylistManager.currentPlaylist;
+                if (currentPlaylist == null) {
                     // There is no playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = pl.id;
+                String playlistId = currentPlaylist.id;
                 // All four resource IDs must be supplied. The default 0 makes getStringArray throw
                 // Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -224,12 +224,12 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
-                } else if (pl != null) {
+                } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -237,11 +237,11 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // These fields are carried over so the expanded playlist keeps its
                             // artist, genre, album and year.
-                            expander.artist = pl.artist;
-                            expander.genre = pl.genre;
-                            expander.album = pl.album;
-                            expander.year = pl.year;
-                            expander.ownerClassName = pl.ownerClassName;
+                            expander.artist = currentPlaylist.artist;
+                            expander.genre = currentPlaylist.genre;
+                            expander.album = currentPlaylist.album;
+                            expander.year = currentPlaylist.year;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -261,7 +261,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
+                            Audioplayer_1585771948_fcbceceab0_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -387,7 +387,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void putStatusPreference(String key, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (null != sharedPreferences) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -406,7 +406,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatusPreference(PREFS_STATUS, status);
+        saveStatus(PREFS_STATUS, status);
     }
     //endregion
 }
