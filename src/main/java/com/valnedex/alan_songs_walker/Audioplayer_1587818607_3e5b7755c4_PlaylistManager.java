@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
 	static final String ACTION_EXPAND = "com.valnedex.alan_songs_walker.Audioplayer_1587818607_3e5b7755c4.PlaylistManager.action.EXPAND";
 	public static final String ACTION_EXPAND_DONE = "com.valnedex.alan_songs_walker.Audioplayer_1587818607_3e5b7755c4.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	public static String getPrefix() { return PREFERENCES_FILE_NAME + "."; }
+	public static String getActionPrefix() { return PREFERENCES_FILE_NAME + "."; }
 
 	/**
 	 * Static, so it outlives the service instance. Load and expand replace it, and save reads from
@@ -69,7 +70,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// This must be a long. getLongExtra ignores an int extra and falls back to its default,
 		// which in onHandleIntent is a day rather than no age limit.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);	
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	
 		return intent;
   }
   
@@ -164,8 +165,8 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist aPlaylist) {
-		currentPlaylist = aPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 
@@ -219,17 +220,17 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
 		localBroadcastManager.sendBroadcast(intent);
 	}	
 	
-	private void saveStatus(String status_preferences_name, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		// save status to a shared preferences key/value
 		// for easy access by the activity
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, ContextWrapper.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null) {
-				edit.putString(status_preferences_name, status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
 				// commit blocks until written, so a later readStatus sees this value. Every caller
 				// runs on the worker thread.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -342,7 +343,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
     		
 		  	// default to a day for the playlist cache
 		  	final long maxAge = 
-  				intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+  				intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
    
       	if (playlistFilename == null || "".equals(playlistFilename)) {
         	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -441,16 +442,16 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
         else {
         		final Resources resources = getResources();     		
         		if (resources != null) {
-      				String[] filenames, trackArtists, trackNames, trackTypes;
+      				String[] files, titles, descriptions, trackTypes;
       	
       			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);      			
       			
       			if (expander != null) {
-            	filenames = resources.getStringArray(filesResId);
+            	files = resources.getStringArray(filesResId);
             	trackTypes = resources.getStringArray(trackTypesResId);
             	
-            	trackArtists = resources.getStringArray(titlesResId);
-            	trackNames = resources.getStringArray(descriptionsResId);
+            	titles = resources.getStringArray(titlesResId);
+            	descriptions = resources.getStringArray(descriptionsResId);
             	
             	// carry the playlist's settings over to the expanded playlist
             	expander.artist = playlist.artist;
@@ -459,7 +460,7 @@ public class Audioplayer_1587818607_3e5b7755c4_PlaylistManager extends IntentSer
             	expander.year = playlist.year;
             	expander.ownerClassName = playlist.ownerClassName;
             	
-            	expandedPlaylist = expander.expand(filenames, trackArtists, trackNames, trackTypes).build();
+            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
