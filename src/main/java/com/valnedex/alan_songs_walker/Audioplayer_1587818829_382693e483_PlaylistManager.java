@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,9 +57,9 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
     private static final String SHARED_PREF_KEY_STATUS = "STATUS";
 
     /**
-     * 86400000 ms is 24 hours. It applies only when a LOAD intent has no max-age extra.
+     * Applies only when a LOAD intent has no max-age extra.
      */
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Set on the main thread and read on the worker thread. Nothing here resets it, so later LOAD
@@ -93,9 +94,9 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
      * Gives UNKNOWN when nothing is stored. The stored value outlives the service, so it may be
      * left over from an earlier run.
      */
-    static PlaylistStatus readStatus(ContextWrapper w) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = w.getSharedPreferences(SHARED_PREFS_NAME,
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(SHARED_PREF_KEY_STATUS)) {
             String statusStr = sharedPrefs.getString(SHARED_PREF_KEY_STATUS,
@@ -109,19 +110,19 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper w) {
-        PlaylistStatus playlistStatus = Audioplayer_1587818829_382693e483_PlaylistManager.readStatus(w);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = Audioplayer_1587818829_382693e483_PlaylistManager.readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper w) {
-        PlaylistStatus playlistStatus = Audioplayer_1587818829_382693e483_PlaylistManager.readStatus(w);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = Audioplayer_1587818829_382693e483_PlaylistManager.readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper w) {
-        PlaylistStatus playlistStatus = Audioplayer_1587818829_382693e483_PlaylistManager.readStatus(w);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = Audioplayer_1587818829_382693e483_PlaylistManager.readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
     }
@@ -140,15 +141,15 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                final Playlist.PlaylistLoader loaderTask_ = loaderTask;
-                if (loaderTask_ != null) {
+                final Playlist.PlaylistLoader loader = loaderTask;
+                if (loader != null) {
                     // The loader is stopped by setting its cancelMode; the expander has a cancel()
                     // method instead.
-                    loaderTask_.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
-                final Playlist.PlaylistExpander expanderTask_ = expanderTask;
-                if (expanderTask_ != null) {
-                    expanderTask_.cancel();
+                final Playlist.PlaylistExpander expander = expanderTask;
+                if (expander != null) {
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -158,18 +159,18 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        final Playlist.PlaylistLoader loaderTask_ = loaderTask;
+        final Playlist.PlaylistLoader loader = loaderTask;
         // savePlaylist reuses loaderTask for writing. Skipping it while SAVING lets a write in
         // progress finish, while a running load is cancelled.
-        if (status != PlaylistStatus.SAVING && loaderTask_ != null) {
-            if (loaderTask_.isRunning() || loaderTask_.isPending()) {
-                loaderTask_.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null) {
+            if (loader.isRunning() || loader.isPending()) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
-        final Playlist.PlaylistExpander expanderTask_ = expanderTask;
-        if (expanderTask_ != null) {
-            if (expanderTask_.isRunning() || expanderTask_.isPending()) {
-                 expanderTask_.cancel();
+        final Playlist.PlaylistExpander expander = expanderTask;
+        if (expander != null) {
+            if (expander.isRunning() || expander.isPending()) {
+                 expander.cancel();
             }
         }
         super.onDestroy();
@@ -189,7 +190,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                 // The 24-hour default never applies to intents from createLoadIntent, because
                 // those always carry 0.
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE_MILLISECS);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
 
                 // A null or empty filename fails before any loader is created.
@@ -223,13 +224,13 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
 
                 // Copied to a local so a concurrent setCurrentPlaylist cannot swap the source
                 // halfway through expansion.
-                final Playlist lastSavedPlaylist = currentPlaylist;
-                if (lastSavedPlaylist == null) {
+                final Playlist currentPlaylist = Audioplayer_1587818829_382693e483_PlaylistManager.currentPlaylist;
+                if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String lastSavedPlaylistId = lastSavedPlaylist.id;
+                final String playlistId = currentPlaylist.id;
 
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -239,21 +240,21 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs both the flag and a non-empty filename. A null filename still
                 // passes this test, and savePlaylist then ends with ERROR_SAVING.
-                final boolean persistAfterExpanding = !"".equals(filename) &&
+                final boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastSavedPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field before use so onStartCommand and onDestroy can
                         // cancel it while tracks are being added.
-                        expanderTask = new Playlist.PlaylistExpander(lastSavedPlaylist.id,
-                                lastSavedPlaylist.name);
+                        expanderTask = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                currentPlaylist.name);
 
                         if (expanderTask != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -262,14 +263,14 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Carry the playlist's attributes over to the expanded playlist
-                            final Playlist.PlaylistExpander expanderTask_ = expanderTask;
-                            expanderTask_.artist = lastSavedPlaylist.artist;
-                            expanderTask_.album = lastSavedPlaylist.album;
-                            expanderTask_.genre = lastSavedPlaylist.genre;
-                            expanderTask_.year = lastSavedPlaylist.year;
-                            expanderTask_.ownerClassName = lastSavedPlaylist.ownerClassName;
+                            final Playlist.PlaylistExpander expander = expanderTask;
+                            expander.artist = currentPlaylist.artist;
+                            expander.album = currentPlaylist.album;
+                            expander.genre = currentPlaylist.genre;
+                            expander.year = currentPlaylist.year;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
 
-                            expandedPlaylist = expanderTask_
+                            expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -279,13 +280,13 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                 // that was already built is discarded.
                 if (expanderTask != null && expanderTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastSavedPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
                 if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, lastSavedPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -297,7 +298,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
 
                 // Runs on the same worker thread, so the status moves from EXPANDED to SAVING and
                 // then to SAVED or ERROR_SAVING.
-                if (persistAfterExpanding) {
+                if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -393,7 +394,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus(SHARED_PREF_KEY_STATUS, status);
+        saveStatus(SHARED_PREF_KEY_STATUS, status);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -453,7 +454,7 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String key, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
