@@ -444,7 +444,7 @@ public class Audio553531_PlaylistManager extends IntentService {
         // The field is set first because broadcastError and the not-loaded broadcast read it for
         // EXTRA_STATUS.
         this.status = status;
-        this.saveStatusPreference(PREF_STATUS, status);
+        this.saveStatus(PREF_STATUS, status);
     }
 
     /**
@@ -453,7 +453,7 @@ public class Audio553531_PlaylistManager extends IntentService {
      * @param name the name of the preference.
      * @param value the value of the preference.
      */
-    private void saveStatusPreference(String name, PlaylistStatus value) {
+    private void saveStatus(String name, PlaylistStatus value) {
 
         SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
