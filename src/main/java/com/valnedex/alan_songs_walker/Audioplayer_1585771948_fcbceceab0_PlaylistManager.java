@@ -137,7 +137,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
     }
     //endregion
 
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 disables the staleness check, so this load accepts a playlist of any age.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585771948_fcbceceab0_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
