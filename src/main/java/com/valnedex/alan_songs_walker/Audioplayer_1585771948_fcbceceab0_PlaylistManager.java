@@ -202,14 +202,14 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Taken into a local, so a concurrent setCurrentPlaylist cannot swap the playlist
                 // during expansion.
-                Playlist currentPlaylist = Audioplayer_1585771948_fcbceceab0_PlaylistManager.currentPlaylist;
-                if (currentPlaylist == null) {
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand == null) {
                     // There is no playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = currentPlaylist.id;
+                String playlistId = playlistToExpand.id;
                 // All four resource IDs must be supplied. The default 0 makes getStringArray throw
                 // Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -224,12 +224,12 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
-                } else if (currentPlaylist != null) {
+                } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -237,11 +237,11 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // These fields are carried over so the expanded playlist keeps its
                             // artist, genre, album and year.
-                            expander.artist = currentPlaylist.artist;
-                            expander.genre = currentPlaylist.genre;
-                            expander.album = currentPlaylist.album;
-                            expander.year = currentPlaylist.year;
-                            expander.ownerClassName = currentPlaylist.ownerClassName;
+                            expander.artist = playlistToExpand.artist;
+                            expander.genre = playlistToExpand.genre;
+                            expander.album = playlistToExpand.album;
+                            expander.year = playlistToExpand.year;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -261,7 +261,7 @@ public class Audioplayer_1585771948_fcbceceab0_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1585771948_fcbceceab0_PlaylistManager.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
