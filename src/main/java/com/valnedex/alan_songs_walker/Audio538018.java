@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -370,23 +371,18 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
-			int ringtoneType;
 			switch (type) {
 			case 1:
-				ringtoneType = 1;
-				startSetRingtone(trackIndex, ringtoneType);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
-				ringtoneType = 2;
-				startSetRingtone(trackIndex, ringtoneType);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
-				// Menu type 3 is the alarm. The ringtone type passed on is 4, which
-				// getRingtoneTypeName names as the alarm sound; a 3 there would throw.
-				ringtoneType = 4;
-				startSetRingtone(trackIndex, ringtoneType);
+				// Menu type 3 is the alarm.
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -1631,28 +1627,24 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
-		int type;
 		switch (requestCode) {
 		// Request codes 1 to 3 are the menu types used by handleStoragePermission; type 3 again
-		// becomes ringtone type 4.
+		// becomes the alarm type.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				type = 1;
-				startSetRingtone(pendingTrackIndex, type);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				type = 2;
-				startSetRingtone(pendingTrackIndex, type);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				type = 4;
-				startSetRingtone(pendingTrackIndex, type);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			
@@ -1774,7 +1766,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED");
 			filter.addAction("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED");
 			filter.addAction("com.valnedex.alan_songs_walker.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1787,7 +1779,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET");
 
 			filter.addAction("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1802,7 +1794,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.valnedex.alan_songs_walker.Audio538018.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.valnedex.alan_songs_walker.Audio538018.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.valnedex.alan_songs_walker.Audio538018.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1820,7 +1812,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.ERROR");
 			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.LOADED");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
@@ -2426,7 +2418,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks run in order: storage mounted, a playlist, a valid index, not a live stream, and
-	 * telephony for ringtone type 1. Each failure shows its own toast.
+	 * telephony for TYPE_RINGTONE. Each failure shows its own toast.
 	 */
 	private void startSetRingtone(int trackIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
@@ -2444,8 +2436,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Type 1 is the phone ringtone, so devices without telephony are refused.
-					if (!hasTelephony() && ringtoneType == 1) {
+					// Devices without telephony are refused the phone ringtone.
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2637,8 +2629,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void loadPlaylistCached(long maxAgeMillis) {
@@ -2876,21 +2867,22 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid types; any other throws IllegalArgumentException.
+	 * Only the ringtone, notification and alarm types are valid; any other throws
+	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int type) {
 		int typeStringId;
 		String typeName;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeStringId = R.string.ringtone;            
 			break;
 			
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeStringId = R.string.notification_sound;    
 			break;
 			
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeStringId = R.string.alarm_sound;
 			break;
 		
