@@ -96,7 +96,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 
 	private int controlsColor;
 	private int toolbarColor = -536870913;
-	int defaultColor = -1;
+	int appLabelRes = -1;
 
 	/**
 	 * -1 means no pending request; both values are set and cleared together.
@@ -253,15 +253,15 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int s = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					
 					// -1 means no position is known, so the label shows 0:00.
-					if (s != -1) {
-						seekBar.setProgress(s);
-						setCurrentTimeText(TimeFormat.format(s));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormat.format(position));
 						
 					} else {
-						seekBar.setProgress(s);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					
@@ -700,7 +700,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								msg = describeTrack(track);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+									msg = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -730,7 +730,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 							if (item != null && item.isCacheable()) {
 								if (!item.type.isLive()) {
 									Intent autoPlayerIntent = null;
-									PendingIntent fallbackAction = null;
+									PendingIntent autoPlayAction = null;
 									// reqCode is drawn before the playlist load intent draws its
 									// own, so the two PendingIntents never share a code. Without
 									// FLAG_UPDATE_CURRENT, a match on request code and intent would return the
@@ -761,15 +761,15 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 										PendingIntent.getService(this, RequestCodes.next(), 
 										playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-									fallbackAction =
+									autoPlayAction =
 										PendingIntent.getService(this, reqCode, autoPlayerIntent, PendingIntent.FLAG_IMMUTABLE);
 
 									// The play intent travels with the download request. With the
 									// cache service bound, it is passed directly; otherwise it
 									// goes inside a DOWNLOAD intent that also starts the service.
-									if (fallbackAction != null) {
+									if (autoPlayAction != null) {
 										if (cacheService != null) {
-											cacheService.requestDownload(item.uri, false, true, fallbackAction);
+											cacheService.requestDownload(item.uri, false, true, autoPlayAction);
 										} else {
 											Intent cacheIntent =
 													new Intent("com.valnedex.alan_songs_walker.AudioCache.action.DOWNLOAD",
@@ -777,7 +777,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 											
 											cacheIntent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", item.uri);
 											cacheIntent.putExtra("com.valnedex.alan_songs_walker.extra.AUTOPLAY", true);
-											cacheIntent.putExtra("com.valnedex.alan_songs_walker.extra.AUTOPLAY_INTENT", fallbackAction);
+											cacheIntent.putExtra("com.valnedex.alan_songs_walker.extra.AUTOPLAY_INTENT", autoPlayAction);
 											startService(cacheIntent);
 										}
 
@@ -982,8 +982,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefault(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getDefault(this);
 		}
 
 		// restoring becomes true when a track-info dialog or a lookup was open.
@@ -992,7 +992,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			restoring = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = restoring;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) restoring = true;
 
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1242,18 +1242,17 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareInfo = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareInfo.length() > 0) shareInfo = shareInfo + " ";
-					shareInfo = shareInfo + item2.uri;
+					shareInfo = shareInfo + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem head = playlist.getCurrentItem();
-				shareInfo = describeTrack(head);
+				shareInfo = describeTrack(playlist.getCurrentItem());
 			}
 
 			if (shareInfo.length() == 0) {
-				shareInfo = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+				shareInfo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1277,8 +1276,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null) {
 				Class<? extends AudioService>  musicServiceClass = audioService.getClass();
-				Intent intent2 = new Intent(audioService.getStopAction(), null, this, musicServiceClass);
-				startService(intent2);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, musicServiceClass);
+				startService(stopIntent);
 			}
 			success = true;
 			break;
@@ -1432,14 +1431,14 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					descriptionTextView.setText(trackInfoDescription);
 					descriptionTextView.setVisibility(View.VISIBLE);
 					
-					final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView2 != null) {
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
 						// The scroll is posted because the dialog is not laid out yet, and a
 						// ScrollView clamps scrollTo to its content height.
-						scrollView2.post(new Runnable() {
+						scrollView.post(new Runnable() {
 							@Override
 							public final void run() {
-								scrollView2.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
@@ -2563,7 +2562,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		boolean valid = (adapter != null ? (AudioItem) adapter.getItem(index) : null) != null;
+		boolean valid = (adapter != null ? adapter.getItem(index) : null) != null;
 		if (valid) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -3091,13 +3090,13 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while this screen's playlist is playing; exactly one of the two buttons
 		// is visible.
-		boolean startMe = (playing) && (isPlayingCurrentPlaylist());
+		boolean showPause = (playing) && (isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
 			playButton = ((ImageButton) findViewById(R.id.play));
 		}
 		if (playButton != null) {
-			if (startMe) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -3108,7 +3107,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			pauseButton = ((ImageButton) findViewById(R.id.pause));
 		}
 		if (pauseButton != null) {
-			if (startMe) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
