@@ -548,9 +548,9 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					Class<? extends AudioService> musicServiceClass = audioService.getClass();
 					intent = new Intent(audioService.getPlayAction(), null, this, musicServiceClass);
-					intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX",
+					intent.putExtra(AudioService.EXTRA_TRACK_INDEX,
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+					intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
@@ -740,24 +740,24 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									String title = item.title;
 
 									Class<? extends AudioService>  musicServiceClass = AudioService.class;
-									autoPlayerIntent = new Intent("com.valnedex.alan_songs_walker.audio.action.PLAY", null,
+									autoPlayerIntent = new Intent(AudioService.ACTION_PLAY, null,
 											this, musicServiceClass);
-									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", which);
-									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+									autoPlayerIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, which);
+									autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 									if (currentPlaylist != null) {
-										autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_ID",
+										autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID,
 												currentPlaylist.id);
 									}
 
-									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_MANAGER_PREFIX",
+									autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
 											Audio538018_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
-										autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.TITLE", title);
+										autoPlayerIntent.putExtra(AudioService.EXTRA_TITLE, title);
 									}
 
 									Intent playlistIntent =
 										Audio538018_PlaylistManager.playlistIntent(this, "Audio538018_playlist.json");
-									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_LOAD_INTENT",
+									autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
 										PendingIntent.getService(this, RequestCodes.next(), 
 										playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
@@ -1748,7 +1748,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				Intent serviceIntent = new Intent("com.valnedex.alan_songs_walker.audio.action.START",
 						null, this, AudioService.class);
 			
-				serviceIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 				bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -1759,12 +1759,12 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		// Each receiver is registered at most once per start and unregistered in onStop; a null
 		// field means it is not registered.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 
-			filter.addAction("com.valnedex.alan_songs_walker.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED");
-			filter.addAction("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED");
-			filter.addAction("com.valnedex.alan_songs_walker.broadcast.ERROR");
+			filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+			filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+			filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+			filter.addAction(AudioService.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1775,9 +1775,9 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET");
+			IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 
-			filter.addAction("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR");
+			filter.addAction(SetRingtoneService.ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2030,10 +2030,10 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			// ignored here.
 			if (!isPlayingCurrentPlaylist()) return;
 				
-			if ("com.valnedex.alan_songs_walker.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.STATE");
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+				String stateString = intent.getStringExtra(AudioService.EXTRA_STATE);
 
-				intent.getIntExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
 				// The STATE extra must name an AudioService.State; valueOf throws on null or
 				// unknown text.
@@ -2088,14 +2088,14 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 				
-			} else if ("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.valnedex.alan_songs_walker.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
-			} else if ("com.valnedex.alan_songs_walker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.NOW_PLAYING_TEXT");
+			} else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+				String nowPlayingText = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
 
 				// An empty text shows the placeholder. While the player is stopped, any title
 				// other than the placeholder is blanked.
@@ -2108,10 +2108,10 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				setTrackTitle(nowPlayingText);
-			} else if ("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
 				
-			} else if ("com.valnedex.alan_songs_walker.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE");
+			} else if (AudioService.BROADCAST_ERROR.equals(action)) {
+				String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2284,9 +2284,9 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if (SetRingtoneService.RINGTONE_SET.equals(action)) {
 				
-			} else if ("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR".equals(action)) {
+			} else if (SetRingtoneService.ERROR.equals(action)) {
 				
 			}
 		}
@@ -2441,9 +2441,9 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-					intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+					intent.putExtra(SetRingtoneService.AUDIO_FOLDER, playlist.audioFolder);
+					intent.putExtra(SetRingtoneService.RINGTONE_TYPE, ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -2571,7 +2571,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, this, musicServiceClass);
-				intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
+				intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
 				startService(intent);
 
 				trackTitleView = null;
