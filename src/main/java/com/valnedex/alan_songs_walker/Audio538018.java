@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1035,9 +1036,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A restore or an open track-info
-				// dialog passes 0 instead.
-				long expiration = restoring ? 0L : !showingTrackInfo ? 86400000L : 0L;
+				// A restore or an open track-info dialog passes 0 instead of one day.
+				long expiration = restoring ? 0L : !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
 				loadPlaylistCached(expiration);
 				
@@ -1671,8 +1671,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				
 			} else if (status == PlaylistStatus.SAVED) {
-				// A saved list is asked for with a maximum age of one day (86400000 ms).
-				loadPlaylistCached(86400000L);
+				// A saved list is asked for with a maximum age of one day.
+				loadPlaylistCached(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
