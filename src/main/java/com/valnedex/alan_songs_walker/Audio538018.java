@@ -547,8 +547,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Class<? extends AudioService> musicServiceClass = audioService.getClass();
-					intent = new Intent(audioService.getPlayAction(), null, this, musicServiceClass);
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(AudioService.EXTRA_TRACK_INDEX,
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
@@ -559,23 +558,20 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Class<? extends AudioService> musicServiceClass = audioService.getClass();
-					intent = new Intent(audioService.getPauseAction(), null, this, musicServiceClass);
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Class<? extends AudioService> musicServiceClass = audioService.getClass();
-					intent = new Intent(audioService.getStopAction(), null, this, musicServiceClass);
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// Previous and next go through the service only when it plays this list. Otherwise
 				// only the list's cursor moves and the rows are redrawn, with no playback.
 				if (isPlayingCurrentPlaylist()) {
-					Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 					intent =
-							new Intent(audioService.getPreviousAction(), null, this, musicServiceClass);
+							new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					
 				} else if (playlist != null) {
@@ -590,9 +586,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 					intent =
-							new Intent(audioService.getNextAction(), null, this, musicServiceClass);
+							new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 					
 				} else if (playlist != null) {
@@ -656,13 +651,11 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				int type;
 				switch (group) {
 				case 1:
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
-							type = 1;
-							handleStoragePermission(type, which);
+							handleStoragePermission(1, which);
 						} else {
 							// Without write access to settings, the user is first sent to system
 							// settings; the request resumes in onActivityResult.
@@ -674,8 +667,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				case 2:
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
-							type = 2;
-							handleStoragePermission(type, which);
+							handleStoragePermission(2, which);
 						} else {
 							requestWriteSettingsPermission(2, which);
 						}
@@ -685,8 +677,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				case 3:
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
-							type = 3;
-							handleStoragePermission(type, which);
+							handleStoragePermission(3, which);
 						} else {
 							requestWriteSettingsPermission(3, which);
 						}
@@ -740,9 +731,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									Playlist currentPlaylist = playlist;
 									String title = item.title;
 
-									Class<? extends AudioService>  musicServiceClass = AudioService.class;
 									autoPlayerIntent = new Intent(AudioService.ACTION_PLAY, null,
-											this, musicServiceClass);
+											this, AudioService.class);
 									autoPlayerIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, which);
 									autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 									if (currentPlaylist != null) {
@@ -845,9 +835,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								playlist.isCurrentIndex(which)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-							Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 							intent =
-									new Intent(audioService.getPauseAction(), null, this, musicServiceClass);
+									new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						break;
@@ -857,9 +846,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								playlist.isCurrentIndex(which)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-							Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 							intent =
-									new Intent(audioService.getStopAction(), null, this, musicServiceClass);
+									new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						break;
@@ -1275,8 +1263,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		
 		case R.id.stop:
 			if (audioService != null) {
-				Class<? extends AudioService>  musicServiceClass = audioService.getClass();
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, musicServiceClass);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			success = true;
@@ -2568,9 +2555,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
-				Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 				Intent intent =
-						new Intent(audioService.getPlayAction(), null, this, musicServiceClass);
+						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
 				startService(intent);
 
@@ -2871,7 +2857,6 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getRingtoneTypeName(int type) {
 		int typeStringId;
-		String typeName;
 		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
 			typeStringId = R.string.ringtone;            
@@ -2886,12 +2871,10 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			break;
 		
 		default:
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		} 
 		
-		typeName = getString(typeStringId);
-		
-		return typeName;
+		return getString(typeStringId);
 	}
 
 	private void fillStreamTrackInfo(AudioItem item, MediaInfo status) {
