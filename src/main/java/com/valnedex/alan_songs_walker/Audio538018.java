@@ -2144,19 +2144,19 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									item.matches(currentAudioItem);
 
 							if (activity.cacheService.isTracked(uri)) {
-								CacheItem prevCacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								
 								// The downloaded flag is dropped when the cache cannot be used now
 								// or the file is gone from disk.
-								if (prevCacheItem.downloaded) {
-									if (!(cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename))) {
+								if (cacheItem.downloaded) {
+									if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.filename))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (prevCacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// An item left in DOWNLOADED without the flag gets the flag
 									// back if its file is present; otherwise it is reset to NONE.
-									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.filename)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
@@ -2164,7 +2164,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								
-								CacheItem.State newState = prevCacheItem.state;
+								CacheItem.State newState = cacheItem.state;
 								// With automatic downloads allowed, queued items start
 								// downloading, but only cacheable items that are not live streams.
 								if ((autoDownload) && (newState == CacheItem.State.QUEUED)) {
@@ -2215,18 +2215,18 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							if (activity.cacheService.isTracked(uri)) {
-								CacheItem prevCacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (prevCacheItem.downloaded) {
-									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
+								if (cacheItem.downloaded) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.filename)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (prevCacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.filename)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
@@ -2676,8 +2676,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		// used for the modes.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int listIndex = 0;
-			listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
+			int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
