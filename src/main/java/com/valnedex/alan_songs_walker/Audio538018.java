@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -95,7 +97,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 
 	private int controlsColor;
 	private int toolbarColor = -536870913;
-	int defaultColor = -1;
+	int appLabelRes = -1;
 
 	/**
 	 * -1 means no pending request; both values are set and cleared together.
@@ -252,15 +254,15 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int s = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					
 					// -1 means no position is known, so the label shows 0:00.
-					if (s != -1) {
-						seekBar.setProgress(s);
-						setCurrentTimeText(TimeFormat.format(s));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormat.format(position));
 						
 					} else {
-						seekBar.setProgress(s);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					
@@ -370,23 +372,18 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
-			int ringtoneType;
 			switch (type) {
 			case 1:
-				ringtoneType = 1;
-				startSetRingtone(trackIndex, ringtoneType);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
-				ringtoneType = 2;
-				startSetRingtone(trackIndex, ringtoneType);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
-				// Menu type 3 is the alarm. The ringtone type passed on is 4, which
-				// getRingtoneTypeName names as the alarm sound; a 3 there would throw.
-				ringtoneType = 4;
-				startSetRingtone(trackIndex, ringtoneType);
+				// Menu type 3 is the alarm.
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -550,11 +547,10 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Class<? extends AudioService> musicServiceClass = audioService.getClass();
-					intent = new Intent(audioService.getPlayAction(), null, this, musicServiceClass);
-					intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX",
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra(AudioService.EXTRA_TRACK_INDEX,
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+					intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
@@ -562,23 +558,20 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Class<? extends AudioService> musicServiceClass = audioService.getClass();
-					intent = new Intent(audioService.getPauseAction(), null, this, musicServiceClass);
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Class<? extends AudioService> musicServiceClass = audioService.getClass();
-					intent = new Intent(audioService.getStopAction(), null, this, musicServiceClass);
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// Previous and next go through the service only when it plays this list. Otherwise
 				// only the list's cursor moves and the rows are redrawn, with no playback.
 				if (isPlayingCurrentPlaylist()) {
-					Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 					intent =
-							new Intent(audioService.getPreviousAction(), null, this, musicServiceClass);
+							new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					
 				} else if (playlist != null) {
@@ -593,9 +586,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 					intent =
-							new Intent(audioService.getNextAction(), null, this, musicServiceClass);
+							new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 					
 				} else if (playlist != null) {
@@ -659,13 +651,11 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				int type;
 				switch (group) {
 				case 1:
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
-							type = 1;
-							handleStoragePermission(type, which);
+							handleStoragePermission(1, which);
 						} else {
 							// Without write access to settings, the user is first sent to system
 							// settings; the request resumes in onActivityResult.
@@ -677,8 +667,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				case 2:
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
-							type = 2;
-							handleStoragePermission(type, which);
+							handleStoragePermission(2, which);
 						} else {
 							requestWriteSettingsPermission(2, which);
 						}
@@ -688,8 +677,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				case 3:
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
-							type = 3;
-							handleStoragePermission(type, which);
+							handleStoragePermission(3, which);
 						} else {
 							requestWriteSettingsPermission(3, which);
 						}
@@ -704,7 +692,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								msg = describeTrack(track);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+									msg = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -734,7 +722,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 							if (item != null && item.isCacheable()) {
 								if (!item.type.isLive()) {
 									Intent autoPlayerIntent = null;
-									PendingIntent fallbackAction = null;
+									PendingIntent autoPlayAction = null;
 									// reqCode is drawn before the playlist load intent draws its
 									// own, so the two PendingIntents never share a code. Without
 									// FLAG_UPDATE_CURRENT, a match on request code and intent would return the
@@ -743,37 +731,36 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									Playlist currentPlaylist = playlist;
 									String title = item.title;
 
-									Class<? extends AudioService>  musicServiceClass = AudioService.class;
-									autoPlayerIntent = new Intent("com.valnedex.alan_songs_walker.audio.action.PLAY", null,
-											this, musicServiceClass);
-									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", which);
-									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+									autoPlayerIntent = new Intent(AudioService.ACTION_PLAY, null,
+											this, AudioService.class);
+									autoPlayerIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, which);
+									autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 									if (currentPlaylist != null) {
-										autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_ID",
+										autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID,
 												currentPlaylist.id);
 									}
 
-									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_MANAGER_PREFIX",
+									autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
 											Audio538018_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
-										autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.TITLE", title);
+										autoPlayerIntent.putExtra(AudioService.EXTRA_TITLE, title);
 									}
 
 									Intent playlistIntent =
 										Audio538018_PlaylistManager.playlistIntent(this, "Audio538018_playlist.json");
-									autoPlayerIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_LOAD_INTENT",
+									autoPlayerIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
 										PendingIntent.getService(this, RequestCodes.next(), 
 										playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-									fallbackAction =
+									autoPlayAction =
 										PendingIntent.getService(this, reqCode, autoPlayerIntent, PendingIntent.FLAG_IMMUTABLE);
 
 									// The play intent travels with the download request. With the
 									// cache service bound, it is passed directly; otherwise it
 									// goes inside a DOWNLOAD intent that also starts the service.
-									if (fallbackAction != null) {
+									if (autoPlayAction != null) {
 										if (cacheService != null) {
-											cacheService.requestDownload(item.uri, false, true, fallbackAction);
+											cacheService.requestDownload(item.uri, false, true, autoPlayAction);
 										} else {
 											Intent cacheIntent =
 													new Intent("com.valnedex.alan_songs_walker.AudioCache.action.DOWNLOAD",
@@ -781,7 +768,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 											
 											cacheIntent.putExtra("com.valnedex.alan_songs_walker.extra.FROM_URI", item.uri);
 											cacheIntent.putExtra("com.valnedex.alan_songs_walker.extra.AUTOPLAY", true);
-											cacheIntent.putExtra("com.valnedex.alan_songs_walker.extra.AUTOPLAY_INTENT", fallbackAction);
+											cacheIntent.putExtra("com.valnedex.alan_songs_walker.extra.AUTOPLAY_INTENT", autoPlayAction);
 											startService(cacheIntent);
 										}
 
@@ -848,9 +835,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								playlist.isCurrentIndex(which)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-							Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 							intent =
-									new Intent(audioService.getPauseAction(), null, this, musicServiceClass);
+									new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						break;
@@ -860,9 +846,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								playlist.isCurrentIndex(which)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-							Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 							intent =
-									new Intent(audioService.getStopAction(), null, this, musicServiceClass);
+									new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						break;
@@ -986,8 +971,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefault(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getDefault(this);
 		}
 
 		// restoring becomes true when a track-info dialog or a lookup was open.
@@ -996,7 +981,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			restoring = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = restoring;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) restoring = true;
 
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1039,9 +1024,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A restore or an open track-info
-				// dialog passes 0 instead.
-				long expiration = restoring ? 0L : !showingTrackInfo ? 86400000L : 0L;
+				// A restore or an open track-info dialog passes 0 instead of one day.
+				long expiration = restoring ? 0L : !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
 				loadPlaylistCached(expiration);
 				
@@ -1246,18 +1230,17 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareInfo = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareInfo.length() > 0) shareInfo = shareInfo + " ";
-					shareInfo = shareInfo + item2.uri;
+					shareInfo = shareInfo + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem head = playlist.getCurrentItem();
-				shareInfo = describeTrack(head);
+				shareInfo = describeTrack(playlist.getCurrentItem());
 			}
 
 			if (shareInfo.length() == 0) {
-				shareInfo = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+				shareInfo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1280,9 +1263,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		
 		case R.id.stop:
 			if (audioService != null) {
-				Class<? extends AudioService>  musicServiceClass = audioService.getClass();
-				Intent intent2 = new Intent(audioService.getStopAction(), null, this, musicServiceClass);
-				startService(intent2);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			success = true;
 			break;
@@ -1436,14 +1418,14 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					descriptionTextView.setText(trackInfoDescription);
 					descriptionTextView.setVisibility(View.VISIBLE);
 					
-					final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView2 != null) {
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
 						// The scroll is posted because the dialog is not laid out yet, and a
 						// ScrollView clamps scrollTo to its content height.
-						scrollView2.post(new Runnable() {
+						scrollView.post(new Runnable() {
 							@Override
 							public final void run() {
-								scrollView2.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
@@ -1631,28 +1613,24 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
-		int type;
 		switch (requestCode) {
 		// Request codes 1 to 3 are the menu types used by handleStoragePermission; type 3 again
-		// becomes ringtone type 4.
+		// becomes the alarm type.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				type = 1;
-				startSetRingtone(pendingTrackIndex, type);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				type = 2;
-				startSetRingtone(pendingTrackIndex, type);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				type = 4;
-				startSetRingtone(pendingTrackIndex, type);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			
@@ -1680,8 +1658,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				
 			} else if (status == PlaylistStatus.SAVED) {
-				// A saved list is asked for with a maximum age of one day (86400000 ms).
-				loadPlaylistCached(86400000L);
+				// A saved list is asked for with a maximum age of one day.
+				loadPlaylistCached(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1757,7 +1735,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				Intent serviceIntent = new Intent("com.valnedex.alan_songs_walker.audio.action.START",
 						null, this, AudioService.class);
 			
-				serviceIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 				bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -1768,13 +1746,13 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		// Each receiver is registered at most once per start and unregistered in onStop; a null
 		// field means it is not registered.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 
-			filter.addAction("com.valnedex.alan_songs_walker.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED");
-			filter.addAction("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED");
-			filter.addAction("com.valnedex.alan_songs_walker.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+			filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+			filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+			filter.addAction(AudioService.BROADCAST_ERROR);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1784,10 +1762,10 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET");
+			IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 
-			filter.addAction("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addAction(SetRingtoneService.ERROR);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1802,7 +1780,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.valnedex.alan_songs_walker.Audio538018.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.valnedex.alan_songs_walker.Audio538018.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.valnedex.alan_songs_walker.Audio538018.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1820,7 +1798,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.ERROR");
 			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.valnedex.alan_songs_walker.AudioCache.broadcast.LOADED");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
@@ -2039,10 +2017,10 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			// ignored here.
 			if (!isPlayingCurrentPlaylist()) return;
 				
-			if ("com.valnedex.alan_songs_walker.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.STATE");
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+				String stateString = intent.getStringExtra(AudioService.EXTRA_STATE);
 
-				intent.getIntExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
 				// The STATE extra must name an AudioService.State; valueOf throws on null or
 				// unknown text.
@@ -2097,14 +2075,14 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 				
-			} else if ("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.valnedex.alan_songs_walker.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
-			} else if ("com.valnedex.alan_songs_walker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.NOW_PLAYING_TEXT");
+			} else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+				String nowPlayingText = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
 
 				// An empty text shows the placeholder. While the player is stopped, any title
 				// other than the placeholder is blanked.
@@ -2117,10 +2095,10 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				setTrackTitle(nowPlayingText);
-			} else if ("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
 				
-			} else if ("com.valnedex.alan_songs_walker.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE");
+			} else if (AudioService.BROADCAST_ERROR.equals(action)) {
+				String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2166,19 +2144,19 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									item.matches(currentAudioItem);
 
 							if (activity.cacheService.isTracked(uri)) {
-								CacheItem prevCacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								
 								// The downloaded flag is dropped when the cache cannot be used now
 								// or the file is gone from disk.
-								if (prevCacheItem.downloaded) {
-									if (!(cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename))) {
+								if (cacheItem.downloaded) {
+									if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.filename))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (prevCacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// An item left in DOWNLOADED without the flag gets the flag
 									// back if its file is present; otherwise it is reset to NONE.
-									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.filename)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
@@ -2186,7 +2164,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								
-								CacheItem.State newState = prevCacheItem.state;
+								CacheItem.State newState = cacheItem.state;
 								// With automatic downloads allowed, queued items start
 								// downloading, but only cacheable items that are not live streams.
 								if ((autoDownload) && (newState == CacheItem.State.QUEUED)) {
@@ -2237,18 +2215,18 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							if (activity.cacheService.isTracked(uri)) {
-								CacheItem prevCacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (prevCacheItem.downloaded) {
-									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
+								if (cacheItem.downloaded) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.filename)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (prevCacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.isCachedFilePresent(prevCacheItem.filename)) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.filename)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
@@ -2293,9 +2271,9 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if (SetRingtoneService.RINGTONE_SET.equals(action)) {
 				
-			} else if ("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR".equals(action)) {
+			} else if (SetRingtoneService.ERROR.equals(action)) {
 				
 			}
 		}
@@ -2426,7 +2404,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks run in order: storage mounted, a playlist, a valid index, not a live stream, and
-	 * telephony for ringtone type 1. Each failure shows its own toast.
+	 * telephony for TYPE_RINGTONE. Each failure shows its own toast.
 	 */
 	private void startSetRingtone(int trackIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
@@ -2444,15 +2422,15 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Type 1 is the phone ringtone, so devices without telephony are refused.
-					if (!hasTelephony() && ringtoneType == 1) {
+					// Devices without telephony are refused the phone ringtone.
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-					intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+					intent.putExtra(SetRingtoneService.AUDIO_FOLDER, playlist.audioFolder);
+					intent.putExtra(SetRingtoneService.RINGTONE_TYPE, ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -2571,16 +2549,15 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		boolean valid = (adapter != null ? (AudioItem) adapter.getItem(index) : null) != null;
+		boolean valid = (adapter != null ? adapter.getItem(index) : null) != null;
 		if (valid) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
-				Class<? extends AudioService>  musicServiceClass = audioService.getClass();
 				Intent intent =
-						new Intent(audioService.getPlayAction(), null, this, musicServiceClass);
-				intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
+						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
 				startService(intent);
 
 				trackTitleView = null;
@@ -2637,8 +2614,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void loadPlaylistCached(long maxAgeMillis) {
@@ -2700,8 +2676,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		// used for the modes.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int listIndex = 0;
-			listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
+			int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
@@ -2876,31 +2851,29 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid types; any other throws IllegalArgumentException.
+	 * Only the ringtone, notification and alarm types are valid; any other throws
+	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int type) {
 		int typeStringId;
-		String typeName;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeStringId = R.string.ringtone;            
 			break;
 			
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeStringId = R.string.notification_sound;    
 			break;
 			
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeStringId = R.string.alarm_sound;
 			break;
 		
 		default:
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		} 
 		
-		typeName = getString(typeStringId);
-		
-		return typeName;
+		return getString(typeStringId);
 	}
 
 	private void fillStreamTrackInfo(AudioItem item, MediaInfo status) {
@@ -3099,13 +3072,13 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while this screen's playlist is playing; exactly one of the two buttons
 		// is visible.
-		boolean startMe = (playing) && (isPlayingCurrentPlaylist());
+		boolean showPause = (playing) && (isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
 			playButton = ((ImageButton) findViewById(R.id.play));
 		}
 		if (playButton != null) {
-			if (startMe) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -3116,7 +3089,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 			pauseButton = ((ImageButton) findViewById(R.id.pause));
 		}
 		if (pauseButton != null) {
-			if (startMe) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
