@@ -2,32 +2,32 @@ package com.valnedex.alan_songs_walker;
 
 final class Audioplayer_1587818607_3e5b7755c4$16 implements MediaLookupService.ResultListener {
 
-    Audioplayer_1587818607_3e5b7755c4$16(Audio553531 activity, AudioItem audioitem)
+    Audioplayer_1587818607_3e5b7755c4$16(Audio553531 activity, AudioItem item)
     {
-        this$0 = activity;
-        item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 
-	// Remember the file whose request ended with result -3 or -1
+	// Remember the stream whose status lookup failed to connect or to parse
 	@Override
-    public final void onError(String filename, int resultType)
+    public final void onError(String url, int errorCode)
     {
 
-        // Only result types -3 and -1 record the filename. Any other error code is ignored.
-        if((resultType==-3)|| (resultType ==-1)){
+        // An HTTP error status is not recorded.
+        if((errorCode==MediaLookupService.ERROR_FORMAT)|| (errorCode ==MediaLookupService.ERROR_CONNECTION)){
 
-        this$0.lastBadHtml = filename;
+        owner.lastBadHtml = url;
 
 }}
 
     @Override
-    public final void onResult(MediaInfo mediainfo)
+    public final void onResult(MediaInfo info)
     {
         // Hands the loaded info, together with the item it was requested for, back to the
         // activity.
-        this$0.onMediaInfoResult(item, mediainfo);
+        owner.onMediaInfoResult(item, info);
     }
 
-    final Audio553531 this$0;
+    final Audio553531 owner;
     final AudioItem item;
 }

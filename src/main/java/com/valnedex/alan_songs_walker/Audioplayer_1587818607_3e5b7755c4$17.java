@@ -4,14 +4,14 @@ final class Audioplayer_1587818607_3e5b7755c4$17
 implements MetadataListener
 {
 
-    Audioplayer_1587818607_3e5b7755c4$17(Audio553531 activity, AudioItem audioitem)
+    Audioplayer_1587818607_3e5b7755c4$17(Audio553531 activity, AudioItem item)
     {
         this.owner = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
@@ -19,11 +19,11 @@ implements MetadataListener
         owner.trackInfoTitle = item.title;
         // Without metadata, year, artist and album are cleared, so nothing from a previous track
         // is shown.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            owner.trackInfoYear = trackmetadata.year;
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
         } else
         {
             owner.trackInfoYear = "";

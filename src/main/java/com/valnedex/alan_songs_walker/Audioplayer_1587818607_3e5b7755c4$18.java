@@ -4,10 +4,10 @@ package com.valnedex.alan_songs_walker;
     implements Runnable
     {
 
-        Audioplayer_1587818607_3e5b7755c4$18(Audio553531 activity, AudioItem audioitem)
+        Audioplayer_1587818607_3e5b7755c4$18(Audio553531 activity, AudioItem item)
         {
             this.owner = activity;
-            this.item = audioitem;
+            this.item = item;
         }
 
         @Override

@@ -15,7 +15,7 @@ import android.widget.Toast;
             // On failure, dialog 3 is closed and a message is shown. No track info fields are
             // touched.
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
        final Audio553531 owner;

@@ -4,37 +4,37 @@ package com.valnedex.alan_songs_walker;
  * Fills the player's track-info fields from looked-up metadata, then shows dialog 2.
  */
 final class Audioplayer_1587818829_382693e483$17 implements MetadataListener {
-    final Audio553531 audioplayer;
+    final Audio553531 owner;
     final AudioItem item;
 
-    Audioplayer_1587818829_382693e483$17(Audio553531 audioplayer, AudioItem audioItem) {
-        this.audioplayer = audioplayer;
-        this.item = audioItem;
+    Audioplayer_1587818829_382693e483$17(Audio553531 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // removeDialog drops the managed dialog, so the next showDialog(3) builds it again instead
         // of reusing it.
-        this.audioplayer.removeDialog(3);
-        this.audioplayer.cancelTrackInfoFallback();
-        this.audioplayer.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.cancelTrackInfoFallback();
+        this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
-            this.audioplayer.trackInfoArtist = metadata.artist;
-            this.audioplayer.trackInfoAlbum = metadata.album;
-            this.audioplayer.trackInfoYear = metadata.year;
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
             // Null metadata leaves artist, album and year empty rather than null.
-            this.audioplayer.trackInfoArtist = "";
-            this.audioplayer.trackInfoAlbum = "";
-            this.audioplayer.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.audioplayer.trackInfoShoutcast = "";
-        this.audioplayer.trackInfoDescription = this.item.description;
-        this.audioplayer.updateTrackInfoDialog();
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoDialog();
         // Set after every field is filled and before the dialog is shown.
-        this.audioplayer.showingTrackInfo = true;
-        this.audioplayer.cancelTrackInfoToast();
-        this.audioplayer.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.cancelTrackInfoToast();
+        this.owner.showDialog(2);
     }
 }

@@ -5,27 +5,27 @@ package com.valnedex.alan_songs_walker;
  * year and notes are empty, while title and description still come from the item.
  */
 final class Audioplayer_1587818829_382693e483$18 implements Runnable {
-    final Audio553531 audioplayer;
+    final Audio553531 owner;
     final AudioItem item;
 
-    Audioplayer_1587818829_382693e483$18(Audio553531 audioplayer, AudioItem audioItem) {
-        this.audioplayer = audioplayer;
-        this.item = audioItem;
+    Audioplayer_1587818829_382693e483$18(Audio553531 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audioplayer.removeDialog(3);
-        this.audioplayer.cancelTrackInfoFallback();
-        this.audioplayer.cancelTrackInfoToast();
-        this.audioplayer.trackInfoTitle = this.item.title;
-        this.audioplayer.trackInfoArtist = "";
-        this.audioplayer.trackInfoAlbum = "";
-        this.audioplayer.trackInfoYear = "";
-        this.audioplayer.trackInfoShoutcast = "";
-        this.audioplayer.trackInfoDescription = this.item.description;
-        this.audioplayer.updateTrackInfoDialog();
-        this.audioplayer.showingTrackInfo = true;
-        this.audioplayer.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.cancelTrackInfoFallback();
+        this.owner.cancelTrackInfoToast();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoDialog();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -27,10 +27,10 @@ final class TrackLookupCallback implements MediaLookupService.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // only these two error codes keep the stream's address
-        if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = html;
+        if (errorCode == MediaLookupService.ERROR_FORMAT || errorCode == MediaLookupService.ERROR_CONNECTION) {
+            this.owner.lastBadHtml = url;
         }
         // The lookup is over: the progress dialog closes with the failure toast.
         this.owner.cancelTrackInfoFallback();
