@@ -572,7 +572,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 11:
+            case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
             {
                 if (currentPlaylist == null)
                 {
@@ -639,7 +639,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 12:
+            case TrackListAdapter.GROUP_DOWNLOAD:
             {
                 if (currentPlaylist == null)
                 {
@@ -670,7 +670,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 13:
+            case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
             {
                 if (currentPlaylist == null)
                 {
@@ -692,8 +692,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 14:
-            case 15:
+            case TrackListAdapter.GROUP_PLAY:
+            case TrackListAdapter.GROUP_PLAY_DOWNLOADED:
             {
                 playTrackAt(index);
                 eventName();
@@ -702,7 +702,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 16:
+            case TrackListAdapter.GROUP_PAUSE:
             {
                 // Pause, and stop below, act only when the service holds this same playlist and
                 // the row is selectable. Autoplay is switched off before the action is sent.
@@ -722,7 +722,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 17:
+            case TrackListAdapter.GROUP_STOP:
             {
                 boolean canStop = false;
                 if ((audioService != null) && (currentPlaylist != null))
@@ -740,7 +740,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 18:
+            case TrackListAdapter.GROUP_PLAY_FROM_START:
             {
                 if ((audioService == null) || (currentPlaylist == null))
                 {
@@ -782,7 +782,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 19:
+            case TrackListAdapter.GROUP_DELETE_DOWNLOADED:
             {
                 if (currentPlaylist == null)
                 {
