@@ -734,8 +734,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -747,13 +747,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 boolean isUpdated = false;
-                boolean canStop = currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+                boolean isCurrentTrack = currentPlaylist.hasSameId(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(index);
 
                 // For the track the service holds, playback seeks back to 0. In both branches the
                 // cached progress for the row's uri is reset to 0 when the cache service is bound,
                 // and the list redraws only if something was changed.
-                if (canStop)
+                if (isCurrentTrack)
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -826,7 +826,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         Intent intent;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean isStateRestored = false;
+        boolean isLookupRestored = false;
 
         setToolbarTitle(R.string.Audio553531_activity_title);
 
@@ -899,7 +899,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             // below then asks for a max age of 0 instead of one day.
             if (pendingItem != null)
             {
-                isStateRestored = true;
+                isLookupRestored = true;
             }
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -944,7 +944,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 needsRefresh = true;
                 // The max age is 0 when a track-info dialog or lookup is being restored, and
                 // otherwise DAY_MILLISECS (24 × 60 × 60 × 1000 = 86,400,000 ms).
-                long stalenessMillis = isStateRestored || showingTrackInfo ? 0L : DAY_MILLISECS;
+                long stalenessMillis = isLookupRestored || showingTrackInfo ? 0L : DAY_MILLISECS;
                 requestPlaylistLoad(stalenessMillis);
             } else
             {
@@ -1432,7 +1432,6 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                final ScrollView theScrollView = scrollView;
                                 // ScrollView.scrollTo clamps to the content height, so the saved
                                 // offset is applied in a posted runnable, after the text just set
                                 // has been laid out.
@@ -1440,7 +1439,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 {
                                     public void run()
                                     {
-                                        theScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1499,13 +1498,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is the playlist folder plus the item uri when a
                                 // folder is set. Example: folder music and uri a.mp3 give
                                 // music/a.mp3.
-                                String folder = item.uri;
-                                String plFolder = currentPlaylist.audioFolder;
-                                if ((plFolder != null) && !"".equals(plFolder))
+                                String assetPath = item.uri;
+                                String playlistFolder = currentPlaylist.audioFolder;
+                                if ((playlistFolder != null) && !"".equals(playlistFolder))
                                 {
-                                    folder = plFolder + "/" + folder;
+                                    assetPath = playlistFolder + "/" + assetPath;
                                 }
-                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(folder)});
+                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                             } catch (IOException e)
                             {
                                 e.printStackTrace();
@@ -1856,13 +1855,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected void onToolbarSwatchReady(int toolbar_swatch, int action_color)
+    protected void onToolbarSwatchReady(int swatchColor, int actionColor)
     {
-        // -1 means no swatch, and the controls keep their background. action_color may also be -1,
+        // -1 means no swatch, and the controls keep their background. actionColor may also be -1,
         // in which case applyColor uses the theme accent.
-        if (toolbar_swatch != -1)
+        if (swatchColor != -1)
         {
-            toolbarSwatch = toolbar_swatch;
+            toolbarSwatch = swatchColor;
 
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
 
@@ -1871,7 +1870,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(toolbarSwatch);
             }
         }
-        applyColor(action_color);
+        applyColor(actionColor);
     }
 
 
@@ -1899,7 +1898,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         if (swatch == -1)
         {
             int toolbarStyleID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            int swatchID;
+            int foregroundColor;
 
             // With no swatch and no toolbar theme, activeColor keeps its previous value, which
             // starts at 0xDFFFFFFF.
@@ -1907,9 +1906,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
                 Context wrapper = ThemeUtils.getThemeAttributes(this, toolbarStyleID);
 
-                swatchID = ThemeUtils.getForegroundColor(wrapper);
+                foregroundColor = ThemeUtils.getForegroundColor(wrapper);
 
-                activeColor = swatchID;
+                activeColor = foregroundColor;
             }
         } else
         {
@@ -2118,16 +2117,16 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        boolean flag = true;
+        boolean isNew = true;
 
         // Returns false for a null uri or for the one recorded in lastBadHtml, and true otherwise.
-        if ((html == null) || html.equals(lastBadHtml))
+        if ((uri == null) || uri.equals(lastBadHtml))
         {
-            flag = false;
+            isNew = false;
         }
-        return flag;
+        return isNew;
     }
 
 
@@ -2320,11 +2319,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isOK = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
 
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !isOK))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2335,8 +2334,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isOK = currentPlaylist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isOK))
+                boolean isSamePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2615,7 +2614,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     {
         // The pause button shows only while this activity's own playlist is playing; otherwise the
         // play button is shown.
-        boolean isControlsVisible = playing && isPlayingCurrent();
+        boolean showPause = playing && isPlayingCurrent();
 
         if (playButton == null)
         {
@@ -2623,7 +2622,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (isControlsVisible)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             } else
@@ -2637,7 +2636,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (isControlsVisible)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             } else
@@ -2711,15 +2710,15 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean isOK = true;
+                boolean shouldShuffle = true;
 
                 // The service's playlist is shuffled as well, unless it has the same tracks as
                 // currentPlaylist.
                 if ((currentPlaylist != null) && playlist.hasSameOrder(currentPlaylist))
                 {
-                    isOK = false;
+                    shouldShuffle = false;
                 }
-                if (isOK)
+                if (shouldShuffle)
                 {
                     playlist.shuffle();
                 }
@@ -2781,15 +2780,15 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshSpinner()
     {
-        boolean flag = true;
+        boolean spinnerPending = true;
         // Without a menu item yet, refreshSpinning remembers the request for onCreateOptionsMenu.
         // Once the item exists, the flag is cleared.
         if (refreshItem != null)
         {
             refreshItem.expandActionView();
-            flag = false;
+            spinnerPending = false;
         }
-        refreshSpinning = flag;
+        refreshSpinning = spinnerPending;
     }
 
 
@@ -2820,8 +2819,6 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         if (handler != null)
         {
-            final AudioItem theItem = item;
-
             handler.post(new Runnable()
             {
                 public void run()
@@ -2832,36 +2829,36 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     // A null or empty MediaInfo shows only the item's title and no stream block.
                     if ((info == null) || (info == MediaInfo.empty()))
                     {
-                        trackInfoTitle = theItem.title;
+                        trackInfoTitle = item.title;
                         infoText = "";
                     } else {
-                        String text, line = System.getProperty("line.separator");
+                        String text, newline = System.getProperty("line.separator");
 
                         text = info.getSongTitle();
                         if ((text.length() > 0))
                         {
                             // A stream title follows the item title after a blank line.
-                            trackInfoTitle = theItem.title + line + line + text;
+                            trackInfoTitle = item.title + newline + newline + text;
                         } else {
-                            trackInfoTitle = theItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // An online value other than 0 counts as online.
                         infoText = getString(info.status != 0 ? R.string.metadata_status_online :
-                                R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.uniqueListeners) + line +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + line +
+                                R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners,
+                                info.currentListeners, info.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = infoText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = theItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(theItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3348,10 +3345,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 // The loaded list arrives through the manager's static holder, not in the
                 // broadcast. A null here means there is nothing to adopt, and the broadcast is
                 // dropped.
-                Playlist tempList = Audio553531_PlaylistManager.getCurrentPlaylist();
-                if (tempList != null)
+                Playlist loadedPlaylist = Audio553531_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    currentPlaylist = tempList;
+                    currentPlaylist = loadedPlaylist;
                     // Repeat and shuffle come from getRepeatMode and getShuffleMode, which read
                     // the saved preferences first, so they override whatever the loaded list
                     // carried.
@@ -3402,10 +3399,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Audio553531_PlaylistManager.getCurrentPlaylist();
-                if (tempList != null)
+                Playlist loadedPlaylist = Audio553531_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    currentPlaylist = tempList;
+                    currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
@@ -3425,13 +3422,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
             } else if ("com.valnedex.alan_songs_walker.Audio553531.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String m = intent.getStringExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.STATUS");
-                if (m != null)
+                String statusName = intent.getStringExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // STATUS must hold a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException for any other string. Only ERROR_EXPANDING has an
                     // effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(m);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         default:
