@@ -1982,7 +1982,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
         // Before API 23, WRITE_SETTINGS is granted at install time and Settings.System.canWrite
         // does not exist, so the check is skipped.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             writeOK = Settings.System.canWrite(this);
         }
@@ -2043,7 +2043,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     {
         // These preferences hold the repeat and shuffle choices; the list position uses
         // getPreferences instead.
-        return getSharedPreferences("com.valnedex.alan_songs_walker.AudioActivity", 0);
+        return getSharedPreferences("com.valnedex.alan_songs_walker.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -2141,8 +2141,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isStorageMounted()
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
 
@@ -2422,7 +2421,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2444,7 +2443,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
