@@ -77,7 +77,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     //  Fields
     //------------------------------------------------------------------------------------------
 
-    int themeColor = -1;
+    int appLabelRes = -1;
     /**
      * This is the pending ringtone action: type 1 to 3 and a track index, each -1 when there is
      * none. The two are always set and cleared together.
@@ -536,7 +536,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             String body = describeItem(audioItem);
                             if (body.length() == 0)
                             {
-                                body = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                body = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -884,10 +884,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1)
+        // -1 marks the label resource as not yet resolved.
+        if (appLabelRes == -1)
         {
-            themeColor = AppInfo.getDefault(this);
+            appLabelRes = AppInfo.getDefault(this);
         }
         // The keys read here must match those written in onSaveInstanceState.
         if (state != null)
@@ -1181,7 +1181,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listenTo.length() == 0)
                 {
-                    listenTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    listenTo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
