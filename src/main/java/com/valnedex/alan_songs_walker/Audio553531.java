@@ -3487,8 +3487,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             // and nothing redraws.
             if ((playlist != null) && (owner.audioCacheService != null))
             {
-                boolean unmetered = NetworkChecker.canUseCache();
-                boolean connected = NetworkChecker.canAutoDownload();
+                boolean cacheReady = NetworkChecker.canUseCache();
+                boolean canAutoDownload = NetworkChecker.canAutoDownload();
 
                 if (owner.audioService != null)
                 {
@@ -3512,12 +3512,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                                // hasFile is true only on an unmetered network, with a non-empty
+                                // hasFile is true only once the cache is set up, with a non-empty
                                 // file name whose cache file exists. A flagged entry without it
                                 // loses its flag.
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                    boolean hasFile = cacheReady && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
                                             (cacheItem.filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (!hasFile)
@@ -3527,7 +3527,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                    boolean hasFile = cacheReady && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
                                             (cacheItem.filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (hasFile)
@@ -3542,7 +3542,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.State state = cacheItem.state;
                                 // Queued downloads restart only while connected, skipping live and
                                 // non-downloadable items.
-                                if (connected && (state == CacheItem.State.QUEUED))
+                                if (canAutoDownload && (state == CacheItem.State.QUEUED))
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLive())
                                     {
@@ -3605,7 +3605,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                    boolean hasFile = cacheReady && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
                                             (cacheItem.filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (!hasFile)
@@ -3615,7 +3615,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                    boolean hasFile = cacheReady && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
                                             (cacheItem.filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (hasFile)
