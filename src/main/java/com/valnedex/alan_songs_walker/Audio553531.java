@@ -297,8 +297,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     index = currentPlaylist.getCurrentIndex();
                 }
-                intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
-                intent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+                intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+                intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
@@ -592,24 +592,24 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     int afterID = RequestCodes.next();
                     Playlist playlist = currentPlaylist;
                     String title = audioItem.title;
-                    Intent afterIntent = new Intent("com.valnedex.alan_songs_walker.audio.action.PLAY", null, this, AudioService.class);
-                    afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
-                    afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+                    Intent afterIntent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+                    afterIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+                    afterIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                     if (playlist != null)
                     {
-                        afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_ID", playlist.id);
+                        afterIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
                     }
-                    afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_MANAGER_PREFIX", Audio553531_PlaylistManager.getIntentPrefix());
+                    afterIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio553531_PlaylistManager.getIntentPrefix());
                     if ((title != null) && !title.isEmpty())
                     {
-                        afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.TITLE", title);
+                        afterIntent.putExtra(AudioService.EXTRA_TITLE, title);
                     }
 
                     // The play intent also carries a PendingIntent that sends the playlist
                     // manager's load intent for PLAYLIST_FILENAME.
                     Intent loadIntent = Audio553531_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-                    afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_LOAD_INTENT",
+                    afterIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                     PendingIntent afterPending = PendingIntent.getService(this, afterID, afterIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (afterPending != null)
@@ -1727,7 +1727,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
             Intent intent = new Intent("com.valnedex.alan_songs_walker.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
@@ -1738,12 +1738,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         // broadcast manager.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 
-            filter.addAction("com.valnedex.alan_songs_walker.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED");
-            filter.addAction("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED");
-            filter.addAction("com.valnedex.alan_songs_walker.broadcast.ERROR");
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1753,9 +1753,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 
-            filter.addAction("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR");
+            filter.addAction(SetRingtoneService.ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2271,7 +2271,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
             startService(intent);
             // Dropping titleView makes updateControls take the title from the service again.
             titleView = null;
@@ -2498,9 +2498,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
-                        intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+                        intent.putExtra(SetRingtoneService.AUDIO_FOLDER, currentPlaylist.audioFolder);
+                        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, type);
                         startService(intent);
                     }
                 } else
@@ -3193,10 +3193,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            if ("com.valnedex.alan_songs_walker.broadcast.STATE_CHANGED".equals(action))
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action))
             {
-                String stateName = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.STATE");
-                intent.getIntExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra(AudioService.EXTRA_STATE);
+                intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 // STATE must carry an AudioService.State name; valueOf throws on anything else,
                 // including null.
                 AudioService.State state = AudioService.State.valueOf(stateName);
@@ -3265,18 +3265,18 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED".equals(action))
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.valnedex.alan_songs_walker.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.valnedex.alan_songs_walker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
             {
-                String text = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 // An empty text shows no_track. A non-empty text that arrives while the service is
                 // stopped is blanked, unless no_track is already shown.
                 if ((text == null) || (text.length() == 0))
@@ -3293,12 +3293,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED".equals(action))
+            } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action))
             {
 
-            } else if ("com.valnedex.alan_songs_walker.broadcast.ERROR".equals(action))
+            } else if (AudioService.BROADCAST_ERROR.equals(action))
             {
-                String msg = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE");
+                String msg = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (msg != null)
                 {
                     setTrackTitle(msg);
@@ -3455,9 +3455,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Neither result needs any handling here.
-            if ("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (SetRingtoneService.RINGTONE_SET.equals(action))
             {
-            } else if ("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR".equals(action))
+            } else if (SetRingtoneService.ERROR.equals(action))
             {
             }
         }
