@@ -77,7 +77,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     //  Fields
     //------------------------------------------------------------------------------------------
 
-    int themeColor = -1;
+    int appLabelRes = -1;
     /**
      * This is the pending ringtone action: type 1 to 3 and a track index, each -1 when there is
      * none. The two are always set and cleared together.
@@ -297,8 +297,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     index = currentPlaylist.getCurrentIndex();
                 }
-                intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
-                intent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+                intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+                intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
@@ -536,7 +536,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             String body = describeItem(audioItem);
                             if (body.length() == 0)
                             {
-                                body = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                body = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -572,7 +572,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 11:
+            case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
             {
                 if (currentPlaylist == null)
                 {
@@ -592,24 +592,24 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     int afterID = RequestCodes.next();
                     Playlist playlist = currentPlaylist;
                     String title = audioItem.title;
-                    Intent afterIntent = new Intent("com.valnedex.alan_songs_walker.audio.action.PLAY", null, this, AudioService.class);
-                    afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
-                    afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+                    Intent afterIntent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+                    afterIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+                    afterIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                     if (playlist != null)
                     {
-                        afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_ID", playlist.id);
+                        afterIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
                     }
-                    afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_MANAGER_PREFIX", Audio553531_PlaylistManager.getIntentPrefix());
+                    afterIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio553531_PlaylistManager.getIntentPrefix());
                     if ((title != null) && !title.isEmpty())
                     {
-                        afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.TITLE", title);
+                        afterIntent.putExtra(AudioService.EXTRA_TITLE, title);
                     }
 
                     // The play intent also carries a PendingIntent that sends the playlist
                     // manager's load intent for PLAYLIST_FILENAME.
                     Intent loadIntent = Audio553531_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-                    afterIntent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYLIST_LOAD_INTENT",
+                    afterIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                     PendingIntent afterPending = PendingIntent.getService(this, afterID, afterIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (afterPending != null)
@@ -639,7 +639,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 12:
+            case TrackListAdapter.GROUP_DOWNLOAD:
             {
                 if (currentPlaylist == null)
                 {
@@ -670,7 +670,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 13:
+            case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
             {
                 if (currentPlaylist == null)
                 {
@@ -692,8 +692,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 14:
-            case 15:
+            case TrackListAdapter.GROUP_PLAY:
+            case TrackListAdapter.GROUP_PLAY_DOWNLOADED:
             {
                 playTrackAt(index);
                 eventName();
@@ -702,7 +702,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 16:
+            case TrackListAdapter.GROUP_PAUSE:
             {
                 // Pause, and stop below, act only when the service holds this same playlist and
                 // the row is selectable. Autoplay is switched off before the action is sent.
@@ -722,7 +722,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 17:
+            case TrackListAdapter.GROUP_STOP:
             {
                 boolean canStop = false;
                 if ((audioService != null) && (currentPlaylist != null))
@@ -734,26 +734,26 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             }
 
-            case 18:
+            case TrackListAdapter.GROUP_PLAY_FROM_START:
             {
                 if ((audioService == null) || (currentPlaylist == null))
                 {
                     break;
                 }
                 boolean isUpdated = false;
-                boolean canStop = currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+                boolean isCurrentTrack = currentPlaylist.hasSameId(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(index);
 
                 // For the track the service holds, playback seeks back to 0. In both branches the
                 // cached progress for the row's uri is reset to 0 when the cache service is bound,
                 // and the list redraws only if something was changed.
-                if (canStop)
+                if (isCurrentTrack)
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -782,7 +782,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 19:
+            case TrackListAdapter.GROUP_DELETE_DOWNLOADED:
             {
                 if (currentPlaylist == null)
                 {
@@ -826,7 +826,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         Intent intent;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean isStateRestored = false;
+        boolean isLookupRestored = false;
 
         setToolbarTitle(R.string.Audio553531_activity_title);
 
@@ -884,10 +884,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1)
+        // -1 marks the label resource as not yet resolved.
+        if (appLabelRes == -1)
         {
-            themeColor = AppInfo.getDefault(this);
+            appLabelRes = AppInfo.getDefault(this);
         }
         // The keys read here must match those written in onSaveInstanceState.
         if (state != null)
@@ -899,7 +899,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             // below then asks for a max age of 0 instead of one day.
             if (pendingItem != null)
             {
-                isStateRestored = true;
+                isLookupRestored = true;
             }
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -944,7 +944,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 needsRefresh = true;
                 // The max age is 0 when a track-info dialog or lookup is being restored, and
                 // otherwise DAY_MILLISECS (24 × 60 × 60 × 1000 = 86,400,000 ms).
-                long stalenessMillis = isStateRestored || showingTrackInfo ? 0L : DAY_MILLISECS;
+                long stalenessMillis = isLookupRestored || showingTrackInfo ? 0L : DAY_MILLISECS;
                 requestPlaylistLoad(stalenessMillis);
             } else
             {
@@ -1181,7 +1181,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listenTo.length() == 0)
                 {
-                    listenTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    listenTo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1432,7 +1432,6 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                final ScrollView theScrollView = scrollView;
                                 // ScrollView.scrollTo clamps to the content height, so the saved
                                 // offset is applied in a posted runnable, after the text just set
                                 // has been laid out.
@@ -1440,7 +1439,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 {
                                     public void run()
                                     {
-                                        theScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1499,13 +1498,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is the playlist folder plus the item uri when a
                                 // folder is set. Example: folder music and uri a.mp3 give
                                 // music/a.mp3.
-                                String folder = item.uri;
-                                String plFolder = currentPlaylist.audioFolder;
-                                if ((plFolder != null) && !"".equals(plFolder))
+                                String assetPath = item.uri;
+                                String playlistFolder = currentPlaylist.audioFolder;
+                                if ((playlistFolder != null) && !"".equals(playlistFolder))
                                 {
-                                    folder = plFolder + "/" + folder;
+                                    assetPath = playlistFolder + "/" + assetPath;
                                 }
-                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(folder)});
+                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                             } catch (IOException e)
                             {
                                 e.printStackTrace();
@@ -1728,7 +1727,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
             Intent intent = new Intent("com.valnedex.alan_songs_walker.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
@@ -1739,12 +1738,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         // broadcast manager.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 
-            filter.addAction("com.valnedex.alan_songs_walker.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED");
-            filter.addAction("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED");
-            filter.addAction("com.valnedex.alan_songs_walker.broadcast.ERROR");
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1754,9 +1753,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 
-            filter.addAction("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR");
+            filter.addAction(SetRingtoneService.ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1856,13 +1855,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected void onToolbarSwatchReady(int toolbar_swatch, int action_color)
+    protected void onToolbarSwatchReady(int swatchColor, int actionColor)
     {
-        // -1 means no swatch, and the controls keep their background. action_color may also be -1,
+        // -1 means no swatch, and the controls keep their background. actionColor may also be -1,
         // in which case applyColor uses the theme accent.
-        if (toolbar_swatch != -1)
+        if (swatchColor != -1)
         {
-            toolbarSwatch = toolbar_swatch;
+            toolbarSwatch = swatchColor;
 
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
 
@@ -1871,7 +1870,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(toolbarSwatch);
             }
         }
-        applyColor(action_color);
+        applyColor(actionColor);
     }
 
 
@@ -1899,7 +1898,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         if (swatch == -1)
         {
             int toolbarStyleID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            int swatchID;
+            int foregroundColor;
 
             // With no swatch and no toolbar theme, activeColor keeps its previous value, which
             // starts at 0xDFFFFFFF.
@@ -1907,9 +1906,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
                 Context wrapper = ThemeUtils.getThemeAttributes(this, toolbarStyleID);
 
-                swatchID = ThemeUtils.getForegroundColor(wrapper);
+                foregroundColor = ThemeUtils.getForegroundColor(wrapper);
 
-                activeColor = swatchID;
+                activeColor = foregroundColor;
             }
         } else
         {
@@ -1983,7 +1982,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
         // Before API 23, WRITE_SETTINGS is granted at install time and Settings.System.canWrite
         // does not exist, so the check is skipped.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             writeOK = Settings.System.canWrite(this);
         }
@@ -2044,7 +2043,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     {
         // These preferences hold the repeat and shuffle choices; the list position uses
         // getPreferences instead.
-        return getSharedPreferences("com.valnedex.alan_songs_walker.AudioActivity", 0);
+        return getSharedPreferences("com.valnedex.alan_songs_walker.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -2118,16 +2117,16 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        boolean flag = true;
+        boolean isNew = true;
 
         // Returns false for a null uri or for the one recorded in lastBadHtml, and true otherwise.
-        if ((html == null) || html.equals(lastBadHtml))
+        if ((uri == null) || uri.equals(lastBadHtml))
         {
-            flag = false;
+            isNew = false;
         }
-        return flag;
+        return isNew;
     }
 
 
@@ -2142,8 +2141,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isStorageMounted()
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
 
@@ -2273,7 +2271,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.valnedex.alan_songs_walker.extra.TRACK_INDEX", index);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
             startService(intent);
             // Dropping titleView makes updateControls take the title from the service again.
             titleView = null;
@@ -2320,11 +2318,11 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isOK = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
 
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !isOK))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2335,8 +2333,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isOK = currentPlaylist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isOK))
+                boolean isSamePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2423,7 +2421,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2445,7 +2443,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2500,9 +2498,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
-                        intent.putExtra("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+                        intent.putExtra(SetRingtoneService.AUDIO_FOLDER, currentPlaylist.audioFolder);
+                        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, type);
                         startService(intent);
                     }
                 } else
@@ -2615,7 +2613,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
     {
         // The pause button shows only while this activity's own playlist is playing; otherwise the
         // play button is shown.
-        boolean isControlsVisible = playing && isPlayingCurrent();
+        boolean showPause = playing && isPlayingCurrent();
 
         if (playButton == null)
         {
@@ -2623,7 +2621,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (isControlsVisible)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             } else
@@ -2637,7 +2635,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (isControlsVisible)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             } else
@@ -2711,15 +2709,15 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean isOK = true;
+                boolean shouldShuffle = true;
 
                 // The service's playlist is shuffled as well, unless it has the same tracks as
                 // currentPlaylist.
                 if ((currentPlaylist != null) && playlist.hasSameOrder(currentPlaylist))
                 {
-                    isOK = false;
+                    shouldShuffle = false;
                 }
-                if (isOK)
+                if (shouldShuffle)
                 {
                     playlist.shuffle();
                 }
@@ -2781,15 +2779,15 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshSpinner()
     {
-        boolean flag = true;
+        boolean spinnerPending = true;
         // Without a menu item yet, refreshSpinning remembers the request for onCreateOptionsMenu.
         // Once the item exists, the flag is cleared.
         if (refreshItem != null)
         {
             refreshItem.expandActionView();
-            flag = false;
+            spinnerPending = false;
         }
-        refreshSpinning = flag;
+        refreshSpinning = spinnerPending;
     }
 
 
@@ -2820,8 +2818,6 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         if (handler != null)
         {
-            final AudioItem theItem = item;
-
             handler.post(new Runnable()
             {
                 public void run()
@@ -2832,36 +2828,36 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     // A null or empty MediaInfo shows only the item's title and no stream block.
                     if ((info == null) || (info == MediaInfo.empty()))
                     {
-                        trackInfoTitle = theItem.title;
+                        trackInfoTitle = item.title;
                         infoText = "";
                     } else {
-                        String text, line = System.getProperty("line.separator");
+                        String text, newline = System.getProperty("line.separator");
 
                         text = info.getSongTitle();
                         if ((text.length() > 0))
                         {
                             // A stream title follows the item title after a blank line.
-                            trackInfoTitle = theItem.title + line + line + text;
+                            trackInfoTitle = item.title + newline + newline + text;
                         } else {
-                            trackInfoTitle = theItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // An online value other than 0 counts as online.
                         infoText = getString(info.status != 0 ? R.string.metadata_status_online :
-                                R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.uniqueListeners) + line +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + line +
+                                R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners,
+                                info.currentListeners, info.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = infoText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = theItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(theItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3197,10 +3193,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            if ("com.valnedex.alan_songs_walker.broadcast.STATE_CHANGED".equals(action))
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action))
             {
-                String stateName = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.STATE");
-                intent.getIntExtra("com.valnedex.alan_songs_walker.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra(AudioService.EXTRA_STATE);
+                intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 // STATE must carry an AudioService.State name; valueOf throws on anything else,
                 // including null.
                 AudioService.State state = AudioService.State.valueOf(stateName);
@@ -3269,18 +3265,18 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.valnedex.alan_songs_walker.broadcast.POSITION_CHANGED".equals(action))
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.valnedex.alan_songs_walker.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.valnedex.alan_songs_walker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
             {
-                String text = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 // An empty text shows no_track. A non-empty text that arrives while the service is
                 // stopped is blanked, unless no_track is already shown.
                 if ((text == null) || (text.length() == 0))
@@ -3297,12 +3293,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.valnedex.alan_songs_walker.broadcast.TRACK_CHANGED".equals(action))
+            } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action))
             {
 
-            } else if ("com.valnedex.alan_songs_walker.broadcast.ERROR".equals(action))
+            } else if (AudioService.BROADCAST_ERROR.equals(action))
             {
-                String msg = intent.getStringExtra("com.valnedex.alan_songs_walker.extra.ERROR_MESSAGE");
+                String msg = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (msg != null)
                 {
                     setTrackTitle(msg);
@@ -3348,10 +3344,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 // The loaded list arrives through the manager's static holder, not in the
                 // broadcast. A null here means there is nothing to adopt, and the broadcast is
                 // dropped.
-                Playlist tempList = Audio553531_PlaylistManager.getCurrentPlaylist();
-                if (tempList != null)
+                Playlist loadedPlaylist = Audio553531_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    currentPlaylist = tempList;
+                    currentPlaylist = loadedPlaylist;
                     // Repeat and shuffle come from getRepeatMode and getShuffleMode, which read
                     // the saved preferences first, so they override whatever the loaded list
                     // carried.
@@ -3402,10 +3398,10 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Audio553531_PlaylistManager.getCurrentPlaylist();
-                if (tempList != null)
+                Playlist loadedPlaylist = Audio553531_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    currentPlaylist = tempList;
+                    currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
@@ -3425,13 +3421,13 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             {
             } else if ("com.valnedex.alan_songs_walker.Audio553531.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String m = intent.getStringExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.STATUS");
-                if (m != null)
+                String statusName = intent.getStringExtra("com.valnedex.alan_songs_walker.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // STATUS must hold a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException for any other string. Only ERROR_EXPANDING has an
                     // effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(m);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         default:
@@ -3459,9 +3455,9 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Neither result needs any handling here.
-            if ("com.valnedex.alan_songs_walker.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (SetRingtoneService.RINGTONE_SET.equals(action))
             {
-            } else if ("com.valnedex.alan_songs_walker.SetRingtoneService.ERROR".equals(action))
+            } else if (SetRingtoneService.ERROR.equals(action))
             {
             }
         }
@@ -3491,8 +3487,8 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             // and nothing redraws.
             if ((playlist != null) && (owner.audioCacheService != null))
             {
-                boolean unmetered = NetworkChecker.canUseCache();
-                boolean connected = NetworkChecker.canAutoDownload();
+                boolean cacheReady = NetworkChecker.canUseCache();
+                boolean canAutoDownload = NetworkChecker.canAutoDownload();
 
                 if (owner.audioService != null)
                 {
@@ -3516,12 +3512,12 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                                // hasFile is true only on an unmetered network, with a non-empty
+                                // hasFile is true only once the cache is set up, with a non-empty
                                 // file name whose cache file exists. A flagged entry without it
                                 // loses its flag.
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                    boolean hasFile = cacheReady && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
                                             (cacheItem.filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (!hasFile)
@@ -3531,7 +3527,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                    boolean hasFile = cacheReady && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
                                             (cacheItem.filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (hasFile)
@@ -3546,7 +3542,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.State state = cacheItem.state;
                                 // Queued downloads restart only while connected, skipping live and
                                 // non-downloadable items.
-                                if (connected && (state == CacheItem.State.QUEUED))
+                                if (canAutoDownload && (state == CacheItem.State.QUEUED))
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLive())
                                     {
@@ -3609,7 +3605,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                    boolean hasFile = cacheReady && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
                                             (cacheItem.filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (!hasFile)
@@ -3619,7 +3615,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean hasFile = unmetered && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
+                                    boolean hasFile = cacheReady && (owner.audioCacheService != null) && (cacheItem.filename != null) &&
                                             (cacheItem.filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists();
                                     if (hasFile)
