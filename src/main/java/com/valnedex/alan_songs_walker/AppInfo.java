@@ -12,11 +12,11 @@ public final class AppInfo {
 	/**
 	 * The string resource id of the app's label from the manifest; 0 when the label is not a resource.
 	 */
-	public static int getDefault(Context context) {
+	public static int getLabelRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The label string for the resource id from {@link #getDefault(Context)}. */
+	/** The label string for the resource id from {@link #getLabelRes(Context)}. */
 	public static String getLabel(Context context, int labelRes) {
 		return context.getString(labelRes);
 	}

@@ -972,7 +972,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelRes == -1) {
-			appLabelRes = AppInfo.getDefault(this);
+			appLabelRes = AppInfo.getLabelRes(this);
 		}
 
 		// restoring becomes true when a track-info dialog or a lookup was open.
@@ -2340,7 +2340,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarColor = color;
@@ -2351,7 +2351,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 		accentColor = toolbarColor;
 		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), toolbarColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
 		}
 
 		// Transport buttons and time labels take the toolbar color; the shuffle and repeat

@@ -887,7 +887,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         // -1 marks the label resource as not yet resolved.
         if (appLabelRes == -1)
         {
-            appLabelRes = AppInfo.getDefault(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
         // The keys read here must match those written in onSaveInstanceState.
         if (state != null)
@@ -1904,7 +1904,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
             // starts at 0xDFFFFFFF.
             if (toolbarStyleID != 0)
             {
-                Context wrapper = ThemeUtils.getThemeAttributes(this, toolbarStyleID);
+                Context wrapper = ThemeUtils.getThemedContext(this, toolbarStyleID);
 
                 foregroundColor = ThemeUtils.getForegroundColor(wrapper);
 
@@ -1921,7 +1921,7 @@ public class Audio553531 extends AndromoActivity implements View.OnClickListener
         int toolbarStyleID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleID != 0)
         {
-            Context wrapper = ThemeUtils.getThemeAttributes(this, toolbarStyleID);
+            Context wrapper = ThemeUtils.getThemedContext(this, toolbarStyleID);
             inactiveColor = ThemeUtils.getSecondaryColor(wrapper, activeColor);
         }
 

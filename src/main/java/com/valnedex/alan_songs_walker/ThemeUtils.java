@@ -25,7 +25,7 @@ public final class ThemeUtils {
 	/**
 	 * The context's theme with the given theme or style applied on top, for reading its attributes.
 	 */
-	public static Context getThemeAttributes(Context context, int themeRes) {
+	public static Context getThemedContext(Context context, int themeRes) {
 		return new ContextThemeWrapper(context, themeRes);
 	}
 
