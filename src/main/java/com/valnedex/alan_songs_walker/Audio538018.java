@@ -714,7 +714,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 					
 				default:
 					switch (group) {
-					case 11:
+					case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY:
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(which);
 							// Only cacheable items that are not live streams can be downloaded;
@@ -785,7 +785,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 						
-					case 12:
+					case TrackListAdapter.GROUP_DOWNLOAD:
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(which);
 							if (item != null && item.isCacheable()) {
@@ -810,7 +810,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 						
-					case 13:
+					case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
 						if (playlist != null && cacheService != null) {
 							AudioItem item = playlist.getItem(which);
 							if (item != null) {
@@ -819,8 +819,8 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 						
-					case 14:
-					case 15:
+					case TrackListAdapter.GROUP_PLAY:
+					case TrackListAdapter.GROUP_PLAY_DOWNLOADED:
 						playTrack(which);
 						getEventPrefix();
 						getActivityTitleForAnalytics();
@@ -829,7 +829,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						
 					// Pause and stop act only when the item is the service's current track in this
 					// playlist.
-					case 16:
+					case TrackListAdapter.GROUP_PAUSE:
 						if (audioService != null &&
 								playlist != null && playlist.hasSameId(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(which)) {
@@ -840,7 +840,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 						break;
-					case 17:
+					case TrackListAdapter.GROUP_STOP:
 						if (audioService != null &&
 							playlist != null && playlist.hasSameId(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(which)) {
@@ -854,7 +854,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						
 					// Resets the stored resume position to 0; for the service's current track the
 					// player also seeks to the start.
-					case 18:
+					case TrackListAdapter.GROUP_PLAY_FROM_START:
 						if (audioService != null && playlist != null) {
 							boolean updated = false;
 							if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
@@ -881,7 +881,7 @@ public class Audio538018 extends AndromoActivity implements View.OnClickListener
 						
 					// The delete goes through the bound cache service, or else through a DELETE
 					// intent that starts it.
-					case 19:
+					case TrackListAdapter.GROUP_DELETE_DOWNLOADED:
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(which);
 							if (item != null) {
