@@ -224,13 +224,13 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
 
                 // Copied to a local so a concurrent setCurrentPlaylist cannot swap the source
                 // halfway through expansion.
-                final Playlist currentPlaylist = Audioplayer_1587818829_382693e483_PlaylistManager.currentPlaylist;
-                if (currentPlaylist == null) {
+                final Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = currentPlaylist.id;
+                final String playlistId = playlistToExpand.id;
 
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -253,8 +253,8 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
                     if (resources != null) {
                         // Stored in the field before use so onStartCommand and onDestroy can
                         // cancel it while tracks are being added.
-                        expanderTask = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.name);
+                        expanderTask = new Playlist.PlaylistExpander(playlistToExpand.id,
+                                playlistToExpand.name);
 
                         if (expanderTask != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -264,11 +264,11 @@ public class Audioplayer_1587818829_382693e483_PlaylistManager extends IntentSer
 
                             // Carry the playlist's attributes over to the expanded playlist
                             final Playlist.PlaylistExpander expander = expanderTask;
-                            expander.artist = currentPlaylist.artist;
-                            expander.album = currentPlaylist.album;
-                            expander.genre = currentPlaylist.genre;
-                            expander.year = currentPlaylist.year;
-                            expander.ownerClassName = currentPlaylist.ownerClassName;
+                            expander.artist = playlistToExpand.artist;
+                            expander.album = playlistToExpand.album;
+                            expander.genre = playlistToExpand.genre;
+                            expander.year = playlistToExpand.year;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
 
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
